@@ -9,6 +9,7 @@
 package pl.talmelix.zabojstwa;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -606,7 +607,8 @@ public final class Rozpoznawanie {
         if (!ostatni) {
             // After reversing, the same loop from the end walks the tokens in their original
             // left-to-right order.
-            t = t.reversed();
+            t = new ArrayList<>(t);
+            Collections.reverse(t);
         }
         for (int i = t.size() - 1; i >= 0; i--) {
             String w = t.get(i);
@@ -629,7 +631,7 @@ public final class Rozpoznawanie {
         }
         // When every token is shorter than three characters, the token at the end of the list is
         // returned, which is the first one the loops examined.
-        return t.getLast();
+        return t.get(t.size() - 1);
     }
 
     private static boolean ja(String w) {

@@ -265,6 +265,7 @@ public final class TalmelixClient implements ClientModInitializer {
                     Skaner.wyczysc();
                     Killfeed.wyczysc();
                     Smierci.wyczysc();
+                    Zabojstwa.wyczysc();
                     Zdrowie.wyczysc();
                     ZdrowieSwiat.wyczysc();
                     Trafienia.wyczysc();

@@ -4303,7 +4303,7 @@ public final class MenuTemerii extends Screen {
     private void zapiszKlucz() {
         // An optional leading slash and "talmelix klucz" prefix are stripped, so "/talmelix klucz
         // abc" and "abc" both store "abc". Input that ends up empty changes nothing.
-        String k = poleKlucza.getValue().trim().replaceFirst("^/?temeria\\s+klucz\\s+", "").trim();
+        String k = poleKlucza.getValue().trim().replaceFirst("^/?talmelix\\s+klucz\\s+", "").trim();
         if (k.isEmpty()) return;
         TalmelixClient.konfig.klucz = k;
         TalmelixClient.konfig.zapisz();

@@ -210,7 +210,7 @@ public final class PodgladUstawien {
 		if (p.startsWith("zab")) return Jezyk.t("ust.grupa.zabojstwa");
 		if (p.startsWith("kf")) return Jezyk.t("ust.grupa.killfeed");
 		if (p.startsWith("zd")) return Jezyk.t("ust.grupa.zdrowie");
-		if (p.startsWith("at") || p.startsWith("nb") || p.startsWith("mg") || p.startsWith("dz") || p.startsWith("tr") || p.startsWith("sh"))
+		if (p.startsWith("at") || p.startsWith("nb") || p.startsWith("mg") || p.startsWith("dzKaluze") || p.startsWith("tr") || p.startsWith("sh"))
 			return Jezyk.t("ust.grupa.visuals");
 		if (p.startsWith("fl")) return Jezyk.t("ust.grupa.freelook");
 		if (p.startsWith("hud")) return Jezyk.t("ust.grupa.hud");
@@ -250,9 +250,11 @@ public final class PodgladUstawien {
 			if (p.isBoolean()) return Jezyk.t(p.getAsBoolean() ? "ust.wl" : "ust.wyl");
 			if (p.isNumber()) {
 				double d = p.getAsDouble();
-				// Non-negative whole numbers in fields whose name contains "kolor" are shown as
-				// six-digit hex with alpha masked off, e.g. 16711680 becomes #FF0000.
-				if (z.glowne().toLowerCase().contains("kolor") && d == Math.rint(d) && d >= 0)
+				// Non-negative whole numbers in colour fields (name contains "kolor", or celNaGraczu
+				// and celSwoi) are shown as six-digit hex with alpha masked off, e.g. 16711680
+				// becomes #FF0000; their negative "off" value stays a number.
+				if ((z.glowne().toLowerCase().contains("kolor") || z.glowne().equals("celNaGraczu")
+						|| z.glowne().equals("celSwoi")) && d == Math.rint(d) && d >= 0)
 					return String.format("#%06X", (int) d & 0xFFFFFF);
 				// Whole values lose their decimals (2.0 → "2"); others keep two decimals with a
 				// dot regardless of locale (1.5 → "1.50").

@@ -170,8 +170,8 @@ public final class Swieta {
      * For each title letter, its first index into czTytul and how many columns it owns;
      * czapaTytulu fills these and gil reads them when the bird lands.
      */
-    private static final int[] litStart = new int[7];
-    private static final int[] litIle = new int[7];
+    private static final int[] litStart = new int[8];
+    private static final int[] litIle = new int[8];
     /** Spadające okruchy śniegu i lodu. */
     private static final float[][] okr = new float[80][6]; // x,y,vx,vy,wiek,rodzaj (0 śnieg, 1 lód)
     /**
@@ -472,15 +472,16 @@ public final class Swieta {
     /* Przesunięcie górnej krawędzi każdej pary kolumn liter tytułu (w jednostkach B). */
     private static final int[][] GORA_LITER = {
             {0, 0, 0, 0, 0, 0},
-            {0, 0, 0, 0, 0, 0},
+            {1, 0, 0, 0, 0, 1},
+            {0, 0, 6, 6, 6, 6},
             {0, 0, 1, 1, 0, 0},
             {0, 0, 0, 0, 0, 0},
-            {0, 0, 0, 0, 0, 1},
+            {0, 0, 6, 6, 6, 6},
             {0, 0, 0, 0},
-            {1, 0, 0, 0, 0, 1},
+            {0, 0, 1, 1, 0, 0},
     };
     /** Litery, na których może siadać gil. */
-    private static final int[] GRZEDY = {0, 1, 4, 5};
+    private static final int[] GRZEDY = {0, 1, 4, 6};
 
     /** Renifer, dwie klatki biegu. */
     private static final String[] RENIFER_A = {
@@ -654,7 +655,7 @@ public final class Swieta {
         float[] siadY = new float[s.length()];
         int nr = 0;
         for (int l = 0; l < s.length(); l++) {
-            // The GORA_LITER rows hold 6, 6, 6, 6, 6, 4 and 6 pairs, 80 columns in all, which fit
+            // The GORA_LITER rows hold 6 pairs each (4 for the I), 92 columns in all, which fit
             // in czTytul's 96 slots; nr numbers the columns across all letters.
             int[] gora = GORA_LITER[l];
             int kolumn = gora.length * 2;
@@ -751,7 +752,7 @@ public final class Swieta {
                     while (GRZEDY[i] != gilNa && i < GRZEDY.length - 1) i++;
                     // Finds the current perch in GRZEDY, using the last entry if it is absent, and
                     // steps one place either way with wraparound. From letter 4 (index 2) the bird
-                    // goes to letter 5, or, adding 3 modulo 4, to letter 1.
+                    // goes to letter 6, or, adding 3 modulo 4, to letter 1.
                     cel = GRZEDY[(i + (los(licznik++, 72) < 0.5f ? 1 : GRZEDY.length - 1)) % GRZEDY.length];
                 }
                 float d = Math.abs(sx[cel] - x);

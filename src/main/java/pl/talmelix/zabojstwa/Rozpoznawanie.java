@@ -662,7 +662,7 @@ public final class Rozpoznawanie {
     private static String slowo(String s) {
         String l = s == null ? "" : s.toLowerCase(Locale.ROOT).strip();
         // For example, "shot by" becomes "shot" here and then matches the shot rule.
-        if (l.endsWith(" by")) {
+        if (l.endsWith(" by") && !l.startsWith("died by")) {
             l = l.substring(0, l.length() - 3);
         }
         if (l.startsWith("died to") || l.startsWith("died by") || l.startsWith("fell to")

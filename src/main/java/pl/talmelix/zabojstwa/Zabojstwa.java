@@ -324,8 +324,9 @@ public final class Zabojstwa {
         return Bestie.wariant() == null && Przemiany.wybrana() == null;
     }
 
-    static void wyczysc() {
+    public static void wyczysc() {
         MIEJSCA.clear();
+        mojaSmierc = null;
         Bestie.wyczysc();
         Przemiany.wyczysc();
     }

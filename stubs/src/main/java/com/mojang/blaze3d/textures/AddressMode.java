@@ -1,0 +1,7 @@
+// Stand-in for Blaze3D's com.mojang.blaze3d.textures.AddressMode: sampler wrapping, plain.
+package com.mojang.blaze3d.textures;
+
+public enum AddressMode {
+    REPEAT,
+    CLAMP_TO_EDGE
+}

@@ -1,0 +1,32 @@
+// Stand-in for Minecraft's net.minecraft.client.renderer.PostChain: a list of passes; processing only counts runs.
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.resource.CrossFrameResourcePool;
+
+import java.util.List;
+
+import pl.talmelix.mixin.PostChainAccessor;
+
+public class PostChain implements PostChainAccessor {
+    private final List<PostPass> passes;
+    private int runs;
+
+    public PostChain(List<PostPass> passes) {
+        this.passes = passes;
+    }
+
+    public void process(RenderTarget target, CrossFrameResourcePool pool) {
+        runs++;
+    }
+
+    /** How many times the chain was processed. */
+    public int runs() {
+        return runs;
+    }
+
+    @Override
+    public List<PostPass> talmelix$przejscia() {
+        return passes;
+    }
+}

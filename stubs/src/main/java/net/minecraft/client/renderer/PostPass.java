@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's net.minecraft.client.renderer.PostPass: one pass of a post chain with its uniform buffers.
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.buffers.GpuBuffer;
+
+import java.util.Map;
+
+import pl.talmelix.mixin.PostPassAccessor;
+
+public class PostPass implements PostPassAccessor {
+    private final String name;
+    private final Map<String, GpuBuffer> customUniforms;
+
+    /** The map is kept as given (the mod swaps buffers in it). */
+    public PostPass(String name, Map<String, GpuBuffer> customUniforms) {
+        this.name = name;
+        this.customUniforms = customUniforms;
+    }
+
+    public String name() {
+        return name;
+    }
+
+    @Override
+    public Map<String, GpuBuffer> talmelix$uniformy() {
+        return customUniforms;
+    }
+}

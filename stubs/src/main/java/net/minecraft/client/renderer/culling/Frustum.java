@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.client.renderer.culling.Frustum: plain, everything is visible.
+package net.minecraft.client.renderer.culling;
+
+public class Frustum {
+}

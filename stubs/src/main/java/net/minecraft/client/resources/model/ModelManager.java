@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.client.resources.model.ModelManager: plain.
+package net.minecraft.client.resources.model;
+
+public class ModelManager {
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's net.minecraft.core.particles.SimpleParticleType: a particle kind with no options.
+package net.minecraft.core.particles;
+
+public class SimpleParticleType extends ParticleType<SimpleParticleType> implements ParticleOptions {
+    SimpleParticleType(String nazwa) {
+        super(nazwa);
+    }
+
+    @Override
+    public SimpleParticleType getType() {
+        return this;
+    }
+}

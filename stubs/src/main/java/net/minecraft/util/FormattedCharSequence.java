@@ -1,0 +1,31 @@
+// Stand-in for Minecraft's net.minecraft.util.FormattedCharSequence: a line of styled characters, as wrapped or drawn.
+package net.minecraft.util;
+
+import java.util.List;
+import net.minecraft.network.chat.Style;
+
+@FunctionalInterface
+public interface FormattedCharSequence {
+    /** Feeds every character to sink; false when the sink stopped the walk. */
+    boolean accept(FormattedCharSink sink);
+
+    static FormattedCharSequence forward(String text, Style style) {
+        return sink -> {
+            for (int i = 0; i < text.length(); ) {
+                int cp = text.codePointAt(i);
+                if (!sink.accept(i, style, cp)) return false;
+                i += Character.charCount(cp);
+            }
+            return true;
+        };
+    }
+
+    static FormattedCharSequence composite(List<FormattedCharSequence> parts) {
+        return sink -> {
+            for (FormattedCharSequence p : parts) {
+                if (!p.accept(sink)) return false;
+            }
+            return true;
+        };
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's net.minecraft.world.effect.MobEffectInstance: an effect on an entity for some ticks.
+package net.minecraft.world.effect;
+
+import net.minecraft.core.Holder;
+
+public class MobEffectInstance {
+    private final Holder<MobEffect> effect;
+    private final int duration;
+
+    public MobEffectInstance(Holder<MobEffect> effect, int duration) {
+        this.effect = effect;
+        this.duration = duration;
+    }
+
+    public Holder<MobEffect> getEffect() {
+        return effect;
+    }
+
+    public boolean showIcon() {
+        return true;
+    }
+}

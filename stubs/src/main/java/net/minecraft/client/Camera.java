@@ -58,7 +58,6 @@ public class Camera implements KameraAccessor {
     public Vec3 position() { return position; }
     public float xRot() { return xRot; }
     public float yRot() { return yRot; }
-    public Quaternionf rotation() { return rotation; }
     public Vector3fc forwardVector() { return forwards; }
     public Vector3fc upVector() { return up; }
     public Vector3fc leftVector() { return left; }

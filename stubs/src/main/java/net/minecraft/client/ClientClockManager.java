@@ -2,7 +2,6 @@
 package net.minecraft.client;
 
 public class ClientClockManager {
-    private long ticki;
-
-    public long getTotalTicks() { return ticki; }
+    /** Czas świata od serwera: tu zawsze 0. */
+    public long getTotalTicks() { return 0L; }
 }

@@ -28,8 +28,7 @@ import net.minecraft.world.entity.Entity;
 /**
  * Jedna instancja klienta (getInstance). Pola player/level/crosshairPickEntity ustawia start.
  * Haki dla startu: {@link #uruchomZadania()} (co tick wykonuje zadania z execute),
- * {@link #ustawWatekStartu(Thread)}, {@link #ustawSerwer(ServerData)},
- * {@link #ustawPolaczenie(ClientPacketListener)}.
+ * {@link #ustawWatekStartu(Thread)}, {@link #ustawSerwer(ServerData)}.
  */
 public class Minecraft {
     private static Minecraft instancja;
@@ -41,7 +40,7 @@ public class Minecraft {
     public final Font font = new Font();
     public final Gui gui;
     public final KeyboardHandler keyboardHandler = new KeyboardHandler();
-    public final GameRenderer gameRenderer = new GameRenderer();
+    public final GameRenderer gameRenderer;
 
     private final User user = new User(System.getProperty("talmelix.nick", "Gracz"));
     private final Window window = new Window(1920, 1080, 2);
@@ -50,7 +49,6 @@ public class Minecraft {
     private volatile Thread watekStartu;
     private volatile boolean dziala = true;
     private ServerData serwer;
-    private ClientPacketListener polaczenie;
     private TextureManager textureManager;
     private ResourceManager resourceManager;
     private SoundManager soundManager;
@@ -62,9 +60,11 @@ public class Minecraft {
     private EntityModelSet entityModels;
 
     private Minecraft() {
+        // Najpierw instancja: części tworzone niżej mogą już wołać getInstance().
         instancja = this;
         this.options = new Options();
         this.gui = new Gui(this);
+        this.gameRenderer = new GameRenderer();
     }
 
     public static synchronized Minecraft getInstance() {
@@ -86,10 +86,8 @@ public class Minecraft {
     /** Hak startu: serwer, na którym gra klient (null po wyjściu). */
     public void ustawSerwer(ServerData s) { serwer = s; }
 
-    public ClientPacketListener getConnection() { return polaczenie; }
-
-    /** Hak startu: połączenie z serwerem (null po wyjściu). */
-    public void ustawPolaczenie(ClientPacketListener p) { polaczenie = p; }
+    /** Połączenie gracza (null bez gracza). */
+    public ClientPacketListener getConnection() { return player == null ? null : player.connection; }
 
     public boolean isLocalServer() { return false; }
 
@@ -101,7 +99,6 @@ public class Minecraft {
         player = null;
         crosshairPickEntity = null;
         serwer = null;
-        polaczenie = null;
         gui.setScreen(ekran);
     }
 

@@ -2,11 +2,9 @@
 package net.minecraft.client;
 
 public class OptionInstance<T> {
-    private T wartosc;
+    private final T wartosc;
 
     public OptionInstance(T wartosc) { this.wartosc = wartosc; }
 
     public T get() { return wartosc; }
-
-    public void set(T wartosc) { this.wartosc = wartosc; }
 }

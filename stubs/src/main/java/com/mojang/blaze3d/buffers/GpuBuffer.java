@@ -4,15 +4,12 @@ package com.mojang.blaze3d.buffers;
 import java.nio.ByteBuffer;
 
 public class GpuBuffer {
-    /** Flag 8: the buffer may be written from the CPU side. */
-    public static final int USAGE_COPY_DST = 8;
     public static final int USAGE_UNIFORM = 128;
 
     private final String label;
     private final int usage;
     private final long size;
     private final ByteBuffer data;
-    private boolean closed;
 
     public GpuBuffer(String label, int usage, long size) {
         this.label = label;
@@ -21,10 +18,8 @@ public class GpuBuffer {
         this.data = ByteBuffer.allocate((int) size);
     }
 
-    public String label() { return label; }
     public int usage() { return usage; }
     public long size() { return size; }
-    public boolean isClosed() { return closed; }
 
     /** The bytes last written (the stand-in keeps them so a run can read them back). */
     public ByteBuffer data() { return data.duplicate(); }
@@ -33,11 +28,11 @@ public class GpuBuffer {
         return new GpuBufferSlice(this, 0, size);
     }
 
-    public GpuBufferSlice slice(long offset, long length) {
-        return new GpuBufferSlice(this, offset, length);
+    public void close() {
     }
 
-    public void close() {
-        closed = true;
+    @Override
+    public String toString() {
+        return "GpuBuffer[" + label + ", " + size + " B]";
     }
 }

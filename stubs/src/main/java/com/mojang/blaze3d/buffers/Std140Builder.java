@@ -21,10 +21,6 @@ public class Std140Builder {
         return new Std140Builder(ByteBuffer.allocate(size));
     }
 
-    public static Std140Builder intoBuffer(ByteBuffer buffer) {
-        return new Std140Builder(buffer);
-    }
-
     private void wyrownaj(int do_) {
         int p = bufor.position();
         int r = p % do_;
@@ -34,24 +30,6 @@ public class Std140Builder {
     public Std140Builder putFloat(float f) {
         wyrownaj(4);
         bufor.putFloat(f);
-        return this;
-    }
-
-    public Std140Builder putInt(int i) {
-        wyrownaj(4);
-        bufor.putInt(i);
-        return this;
-    }
-
-    public Std140Builder putVec2(float x, float y) {
-        wyrownaj(8);
-        bufor.putFloat(x).putFloat(y);
-        return this;
-    }
-
-    public Std140Builder putVec3(float x, float y, float z) {
-        wyrownaj(16);
-        bufor.putFloat(x).putFloat(y).putFloat(z);
         return this;
     }
 

@@ -45,20 +45,12 @@ public class RenderPipeline {
     }
 
     public Identifier getLocation() { return location; }
-    public String getVertexShader() { return vertexShader; }
-    public String getFragmentShader() { return fragmentShader; }
-    public List<BindGroupLayouts.Layout> getBindGroupLayouts() { return bindGroupLayouts; }
-    public Map<Integer, VertexFormat> getVertexBindings() { return vertexBindings; }
-    public VertexFormat getVertexFormat() { return vertexBindings.isEmpty() ? null : vertexBindings.values().iterator().next(); }
-    public PrimitiveTopology getPrimitiveTopology() { return topology; }
-    public ColorTargetState getColorTargetState() { return colorTargetState; }
-    public DepthStencilState getDepthStencilState() { return depthStencilState; }
-    public boolean isCull() { return cull; }
-    public List<String> getShaderDefines() { return shaderDefines; }
 
+    /** Location, shaders, defines, vertex bindings, topology, blend and depth, as built. */
     @Override
     public String toString() {
-        return String.valueOf(location);
+        return location + "[" + vertexShader + "/" + fragmentShader + " " + shaderDefines + " " + bindGroupLayouts + " "
+                + vertexBindings + " " + topology + " " + colorTargetState + " " + depthStencilState + " cull=" + cull + "]";
     }
 
     /** Settings that several pipelines share; applied first by {@link #builder(Snippet...)}. */

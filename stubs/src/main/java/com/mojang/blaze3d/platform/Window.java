@@ -2,7 +2,7 @@
 package com.mojang.blaze3d.platform;
 
 /** Hak dla startu: {@link #ustawRozmiar(int, int, int)}. */
-public class Window {
+public final class Window {
     private int width;
     private int height;
     private int guiScale;

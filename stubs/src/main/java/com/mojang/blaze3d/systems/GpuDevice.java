@@ -17,7 +17,7 @@ public class GpuDevice {
 
     public GpuTexture createTexture(Supplier<String> label, int usage, GpuFormat format,
                                     int width, int height, int depthOrLayers, int mipLevels) {
-        return new GpuTexture(label == null ? "?" : label.get(), usage, format, width, height, depthOrLayers, mipLevels);
+        return new GpuTexture(label == null ? "?" : label.get(), format);
     }
 
     public GpuTextureView createTextureView(GpuTexture texture) {

@@ -30,7 +30,7 @@ public final class RenderSystem {
 
         public GpuSampler getSampler(AddressMode u, AddressMode v, FilterMode min, FilterMode mag, boolean mipmaps) {
             return samplery.computeIfAbsent(List.of(u, v, min, mag, mipmaps),
-                    k -> new GpuSampler(u, v, min, mag, mipmaps));
+                    k -> new GpuSampler());
         }
 
         public GpuSampler getClampToEdge(FilterMode filter) {

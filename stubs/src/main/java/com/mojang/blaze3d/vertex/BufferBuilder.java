@@ -29,10 +29,6 @@ public class BufferBuilder implements VertexConsumer {
         LICZNIKI.merge(nazwa, 1, Integer::sum);
     }
 
-    public String name() {
-        return nazwa;
-    }
-
     /** Vertices written to this builder. */
     public int vertices() {
         return wierzcholki;

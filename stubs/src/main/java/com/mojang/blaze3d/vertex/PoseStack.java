@@ -29,10 +29,6 @@ public class PoseStack {
         stos.removeLast();
     }
 
-    public boolean isEmpty() {
-        return stos.size() == 1;
-    }
-
     public void translate(float x, float y, float z) {
         last().pose.translate(x, y, z);
     }
@@ -62,18 +58,6 @@ public class PoseStack {
         Pose p = last();
         p.pose.mul(m);
         p.normal.set(new Matrix4f(p.pose).normal(new Matrix4f()));
-    }
-
-    public void rotateAround(Quaternionfc q, float x, float y, float z) {
-        Pose p = last();
-        p.pose.rotateAround(q, x, y, z);
-        p.normal.rotate(q);
-    }
-
-    public void setIdentity() {
-        Pose p = last();
-        p.pose.identity();
-        p.normal.identity();
     }
 
     /** One level of the stack: the position matrix and the matrix for normals. */

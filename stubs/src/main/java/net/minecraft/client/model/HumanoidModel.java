@@ -77,14 +77,8 @@ public class HumanoidModel<T extends LivingEntityRenderState> {
         root.render(pose, consumer, light, overlay, color);
     }
 
-    public void resetPose() {
-        root.resetPose();
-    }
-
     public enum ArmPose {
         EMPTY,
-        ITEM,
-        BLOCK,
-        BOW_AND_ARROW
+        ITEM
     }
 }

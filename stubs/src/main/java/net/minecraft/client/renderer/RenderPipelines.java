@@ -11,7 +11,6 @@ import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.resources.Identifier;
@@ -59,10 +58,5 @@ public final class RenderPipelines {
     public static synchronized RenderPipeline register(RenderPipeline pipeline) {
         WSZYSTKIE.add(pipeline);
         return pipeline;
-    }
-
-    /** Every registered pipeline, in order of registration. */
-    public static synchronized List<RenderPipeline> getStaticPipelines() {
-        return Collections.unmodifiableList(new ArrayList<>(WSZYSTKIE));
     }
 }

@@ -27,8 +27,9 @@ public class ShaderManager {
 
     /**
      * The chain described by {@code assets/<namespace>/post_effect/<path>.json}, or null when
-     * that file is missing (reported once as {@code [brak zasobu] <path>}) or unreadable. Each
-     * pass gets one uniform buffer per block named under its "uniforms", sized by std140 rules.
+     * that file is missing (reported once as {@code [brak zasobu] <path>} unless it is the game's
+     * own) or unreadable. Each pass gets one uniform buffer per block named under its "uniforms",
+     * sized by std140 rules.
      */
     public synchronized PostChain getPostChain(Identifier id, Set<Identifier> externalTargets) {
         return lancuchy.computeIfAbsent(id, ShaderManager::wczytaj).orElse(null);
@@ -41,7 +42,7 @@ public class ShaderManager {
                 + pelna.substring(d + 1) + ".json";
         try (InputStream in = ShaderManager.class.getClassLoader().getResourceAsStream(sciezka)) {
             if (in == null) {
-                System.err.println("[brak zasobu] " + sciezka);
+                if (!sciezka.startsWith("assets/minecraft/")) System.err.println("[brak zasobu] " + sciezka);
                 return Optional.empty();
             }
             JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();

@@ -16,20 +16,14 @@ public class PlayerModel extends HumanoidModel<AvatarRenderState> {
     public final ModelPart leftPants;
     public final ModelPart rightPants;
     public final ModelPart jacket;
-    private final boolean slim;
 
     public PlayerModel(ModelPart root, boolean slim) {
         super(root);
-        this.slim = slim;
         this.leftSleeve = leftArm.getChild("left_sleeve");
         this.rightSleeve = rightArm.getChild("right_sleeve");
         this.leftPants = leftLeg.getChild("left_pants");
         this.rightPants = rightLeg.getChild("right_pants");
         this.jacket = body.getChild("jacket");
-    }
-
-    public boolean slim() {
-        return slim;
     }
 
     /** The player mesh on a 64×64 skin: slim arms are 3 pixels wide; each limb has its outer layer as a child. */

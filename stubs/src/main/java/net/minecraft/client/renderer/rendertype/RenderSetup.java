@@ -28,11 +28,13 @@ public final class RenderSetup {
         return new RenderSetupBuilder(pipeline);
     }
 
-    public RenderPipeline pipeline() { return pipeline; }
     /** Sampler name to texture id. */
     public Map<String, Identifier> textures() { return textures; }
-    public boolean useLightmap() { return useLightmap; }
-    public boolean useOverlay() { return useOverlay; }
+
+    @Override
+    public String toString() {
+        return pipeline + " " + textures + (useLightmap ? " lightmap" : "") + (useOverlay ? " overlay" : "");
+    }
 
     public static final class RenderSetupBuilder {
         private final RenderPipeline pipeline;

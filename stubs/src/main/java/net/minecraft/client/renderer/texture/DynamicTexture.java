@@ -11,7 +11,6 @@ import java.util.function.Supplier;
 
 public class DynamicTexture extends AbstractTexture {
     private NativeImage pixels;
-    private int uploads;
 
     public DynamicTexture(Supplier<String> label, NativeImage pixels) {
         this.pixels = pixels;
@@ -19,20 +18,14 @@ public class DynamicTexture extends AbstractTexture {
         this.texture = gpu.createTexture(label, 5, GpuFormat.RGBA8_UNORM, pixels.getWidth(), pixels.getHeight(), 1, 1);
         this.textureView = gpu.createTextureView(texture);
         this.sampler = RenderSystem.getSamplerCache().getClampToEdge(FilterMode.NEAREST);
-        upload();
     }
 
     public NativeImage getPixels() {
         return pixels;
     }
 
-    /** The GPU side is plain; only the number of uploads is kept. */
+    /** The GPU side is plain: nothing to upload. */
     public void upload() {
-        uploads++;
-    }
-
-    public int uploads() {
-        return uploads;
     }
 
     @Override

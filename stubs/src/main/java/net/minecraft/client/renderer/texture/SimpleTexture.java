@@ -24,7 +24,8 @@ public class SimpleTexture extends AbstractTexture {
         this.sampler = RenderSystem.getSamplerCache().getClampToEdge(FilterMode.NEAREST);
     }
 
-    public Identifier location() { return location; }
-    public int width() { return width; }
-    public int height() { return height; }
+    @Override
+    public String toString() {
+        return "SimpleTexture[" + location + " " + width + "x" + height + "]";
+    }
 }

@@ -17,8 +17,6 @@ public class TextureAtlasSprite {
         this.v1 = v1;
     }
 
-    public Identifier atlasLocation() { return atlas; }
-    public Identifier name() { return name; }
     public float getU0() { return u0; }
     public float getU1() { return u1; }
     public float getV0() { return v0; }

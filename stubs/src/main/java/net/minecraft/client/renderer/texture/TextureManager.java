@@ -10,7 +10,7 @@ import java.util.Map;
 
 import net.minecraft.resources.Identifier;
 
-public class TextureManager implements AutoCloseable {
+public class TextureManager {
     private final Map<Identifier, AbstractTexture> tekstury = new LinkedHashMap<>();
 
     public synchronized void register(Identifier id, AbstractTexture texture) {
@@ -20,8 +20,8 @@ public class TextureManager implements AutoCloseable {
 
     /**
      * The registered texture, or one loaded from {@code assets/<namespace>/<path>} on the class
-     * path. A missing file is reported once on stderr as {@code [brak zasobu] <path>} and leaves
-     * an empty texture in its place, like the game's missing-texture stand-in.
+     * path. A missing file (other than the game's own, which the stand-in never has) is reported
+     * once on stderr as {@code [brak zasobu] <path>} and leaves an empty texture in its place.
      */
     public synchronized AbstractTexture getTexture(Identifier id) {
         AbstractTexture t = tekstury.get(id);
@@ -33,7 +33,7 @@ public class TextureManager implements AutoCloseable {
         int w = 0, h = 0;
         try (InputStream in = TextureManager.class.getClassLoader().getResourceAsStream(sciezka)) {
             if (in == null) {
-                System.err.println("[brak zasobu] " + sciezka);
+                if (!sciezka.startsWith("assets/minecraft/")) System.err.println("[brak zasobu] " + sciezka);
             } else {
                 try (NativeImage obraz = NativeImage.read(in)) {
                     w = obraz.getWidth();
@@ -56,11 +56,5 @@ public class TextureManager implements AutoCloseable {
     /** Hook: every texture held now, by id, in order of registration. */
     public synchronized Map<Identifier, AbstractTexture> textures() {
         return Collections.unmodifiableMap(new LinkedHashMap<>(tekstury));
-    }
-
-    @Override
-    public synchronized void close() {
-        tekstury.values().forEach(AbstractTexture::close);
-        tekstury.clear();
     }
 }

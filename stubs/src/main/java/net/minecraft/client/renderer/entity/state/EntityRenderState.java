@@ -7,7 +7,6 @@ import java.util.List;
 import net.minecraft.network.chat.Component;
 
 public class EntityRenderState {
-    public double x, y, z;
     public float ageInTicks;
     public float boundingBoxWidth;
     public float boundingBoxHeight;

@@ -6,7 +6,6 @@ public class LivingEntityRenderState extends EntityRenderState {
     public float yRot;
     public float xRot;
     public float scale = 1f;
-    public float walkAnimationPos;
     public float walkAnimationSpeed;
     public float deathTime;
     public boolean hasRedOverlay;

@@ -444,10 +444,10 @@ public final class Aktualizator {
         try (Stream<Path> l = Files.list(f)) {
             for (Path p : l.toList()) {
                 String n = p.getFileName().toString();
-                if (!n.matches("temeria-[0-9.]+\\.jar(\\.part)?")) continue;
+                if (!n.matches("talmelix-[0-9.]+\\.jar(\\.part)?")) continue;
                 // The jar just restored as gotowy is never deleted.
                 if (p.equals(gotowy)) continue;
-                String w = n.replaceAll("^temeria-|\\.jar(\\.part)?$", "");
+                String w = n.replaceAll("^talmelix-|\\.jar(\\.part)?$", "");
                 // With 26.2.1 running, talmelix-26.2.0.jar and every .part file are deleted, while
                 // talmelix-26.2.3.jar is kept.
                 if (!nowsza(w, teraz) || n.endsWith(".part")) Files.deleteIfExists(p); // stare i .part

@@ -226,9 +226,9 @@ public final class BronSkin {
             // drawn.
             if (s == null) return;
             if (s.bb() != null) { rysujBb(s, pose, kolektor, swiatlo, nakladka); return; }
-            // Time in game ticks (milliseconds / 50) picks texture frames; each catalog pass is
-            // submitted with its own texture and faces.
-            for (Katalog.Przebieg pr : Katalog.przebiegi(s.wpis(), System.currentTimeMillis() / 50f))
+            // Time in game ticks (milliseconds within the hour / 50) picks texture frames; each
+            // catalog pass is submitted with its own texture and faces.
+            for (Katalog.Przebieg pr : Katalog.przebiegi(s.wpis(), System.currentTimeMillis() % 3_600_000L / 50f))
                 kolektor.submitCustomGeometry(pose, RenderTypes.entityCutout(pr.tekstura()),
                         (p, vc) -> s.model().rysujPrzedmiot(p, vc, swiatlo, nakladka, pr.v0(), pr.vSkala(), pr.sciany()));
         }
@@ -252,7 +252,7 @@ public final class BronSkin {
             // vertices be given in pixels.
             if (!s.bb().blokowy) pose.translate(0.5f, 0f, 0.5f);
             pose.scale(0.0625f, 0.0625f, 0.0625f);
-            for (Katalog.Przebieg pr : Katalog.przebiegi(s.wpis(), System.currentTimeMillis() / 50f))
+            for (Katalog.Przebieg pr : Katalog.przebiegi(s.wpis(), System.currentTimeMillis() % 3_600_000L / 50f))
                 kolektor.submitCustomGeometry(pose, RenderTypes.entityCutout(pr.tekstura()),
                         (p2, vc) -> s.bb().rysuj(p2, vc, kosci, pr.sciany(), pr.v0(), pr.vSkala(), swiatlo, nakladka, -1));
             pose.popPose();

@@ -128,7 +128,7 @@ public final class UszyWarstwa extends RenderLayer<AvatarRenderState, PlayerMode
     static float drgniecie(float t, int okres) {
         // The twitch fills the first 5 ticks of each period: at faza 2.5 it peaks at sin(π/2)·0.35
         // = 0.35, and from faza 5 until the period ends it is 0.
-        float faza = t % okres;
+        float faza = (t % okres + okres) % okres;
         return faza < 5f ? (float) Math.sin(faza / 5f * Math.PI) * 0.35F : 0F;
     }
 

@@ -327,8 +327,8 @@ public class MapaEkran extends Screen {
 			return;
 		int[] p = new int[kreska.size() * 2];
 		for (int i = 0; i < kreska.size(); i++) {
-			p[i * 2] = (int) Math.round(kreska.get(i)[0]);
-			p[i * 2 + 1] = (int) Math.round(kreska.get(i)[1]);
+			p[i * 2] = (int) Math.floor(kreska.get(i)[0]);
+			p[i * 2 + 1] = (int) Math.floor(kreska.get(i)[1]);
 		}
 		MapaRender.linia(g, p, 0, 0, w, h, cx, cz, z, KOLORY[kolor], gruby ? 3 : 1);
 	}

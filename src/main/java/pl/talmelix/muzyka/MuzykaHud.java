@@ -66,7 +66,7 @@ public final class MuzykaHud {
         else if (pauzaOd == 0) pauzaOd = teraz;
         // The fade runs over 400 ms after PO_PAUZIE. At 2700 ms into a pause this gives 1 -
         // 200/400 = 0.5, and from 2900 ms the value is 0 or less, so nothing is drawn.
-        float widoczny = u.gra() ? 1 : 1 - Math.min(1, (float) (teraz - pauzaOd - PO_PAUZIE) / 400f);
+        float widoczny = u.gra() ? 1 : 1 - Math.max(0, Math.min(1, (float) (teraz - pauzaOd - PO_PAUZIE) / 400f));
         if (widoczny <= 0) return;
 
         Konfig k = TalmelixClient.konfig;

@@ -173,7 +173,7 @@ public final class Przekaznik {
 					// denied and marks the state rejected, but the retry below is still scheduled.
 					if (odrzucenie(e)) {
 						odrzucony = true;
-						Dostep.odrzucono();
+						Minecraft.getInstance().execute(Dostep::odrzucono);
 					}
 					TalmelixClient.LOG.info("Przekaźnik pingów niedostępny: {}", blad);
 					ponow(moje);

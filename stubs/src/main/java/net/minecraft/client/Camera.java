@@ -56,6 +56,7 @@ public class Camera implements KameraAccessor {
     }
 
     public Vec3 position() { return position; }
+    public Quaternionf rotation() { return rotation; }
     public float xRot() { return xRot; }
     public float yRot() { return yRot; }
     public Vector3fc forwardVector() { return forwards; }

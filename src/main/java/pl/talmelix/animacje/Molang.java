@@ -90,14 +90,24 @@ public final class Molang {
     }
 
     private Wyrazenie porownanie() {
+        // || binds loosest, then &&, then the comparisons, as in Molang: "a < b && c < d" is
+        // ((a<b)&&(c<d)), and "a || b && c" is (a||(b&&c)).
+        Wyrazenie a = oraz();
+        while (jest("||")) { final Wyrazenie l = a; Wyrazenie b = oraz(); a = k -> (l.licz(k) != 0 || b.licz(k) != 0) ? 1 : 0; }
+        return a;
+    }
+
+    private Wyrazenie oraz() {
+        Wyrazenie a = relacja();
+        while (jest("&&")) { final Wyrazenie l = a; Wyrazenie b = relacja(); a = k -> (l.licz(k) != 0 && b.licz(k) != 0) ? 1 : 0; }
+        return a;
+    }
+
+    private Wyrazenie relacja() {
         Wyrazenie a = suma();
         while (true) {
             final Wyrazenie l = a;
-            // Logic and comparison operators share one level and fold left to right. So "a < b &&
-            // c" is ((a<b)&&c), and "a || b && c" is ((a||b)&&c).
-            if (jest("&&")) { Wyrazenie b = suma(); a = k -> (l.licz(k) != 0 && b.licz(k) != 0) ? 1 : 0; }
-            else if (jest("||")) { Wyrazenie b = suma(); a = k -> (l.licz(k) != 0 || b.licz(k) != 0) ? 1 : 0; }
-            else if (jest("<=")) { Wyrazenie b = suma(); a = k -> l.licz(k) <= b.licz(k) ? 1 : 0; }
+            if (jest("<=")) { Wyrazenie b = suma(); a = k -> l.licz(k) <= b.licz(k) ? 1 : 0; }
             else if (jest(">=")) { Wyrazenie b = suma(); a = k -> l.licz(k) >= b.licz(k) ? 1 : 0; }
             else if (jest("==")) { Wyrazenie b = suma(); a = k -> l.licz(k) == b.licz(k) ? 1 : 0; }
             else if (jest("!=")) { Wyrazenie b = suma(); a = k -> l.licz(k) != b.licz(k) ? 1 : 0; }

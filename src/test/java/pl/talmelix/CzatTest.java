@@ -106,9 +106,8 @@ class CzatTest {
         assertEquals(0, Czat.nieprzeczytane("alex"));
         assertTrue(Gra.linie("press tab", "screen").contains(Jezyk.t("czat.pusto"))); // kanał ogólny
         Gra.linie("type @alex siema", "press enter");
-        assertTrue(Gra.czekaj(() -> !relay.typu("czat").isEmpty()));
-        JsonObject w = relay.typu("czat").get(relay.typu("czat").size() - 1);
-        assertEquals("siema", w.get("tekst").getAsString());
+        assertTrue(Gra.czekaj(() -> relay.typu("czat").stream().anyMatch(o -> o.get("tekst").getAsString().equals("siema"))));
+        JsonObject w = relay.typu("czat").stream().filter(o -> o.get("tekst").getAsString().equals("siema")).findFirst().get();
         assertEquals("Alex", w.get("do").getAsString());
         assertTrue(Gra.linia("screen").contains("[ekran] brak"));
     }

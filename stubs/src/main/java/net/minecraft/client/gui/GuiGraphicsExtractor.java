@@ -21,8 +21,8 @@ import org.joml.Vector3f;
 
 /**
  * Zapisuje każdy narysowany tekst z pozycją po przekształceniu pose() i aktywnym przycięciem.
- * Wypełnienia, blity, sprajty, przedmioty i modele nic nie robią.
- * Hak dla startu: {@link #zabierzNapisy()} zwraca i czyści zapisane napisy.
+ * Blity zapisują tylko teksturę; wypełnienia, sprajty, przedmioty i modele nic nie robią.
+ * Haki dla startu: {@link #zabierzNapisy()} i {@link #zabierzObrazy()} zwracają i czyszczą zapisy.
  */
 public class GuiGraphicsExtractor {
     private final int szerokosc;
@@ -30,6 +30,7 @@ public class GuiGraphicsExtractor {
     private final Matrix3x2fStack pose = new Matrix3x2fStack(64);
     private final Deque<int[]> przyciecia = new ArrayDeque<>();
     private final List<Napis> napisy = new ArrayList<>();
+    private final List<Identifier> obrazy = new ArrayList<>();
 
     /** Rysowanie na ekranie o rozmiarze w jednostkach GUI. */
     public GuiGraphicsExtractor(int szerokosc, int wysokosc) {
@@ -88,14 +89,17 @@ public class GuiGraphicsExtractor {
 
     public void blit(RenderPipeline potok, Identifier tekstura, int x, int y, float u, float v, int w, int h,
                      int texW, int texH) {
+        obrazy.add(tekstura);
     }
 
     public void blit(RenderPipeline potok, Identifier tekstura, int x, int y, float u, float v, int w, int h,
                      int texW, int texH, int kolor) {
+        obrazy.add(tekstura);
     }
 
     public void blit(RenderPipeline potok, Identifier tekstura, int x, int y, float u, float v, int w, int h,
                      int szerU, int wysV, int texW, int texH, int kolor) {
+        obrazy.add(tekstura);
     }
 
     public void blitSprite(RenderPipeline potok, Identifier sprajt, int x, int y, int w, int h) {
@@ -115,6 +119,13 @@ public class GuiGraphicsExtractor {
     public List<Napis> zabierzNapisy() {
         List<Napis> wynik = new ArrayList<>(napisy);
         napisy.clear();
+        return wynik;
+    }
+
+    /** Hak testów: tekstury blitów od ostatniego wywołania (lista jest czyszczona). */
+    public List<Identifier> zabierzObrazy() {
+        List<Identifier> wynik = new ArrayList<>(obrazy);
+        obrazy.clear();
         return wynik;
     }
 

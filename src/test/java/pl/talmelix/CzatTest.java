@@ -40,9 +40,7 @@ class CzatTest {
 
     @AfterAll
     static void koniec() throws InterruptedException {
-        TalmelixClient.konfig.przekaznik = "";
-        TalmelixClient.przekaznik.polaczPonownie();
-        relay.stop();
+        relay.zamknij();
     }
 
     @BeforeEach

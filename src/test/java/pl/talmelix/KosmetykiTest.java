@@ -92,9 +92,7 @@ class KosmetykiTest {
             Files.writeString(folder().resolve("katalog.json"), katalogSerwera);
             Katalog.wczytajZDysku();
         }
-        TalmelixClient.konfig.przekaznik = "";
-        TalmelixClient.przekaznik.polaczPonownie();
-        relay.stop();
+        relay.zamknij();
     }
 
     @BeforeEach

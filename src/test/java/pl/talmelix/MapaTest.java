@@ -50,9 +50,7 @@ class MapaTest {
 
     @AfterAll
     static void stop() throws InterruptedException {
-        TalmelixClient.konfig.przekaznik = "";
-        TalmelixClient.przekaznik.polaczPonownie();
-        relay.stop();
+        relay.zamknij();
     }
 
     @BeforeEach

@@ -51,9 +51,7 @@ class MenuTest {
 
     @AfterAll
     static void stop() throws InterruptedException {
-        TalmelixClient.konfig.przekaznik = "";
-        TalmelixClient.przekaznik.polaczPonownie();
-        relay.stop();
+        relay.zamknij();
     }
 
     @BeforeEach

@@ -43,6 +43,13 @@ public final class PrzekaznikTestowy extends WebSocketServer {
         return "ws://127.0.0.1:" + getPort() + "/";
     }
 
+    /** Odłącza moda (pusty adres, nowe łączenie) i zatrzymuje przekaźnik. */
+    public void zamknij() throws InterruptedException {
+        TalmelixClient.konfig.przekaznik = "";
+        TalmelixClient.przekaznik.polaczPonownie();
+        stop();
+    }
+
     /** Wysyła wiadomość do każdego połączonego moda. */
     public void wyslij(JsonObject o) {
         broadcast(o.toString());

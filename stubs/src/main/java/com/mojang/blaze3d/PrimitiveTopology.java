@@ -3,6 +3,5 @@ package com.mojang.blaze3d;
 
 public enum PrimitiveTopology {
     QUADS,
-    TRIANGLES,
-    LINES
+    TRIANGLES
 }

@@ -22,7 +22,6 @@ public class KeyMapping {
     private static final Map<String, KeyMapping> REJESTR = new LinkedHashMap<>();
 
     private final String name;
-    private final InputConstants.Key defaultKey;
     private final Category category;
     private InputConstants.Key key;
     private int clickCount;
@@ -30,8 +29,7 @@ public class KeyMapping {
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, Category category) {
         this.name = name;
-        this.defaultKey = type.getOrCreate(keyCode);
-        this.key = defaultKey;
+        this.key = type.getOrCreate(keyCode);
         this.category = category;
         synchronized (REJESTR) {
             REJESTR.put(name, this);
@@ -78,8 +76,6 @@ public class KeyMapping {
     public String getName() { return name; }
 
     public Category getCategory() { return category; }
-
-    public InputConstants.Key getDefaultKey() { return defaultKey; }
 
     public void setKey(InputConstants.Key key) { this.key = key; }
 

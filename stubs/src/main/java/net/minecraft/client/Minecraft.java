@@ -28,7 +28,7 @@ import net.minecraft.world.entity.Entity;
 /**
  * Jedna instancja klienta (getInstance). Pola player/level/crosshairPickEntity ustawia start.
  * Haki dla startu: {@link #uruchomZadania()} (co tick wykonuje zadania z execute),
- * {@link #ustawWatekStartu(Thread)}, {@link #ustawSerwer(ServerData)}.
+ * {@link #ustawSerwer(ServerData)}.
  */
 public class Minecraft {
     private static Minecraft instancja;
@@ -45,9 +45,6 @@ public class Minecraft {
     private final User user = new User(System.getProperty("talmelix.nick", "Gracz"));
     private final Window window = new Window(1920, 1080, 2);
     private final Queue<Runnable> zadania = new ConcurrentLinkedQueue<>();
-    private final Thread watek = Thread.currentThread();
-    private volatile Thread watekStartu;
-    private volatile boolean dziala = true;
     private ServerData serwer;
     private TextureManager textureManager;
     private ResourceManager resourceManager;
@@ -102,9 +99,7 @@ public class Minecraft {
         gui.setScreen(ekran);
     }
 
-    public void stop() { dziala = false; }
-
-    public boolean isRunning() { return dziala; }
+    public void stop() { }
 
     /** Kolejkuje zadanie; wykona je {@link #uruchomZadania()} w następnym ticku. */
     public void execute(Runnable zadanie) { zadania.add(zadanie); }
@@ -117,14 +112,6 @@ public class Minecraft {
             r.run();
         }
     }
-
-    public boolean isSameThread() {
-        Thread t = Thread.currentThread();
-        return t == watek || t == watekStartu;
-    }
-
-    /** Hak startu: wątek, który też liczy się jako wątek klienta. */
-    public void ustawWatekStartu(Thread t) { watekStartu = t; }
 
     public synchronized TextureManager getTextureManager() {
         if (textureManager == null) textureManager = new TextureManager();

@@ -20,12 +20,6 @@ public final class Identifier {
         return new Identifier(DEFAULT_NAMESPACE, path);
     }
 
-    /** "ns:path", or "path" in the minecraft namespace. */
-    public static Identifier parse(String text) {
-        int i = text.indexOf(':');
-        return i < 0 ? withDefaultNamespace(text) : new Identifier(i == 0 ? DEFAULT_NAMESPACE : text.substring(0, i), text.substring(i + 1));
-    }
-
     public String getNamespace() {
         return namespace;
     }

@@ -44,8 +44,6 @@ public class RenderPipeline {
         return b;
     }
 
-    public Identifier getLocation() { return location; }
-
     /** Location, shaders, defines, vertex bindings, topology, blend and depth, as built. */
     @Override
     public String toString() {
@@ -95,11 +93,6 @@ public class RenderPipeline {
 
         public Builder withVertexShader(String shader) {
             this.vertexShader = shader;
-            return this;
-        }
-
-        public Builder withVertexShader(Identifier shader) {
-            this.vertexShader = String.valueOf(shader);
             return this;
         }
 

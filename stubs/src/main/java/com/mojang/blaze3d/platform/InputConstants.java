@@ -77,7 +77,6 @@ public class InputConstants {
 
     public enum Type {
         KEYSYM("key.keyboard"),
-        SCANCODE("scancode"),
         MOUSE("key.mouse");
 
         private final String przedrostek;

@@ -61,10 +61,6 @@ public class NativeImage implements AutoCloseable {
             System.arraycopy(other.pixels, y * other.width, pixels, y * width, w);
     }
 
-    public boolean isClosed() {
-        return pixels == null;
-    }
-
     @Override
     public void close() {
         pixels = null;

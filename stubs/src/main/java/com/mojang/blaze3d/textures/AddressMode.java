@@ -2,6 +2,5 @@
 package com.mojang.blaze3d.textures;
 
 public enum AddressMode {
-    REPEAT,
     CLAMP_TO_EDGE
 }

@@ -9,7 +9,6 @@ public class BufferBuilder implements VertexConsumer {
     private static final Map<String, Integer> LICZNIKI = new TreeMap<>();
 
     private final String nazwa;
-    private int wierzcholki;
 
     public BufferBuilder(String renderTypeName) {
         this.nazwa = renderTypeName;
@@ -29,14 +28,8 @@ public class BufferBuilder implements VertexConsumer {
         LICZNIKI.merge(nazwa, 1, Integer::sum);
     }
 
-    /** Vertices written to this builder. */
-    public int vertices() {
-        return wierzcholki;
-    }
-
     @Override
     public VertexConsumer addVertex(float x, float y, float z) {
-        wierzcholki++;
         dolicz(nazwa);
         return this;
     }

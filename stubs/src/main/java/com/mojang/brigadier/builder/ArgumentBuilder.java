@@ -24,10 +24,6 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
         return command;
     }
 
-    protected List<CommandNode<S>> getArguments() {
-        return arguments;
-    }
-
     protected abstract T getThis();
 
     public abstract CommandNode<S> build();

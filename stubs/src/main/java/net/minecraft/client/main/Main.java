@@ -140,7 +140,6 @@ public final class Main {
         }, true, UTF_8));
 
         Minecraft mc = Minecraft.getInstance();
-        mc.ustawWatekStartu(Thread.currentThread());
         try {
             for (String klasa : punktyWejscia("client"))
                 ((ClientModInitializer) Class.forName(klasa).getDeclaredConstructor().newInstance()).onInitializeClient();
@@ -162,7 +161,6 @@ public final class Main {
     public static synchronized String wykonaj(String linia) {
         uruchom();
         Minecraft mc = Minecraft.getInstance();
-        mc.ustawWatekStartu(Thread.currentThread());
         synchronized (ZAPIS) { ZAPIS.reset(); }
         try {
             linia(mc, linia);
@@ -178,7 +176,6 @@ public final class Main {
     public static synchronized void wyczysc() {
         uruchom();
         Minecraft mc = Minecraft.getInstance();
-        mc.ustawWatekStartu(Thread.currentThread());
         if (mc.level != null) wyjdz(mc);
         mc.gui.setScreen(null);
         ostatniEkran = null;

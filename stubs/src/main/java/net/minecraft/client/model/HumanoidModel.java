@@ -17,7 +17,6 @@ import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 public class HumanoidModel<T extends LivingEntityRenderState> {
     protected final ModelPart root;
     public final ModelPart head;
-    public final ModelPart hat;
     public final ModelPart body;
     public final ModelPart rightArm;
     public final ModelPart leftArm;
@@ -27,7 +26,6 @@ public class HumanoidModel<T extends LivingEntityRenderState> {
     public HumanoidModel(ModelPart root) {
         this.root = root;
         this.head = root.getChild("head");
-        this.hat = head.getChild("hat");
         this.body = root.getChild("body");
         this.rightArm = root.getChild("right_arm");
         this.leftArm = root.getChild("left_arm");

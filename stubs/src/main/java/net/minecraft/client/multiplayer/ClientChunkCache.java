@@ -9,7 +9,7 @@ import net.minecraft.world.level.chunk.EmptyLevelChunk;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 
-/** Haki dla startu: {@link #wczytaj(int, int)} (chunk przychodzi z serwera) i {@link #drop(ChunkPos)}. */
+/** Hak dla startu: {@link #wczytaj(int, int)} (chunk przychodzi z serwera). */
 public class ClientChunkCache {
     private final ClientLevel level;
     private final Map<ChunkPos, LevelChunk> chunki = new HashMap<>();
@@ -29,10 +29,6 @@ public class ClientChunkCache {
     /** Hak startu: wczytuje chunk (teren jest liczony z x/z); zwraca go, a gdy już był, ten sam. */
     public LevelChunk wczytaj(int x, int z) {
         return chunki.computeIfAbsent(new ChunkPos(x, z), p -> new LevelChunk(level, p));
-    }
-
-    public void drop(ChunkPos pos) {
-        chunki.remove(pos);
     }
 
     LevelChunk wczytany(int x, int z) {

@@ -6,7 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
-/** Haki dla startu: {@link #dodajGracza(PlayerInfo)} i {@link #usunGracza(UUID)} (lista graczy serwera). */
+/** Hak dla startu: {@link #dodajGracza(PlayerInfo)} (lista graczy serwera). */
 public class ClientPacketListener {
     private final Map<UUID, PlayerInfo> gracze = new LinkedHashMap<>();
 
@@ -28,10 +28,5 @@ public class ClientPacketListener {
     /** Hak startu: gracz pojawia się na liście serwera. */
     public void dodajGracza(PlayerInfo info) {
         gracze.put(info.getProfile().id(), info);
-    }
-
-    /** Hak startu: gracz znika z listy serwera. */
-    public void usunGracza(UUID id) {
-        gracze.remove(id);
     }
 }

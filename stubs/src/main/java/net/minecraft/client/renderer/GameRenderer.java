@@ -9,7 +9,7 @@ import net.minecraft.resources.Identifier;
 
 public class GameRenderer {
     private final Camera camera = new Camera();
-    private final RenderTarget mainTarget = new RenderTarget(854, 480);
+    private final RenderTarget mainTarget = new RenderTarget();
     private final GameRenderState state = new GameRenderState();
     private Identifier postEffect;
 
@@ -19,10 +19,6 @@ public class GameRenderer {
 
     /** The post effect set as the game's current one, or null. */
     public Identifier currentPostEffect() { return postEffect; }
-
-    public void setPostEffect(Identifier id) {
-        this.postEffect = id;
-    }
 
     public void clearPostEffect() {
         this.postEffect = null;

@@ -20,11 +20,6 @@ public class PostChain implements PostChainAccessor {
         runs++;
     }
 
-    /** How many times the chain was processed. */
-    public int runs() {
-        return runs;
-    }
-
     @Override
     public List<PostPass> talmelix$przejscia() {
         return passes;

@@ -8,17 +8,11 @@ import java.util.Map;
 import pl.talmelix.mixin.PostPassAccessor;
 
 public class PostPass implements PostPassAccessor {
-    private final String name;
     private final Map<String, GpuBuffer> customUniforms;
 
     /** The map is kept as given (the mod swaps buffers in it). */
     public PostPass(String name, Map<String, GpuBuffer> customUniforms) {
-        this.name = name;
         this.customUniforms = customUniforms;
-    }
-
-    public String name() {
-        return name;
     }
 
     @Override

@@ -5,9 +5,4 @@ public class SimpleParticleType extends ParticleType<SimpleParticleType> impleme
     SimpleParticleType(String nazwa) {
         super(nazwa);
     }
-
-    @Override
-    public SimpleParticleType getType() {
-        return this;
-    }
 }

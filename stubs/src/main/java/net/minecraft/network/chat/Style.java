@@ -72,10 +72,6 @@ public final class Style {
         return new Style(color, bold, underlined, e, hoverEvent, font);
     }
 
-    public Style withHoverEvent(HoverEvent e) {
-        return new Style(color, bold, underlined, clickEvent, e, font);
-    }
-
     public Style withFont(FontDescription f) {
         return new Style(color, bold, underlined, clickEvent, hoverEvent, f);
     }

@@ -5,11 +5,9 @@ import net.minecraft.core.Holder;
 
 public class MobEffectInstance {
     private final Holder<MobEffect> effect;
-    private final int duration;
 
     public MobEffectInstance(Holder<MobEffect> effect, int duration) {
         this.effect = effect;
-        this.duration = duration;
     }
 
     public Holder<MobEffect> getEffect() {

@@ -61,8 +61,6 @@ public abstract class Entity implements ScoreHolder {
 
     public boolean hasCustomName() { return customName != null; }
 
-    public void setCustomName(Component name) { this.customName = name; }
-
     @Override
     public String getScoreboardName() {
         return uuid.toString();
@@ -135,8 +133,6 @@ public abstract class Entity implements ScoreHolder {
 
     public Vec3 getDeltaMovement() { return deltaMovement; }
 
-    public void setDeltaMovement(Vec3 v) { this.deltaMovement = v; }
-
     public float getBbWidth() { return bbWidth; }
 
     public float getBbHeight() { return bbHeight; }
@@ -173,19 +169,13 @@ public abstract class Entity implements ScoreHolder {
 
     public boolean isSprinting() { return sprinting; }
 
-    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
-
     public boolean isCrouching() { return shiftKeyDown; }
-
-    public void setShiftKeyDown(boolean shiftKeyDown) { this.shiftKeyDown = shiftKeyDown; }
 
     public boolean isVisuallySwimming() { return false; }
 
     public boolean isSpectator() { return false; }
 
     public boolean isInvisible() { return invisible; }
-
-    public void setInvisible(boolean invisible) { this.invisible = invisible; }
 
     public boolean isAlive() { return !removed; }
 
@@ -208,6 +198,6 @@ public abstract class Entity implements ScoreHolder {
     }
 
     public enum RemovalReason {
-        KILLED, DISCARDED, UNLOADED_WITH_PLAYER
+        DISCARDED
     }
 }

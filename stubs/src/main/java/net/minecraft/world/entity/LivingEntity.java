@@ -6,7 +6,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.minecraft.core.Holder;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -18,7 +17,6 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
     private float absorption;
     private final Map<Holder<MobEffect>, MobEffectInstance> efekty = new LinkedHashMap<>();
     private ItemStack mainHand = ItemStack.EMPTY;
-    private ItemStack offHand = ItemStack.EMPTY;
     public int hurtTime;
     public int hurtDuration;
     public int deathTime;
@@ -45,8 +43,6 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 
     public float getAbsorptionAmount() { return absorption; }
 
-    public void setAbsorptionAmount(float absorption) { this.absorption = Math.max(0f, absorption); }
-
     public int getArmorValue() { return 0; }
 
     public boolean isDeadOrDying() { return health <= 0f; }
@@ -60,18 +56,9 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 
     public boolean hasEffect(Holder<MobEffect> effect) { return efekty.containsKey(effect); }
 
-    public boolean addEffect(MobEffectInstance e) {
-        efekty.put(e.getEffect(), e);
-        return true;
-    }
-
     // ── hands ────────────────────────────────────────────────
 
     public ItemStack getMainHandItem() { return mainHand; }
-
-    public void setItemInHand(InteractionHand hand, ItemStack stack) {
-        if (hand == InteractionHand.MAIN_HAND) mainHand = stack; else offHand = stack;
-    }
 
     public boolean isUsingItem() { return false; }
 
@@ -86,11 +73,6 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
     public Entity getLastHurtMob() { return lastHurtMob; }
 
     public int getLastHurtMobTimestamp() { return lastHurtMobTimestamp; }
-
-    public void setLastHurtMob(Entity e) {
-        lastHurtMob = e;
-        lastHurtMobTimestamp = tickCount;
-    }
 
     // ── events from the server ───────────────────────────────
 

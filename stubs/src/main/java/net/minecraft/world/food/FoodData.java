@@ -7,8 +7,4 @@ public class FoodData {
     public int getFoodLevel() {
         return foodLevel;
     }
-
-    public void setFoodLevel(int foodLevel) {
-        this.foodLevel = foodLevel;
-    }
 }

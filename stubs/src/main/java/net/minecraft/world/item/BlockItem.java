@@ -6,10 +6,7 @@ import java.util.Set;
 import net.minecraft.world.level.block.Block;
 
 public class BlockItem extends Item {
-    private final Block block;
-
     BlockItem(Block block, String nazwa) {
         super(nazwa, Set.of(), Set.of());
-        this.block = block;
     }
 }

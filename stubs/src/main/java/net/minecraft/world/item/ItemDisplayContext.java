@@ -2,15 +2,10 @@
 package net.minecraft.world.item;
 
 public enum ItemDisplayContext {
-    NONE("none"),
     THIRD_PERSON_LEFT_HAND("thirdperson_lefthand"),
     THIRD_PERSON_RIGHT_HAND("thirdperson_righthand"),
     FIRST_PERSON_LEFT_HAND("firstperson_lefthand"),
-    FIRST_PERSON_RIGHT_HAND("firstperson_righthand"),
-    HEAD("head"),
-    GUI("gui"),
-    GROUND("ground"),
-    FIXED("fixed");
+    FIRST_PERSON_RIGHT_HAND("firstperson_righthand");
 
     private final String nazwa;
 

@@ -7,13 +7,11 @@ import net.minecraft.world.phys.Vec3;
 public class ClipContext {
     private final Vec3 from;
     private final Vec3 to;
-    private final Block block;
     private final Fluid fluid;
 
     public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
         this.from = from;
         this.to = to;
-        this.block = block;
         this.fluid = fluid;
     }
 
@@ -31,11 +29,11 @@ public class ClipContext {
 
     /** Which block shape stops the ray; every solid block here is a full cube, so all agree. */
     public enum Block {
-        COLLIDER, OUTLINE, VISUAL
+        COLLIDER, OUTLINE
     }
 
     /** Which fluids stop the ray. */
     public enum Fluid {
-        NONE, SOURCE_ONLY, ANY
+        NONE, ANY
     }
 }

@@ -185,16 +185,8 @@ public abstract class Level implements BlockGetter {
         return rainLevel;
     }
 
-    public void setRainLevel(float level) {
-        rainLevel = Math.max(0f, Math.min(1f, level));
-    }
-
     public float getThunderLevel(float pt) {
         return thunderLevel * getRainLevel(pt);
-    }
-
-    public void setThunderLevel(float level) {
-        thunderLevel = Math.max(0f, Math.min(1f, level));
     }
 
     /** How much the sky light is dimmed, 0 (bright day) to 11 (night), from the sun's height and the weather. */

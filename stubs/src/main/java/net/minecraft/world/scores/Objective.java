@@ -6,13 +6,11 @@ import net.minecraft.world.scores.criteria.ObjectiveCriteria;
 
 public class Objective {
     private final String name;
-    private final ObjectiveCriteria criteria;
     private final Component displayName;
     private final ObjectiveCriteria.RenderType renderType;
 
     Objective(String name, ObjectiveCriteria criteria, Component displayName, ObjectiveCriteria.RenderType renderType) {
         this.name = name;
-        this.criteria = criteria;
         this.displayName = displayName;
         this.renderType = renderType;
     }

@@ -1,16 +1,12 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.components.ChatComponent: keeps chat messages and prints them
 package net.minecraft.client.gui.components;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.network.chat.Component;
 
-/**
- * Każda wiadomość jest zapisywana i wypisywana na stdout jako "[czat] tekst".
- * Hak dla startu: {@link #wiadomosci()}.
- */
+/** Każda wiadomość jest zapisywana i wypisywana na stdout jako "[czat] tekst". */
 public class ChatComponent {
     private final List<Component> wiadomosci = new CopyOnWriteArrayList<>();
 
@@ -21,10 +17,5 @@ public class ChatComponent {
 
     public void addClientSystemMessage(Component tekst) {
         addMessage(tekst);
-    }
-
-    /** Hak startu: wszystkie dodane wiadomości, od najstarszej. */
-    public List<Component> wiadomosci() {
-        return Collections.unmodifiableList(wiadomosci);
     }
 }

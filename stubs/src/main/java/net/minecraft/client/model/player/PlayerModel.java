@@ -11,19 +11,8 @@ import net.minecraft.client.model.geom.builders.PartDefinition;
 import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 
 public class PlayerModel extends HumanoidModel<AvatarRenderState> {
-    public final ModelPart leftSleeve;
-    public final ModelPart rightSleeve;
-    public final ModelPart leftPants;
-    public final ModelPart rightPants;
-    public final ModelPart jacket;
-
     public PlayerModel(ModelPart root, boolean slim) {
         super(root);
-        this.leftSleeve = leftArm.getChild("left_sleeve");
-        this.rightSleeve = rightArm.getChild("right_sleeve");
-        this.leftPants = leftLeg.getChild("left_pants");
-        this.rightPants = rightLeg.getChild("right_pants");
-        this.jacket = body.getChild("jacket");
     }
 
     /** The player mesh on a 64×64 skin: slim arms are 3 pixels wide; each limb has its outer layer as a child. */

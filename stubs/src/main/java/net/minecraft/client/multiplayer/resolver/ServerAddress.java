@@ -13,14 +13,6 @@ public final class ServerAddress {
         this.port = port;
     }
 
-    public String getHost() {
-        return host;
-    }
-
-    public int getPort() {
-        return port;
-    }
-
     /** "host", "host:port" or "[v6]:port"; a malformed address gives server.invalid. */
     public static ServerAddress parseString(String tekst) {
         ServerAddress a = rozbierz(tekst);

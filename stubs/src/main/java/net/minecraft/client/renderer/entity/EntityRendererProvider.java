@@ -3,10 +3,7 @@ package net.minecraft.client.renderer.entity;
 
 import net.minecraft.world.entity.Entity;
 
-@FunctionalInterface
 public interface EntityRendererProvider<T extends Entity> {
-    EntityRenderer<T, ?> create(Context context);
-
     /** What renderers are made with; plain in the stand-in. */
     class Context {
     }

@@ -13,8 +13,6 @@ import net.minecraft.client.resources.model.cuboid.ItemTransform;
 
 public class ItemStackRenderState {
     private final List<LayerRenderState> layers = new ArrayList<>();
-    private final List<Object> modelIdentity = new ArrayList<>();
-    private boolean animated;
 
     public LayerRenderState newLayer() {
         LayerRenderState l = new LayerRenderState();
@@ -24,8 +22,6 @@ public class ItemStackRenderState {
 
     public void clear() {
         layers.clear();
-        modelIdentity.clear();
-        animated = false;
     }
 
     public boolean isEmpty() {
@@ -33,20 +29,9 @@ public class ItemStackRenderState {
     }
 
     public void appendModelIdentityElement(Object element) {
-        modelIdentity.add(element);
-    }
-
-    /** Hook: the identity elements appended so far. */
-    public List<Object> modelIdentity() {
-        return Collections.unmodifiableList(modelIdentity);
     }
 
     public void setAnimated() {
-        animated = true;
-    }
-
-    public boolean isAnimated() {
-        return animated;
     }
 
     /** Hook: the layers in order. */
@@ -68,22 +53,10 @@ public class ItemStackRenderState {
             this.transform = transform;
         }
 
-        public ItemTransform transform() {
-            return transform;
-        }
-
         @SuppressWarnings("unchecked")
         public <T> void setupSpecialModel(SpecialModelRenderer<T> renderer, T argument) {
             this.renderer = (SpecialModelRenderer<Object>) renderer;
             this.argument = argument;
-        }
-
-        public SpecialModelRenderer<?> specialRenderer() {
-            return renderer;
-        }
-
-        public Object specialArgument() {
-            return argument;
         }
 
         void submit(PoseStack pose, SubmitNodeCollector collector, int light, int overlay, int outlineColor) {

@@ -10,10 +10,6 @@ public abstract class AbstractTexture implements AutoCloseable {
     protected GpuTextureView textureView;
     protected GpuSampler sampler;
 
-    public GpuTexture getTexture() { return texture; }
-    public GpuTextureView getTextureView() { return textureView; }
-    public GpuSampler getSampler() { return sampler; }
-
     @Override
     public void close() {
         if (textureView != null) textureView.close();

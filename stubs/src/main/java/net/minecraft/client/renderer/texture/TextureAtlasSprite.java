@@ -4,13 +4,9 @@ package net.minecraft.client.renderer.texture;
 import net.minecraft.resources.Identifier;
 
 public class TextureAtlasSprite {
-    private final Identifier atlas;
-    private final Identifier name;
     private final float u0, u1, v0, v1;
 
     public TextureAtlasSprite(Identifier atlas, Identifier name, float u0, float u1, float v0, float v1) {
-        this.atlas = atlas;
-        this.name = name;
         this.u0 = u0;
         this.u1 = u1;
         this.v0 = v0;

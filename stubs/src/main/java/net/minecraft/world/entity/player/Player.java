@@ -34,10 +34,6 @@ public abstract class Player extends LivingEntity {
         return Math.max(0f, Math.min(1f, (attackStrengthTicker + pt) / ODNOWIENIE));
     }
 
-    public void resetAttackStrengthTicker() {
-        attackStrengthTicker = 0;
-    }
-
     @Override
     public void tick() {
         super.tick();

@@ -8,5 +8,4 @@ public class ArmedEntityRenderState extends LivingEntityRenderState {
     public final ItemStackRenderState rightHandItemState = new ItemStackRenderState();
     public final ItemStackRenderState leftHandItemState = new ItemStackRenderState();
     public HumanoidModel.ArmPose rightArmPose = HumanoidModel.ArmPose.EMPTY;
-    public HumanoidModel.ArmPose leftArmPose = HumanoidModel.ArmPose.EMPTY;
 }

@@ -171,7 +171,7 @@ class StartTest {
 
         TalmelixClient.konfig.klucz = "";
         menu();
-        klik(Jezyk.t("blokada.podpowiedz"));
+        Pomoc.klik(Jezyk.t("blokada.podpowiedz"));
         Gra.linia("type /talmelix klucz pole-k");
         Gra.linia("press enter");
         assertEquals("pole-k", TalmelixClient.konfig.klucz);
@@ -329,8 +329,8 @@ class StartTest {
         String pl = Jezyk.t("cmd.status_brak_klucza");
         try {
             menu();
-            klik(Jezyk.kod().toUpperCase(Locale.ROOT));
-            klik("English");
+            Pomoc.klik(Jezyk.kod().toUpperCase(Locale.ROOT));
+            Pomoc.klik("English");
             Jezyk.ustaw("");
             Jezyk.ustaw(Konfig.wczytaj().jezyk);
             assertEquals("en", Jezyk.kod());
@@ -419,7 +419,7 @@ class StartTest {
         Gra.linia("key key.talmelix.menu tap");
         assertTrue(Gra.linia("tick").contains("otwarty: MenuTemerii"));
         czekajMs(200); // menu wjeżdża przez 160 ms
-        if (Gra.linia("screen").contains(" " + Jezyk.t("akt.zamknij") + "\n")) klik(Jezyk.t("akt.zamknij"));
+        if (Gra.linia("screen").contains(" " + Jezyk.t("akt.zamknij") + "\n")) Pomoc.klik(Jezyk.t("akt.zamknij"));
     }
 
     /** Ticki, aż wypisane zawiera tekst (najwyżej ok. 10 s); zwraca wszystko, co wypisały. */
@@ -438,14 +438,6 @@ class StartTest {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-    }
-
-    /** Klika napis otwartego ekranu (pozycja z linii "[ekran] x,y tekst"). */
-    private static void klik(String tekst) {
-        String ekran = Gra.linia("screen");
-        Matcher m = Pattern.compile("\\[ekran\\] (\\d+),(\\d+) " + Pattern.quote(tekst) + "\\R").matcher(ekran);
-        assertTrue(m.find(), tekst + " na " + ekran);
-        Gra.linia("click " + (Integer.parseInt(m.group(1)) + 2) + " " + (Integer.parseInt(m.group(2)) + 3));
     }
 
     /** Komendy moda w nowym dyspozytorze, zarejestrowane tak jak przy starcie gry. */

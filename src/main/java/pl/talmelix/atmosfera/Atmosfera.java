@@ -161,7 +161,7 @@ public final class Atmosfera {
             // are scattered rather than appearing as one band.
             int ile = Math.max(10, Math.min(400, k.atGestosc));
             while (DROBINKI.size() < ile) DROBINKI.add(nowa(kam, true));
-            while (DROBINKI.size() > ile) DROBINKI.remove(DROBINKI.size() - 1);
+            while (DROBINKI.size() > ile) DROBINKI.removeLast();
 
             // czas w sekundach, zawinięty, by float nie tracił dokładności
             float czas = (teraz / 1_000_000L % 1_000_000L) / 1000f;

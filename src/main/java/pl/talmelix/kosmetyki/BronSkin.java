@@ -22,7 +22,6 @@ import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.special.SpecialModelRenderer;
 import net.minecraft.client.resources.model.cuboid.ItemTransform;
 import net.minecraft.tags.ItemTags;
-import net.minecraft.util.Mth;
 import net.minecraft.world.entity.ItemOwner;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
@@ -205,8 +204,8 @@ public final class BronSkin {
         // Pixels are divided by 16, e.g. 4 pixels become 0.25 block. Translation is then clamped
         // to ±5 blocks, and scale to ±4, keeping negative (mirrored) scales.
         Vector3f przes = new Vector3f(d[3], d[4], d[5]).mul(0.0625f); // piksele modelu → bloki
-        przes.set(Mth.clamp(przes.x, -5f, 5f), Mth.clamp(przes.y, -5f, 5f), Mth.clamp(przes.z, -5f, 5f));
-        Vector3f skala = new Vector3f(Mth.clamp(d[6], -4f, 4f), Mth.clamp(d[7], -4f, 4f), Mth.clamp(d[8], -4f, 4f));
+        przes.set(Math.clamp(przes.x, -5f, 5f), Math.clamp(przes.y, -5f, 5f), Math.clamp(przes.z, -5f, 5f));
+        Vector3f skala = new Vector3f(Math.clamp(d[6], -4f, 4f), Math.clamp(d[7], -4f, 4f), Math.clamp(d[8], -4f, 4f));
         return new ItemTransform(obrot, przes, skala);
     }
 

@@ -9,7 +9,6 @@
 package pl.talmelix.zabojstwa;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -607,8 +606,7 @@ public final class Rozpoznawanie {
         if (!ostatni) {
             // After reversing, the same loop from the end walks the tokens in their original
             // left-to-right order.
-            t = new ArrayList<>(t);
-            Collections.reverse(t);
+            t = t.reversed();
         }
         for (int i = t.size() - 1; i >= 0; i--) {
             String w = t.get(i);
@@ -631,7 +629,7 @@ public final class Rozpoznawanie {
         }
         // When every token is shorter than three characters, the token at the end of the list is
         // returned, which is the first one the loops examined.
-        return t.get(t.size() - 1);
+        return t.getLast();
     }
 
     private static boolean ja(String w) {

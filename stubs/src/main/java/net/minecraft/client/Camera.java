@@ -1,16 +1,18 @@
 // Stand-in for Minecraft's net.minecraft.client.Camera: position and JOML rotation of the view, set by the start.
 package net.minecraft.client;
 
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.material.FogType;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 import org.joml.Vector3fc;
 
-import pl.talmelix.mixin.KameraAccessor;
 
-public class Camera implements KameraAccessor {
+public class Camera {
     private static final Vector3fc PRZOD = new Vector3f(0f, 0f, -1f);
     private static final Vector3fc GORA = new Vector3f(0f, 1f, 0f);
     private static final Vector3fc LEWO = new Vector3f(-1f, 0f, 0f);
@@ -22,19 +24,12 @@ public class Camera implements KameraAccessor {
     private final Vector3f forwards = new Vector3f();
     private final Vector3f up = new Vector3f();
     private final Vector3f left = new Vector3f();
-    /** Far plane distance in blocks (read by the mod through KameraAccessor). */
+    /** Far plane distance in blocks. */
     private float depthFar = 512f;
-    private float fov = 70f;
     private FogType fluidInCamera = FogType.NONE;
 
     public Camera() {
         setRotation(0f, 0f);
-    }
-
-    /** Hook for the start: place the camera and turn it (yaw, pitch in degrees). */
-    public void place(Vec3 pos, float yRot, float xRot) {
-        setPosition(pos);
-        setRotation(yRot, xRot);
     }
 
     protected void setPosition(Vec3 pos) {
@@ -51,8 +46,27 @@ public class Camera implements KameraAccessor {
         LEWO.rotate(rotation, left);
     }
 
-    /** The stand-in follows no entity; the start places the camera with {@link #place}. */
+    /**
+     * Follows the player: its eyes and view; a detached camera (third person) is then pulled back
+     * along the view by up to 4 blocks, stopping before a block ({@link #getMaxZoom}).
+     */
     public void alignWithEntity(float partialTick) {
+        Minecraft mc = Minecraft.getInstance();
+        Entity e = mc.player;
+        setPosition(e.getEyePosition(partialTick));
+        setRotation(e.getYRot(), e.getXRot());
+        if (!mc.options.getCameraType().isFirstPerson()) {
+            float d = getMaxZoom(4f);
+            setPosition(position.add(-forwards.x() * d, -forwards.y() * d, -forwards.z() * d));
+        }
+    }
+
+    /** Distance back along the view, at most {@code max}, before the first block. */
+    private float getMaxZoom(float max) {
+        Vec3 cel = position.add(-forwards.x() * max, -forwards.y() * max, -forwards.z() * max);
+        HitResult hit = Minecraft.getInstance().level.clip(new ClipContext(position, cel, ClipContext.Block.OUTLINE,
+                ClipContext.Fluid.NONE, Minecraft.getInstance().player));
+        return hit.getType() == HitResult.Type.MISS ? max : (float) hit.getLocation().distanceTo(position);
     }
 
     public Vec3 position() { return position; }
@@ -63,8 +77,9 @@ public class Camera implements KameraAccessor {
     public Vector3fc upVector() { return up; }
     public Vector3fc leftVector() { return left; }
 
+    /** The field of view from the options. */
     public float calculateFov(float partialTick) {
-        return fov;
+        return Minecraft.getInstance().options.fov().get();
     }
 
     public float getFov() {
@@ -73,10 +88,5 @@ public class Camera implements KameraAccessor {
 
     public FogType getFluidInCamera() {
         return fluidInCamera;
-    }
-
-    @Override
-    public float talmelix$daleko() {
-        return depthFar;
     }
 }

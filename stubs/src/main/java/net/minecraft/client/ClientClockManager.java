@@ -1,7 +1,11 @@
-// Stand-in for Minecraft's net.minecraft.client.ClientClockManager: the world clock (mixin target)
+// Stand-in for Minecraft's net.minecraft.client.ClientClockManager: the client's world clock
 package net.minecraft.client;
 
 public class ClientClockManager {
-    /** Czas świata od serwera: tu zawsze 0. */
-    public long getTotalTicks() { return 0L; }
+    private long totalTicks = 6000;
+
+    /** One tick of the clock. */
+    public void tick() { totalTicks++; }
+
+    public long getTotalTicks() { return totalTicks; }
 }

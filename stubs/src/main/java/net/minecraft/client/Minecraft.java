@@ -40,6 +40,7 @@ public class Minecraft {
     public final Font font = new Font();
     public final Gui gui;
     public final KeyboardHandler keyboardHandler = new KeyboardHandler();
+    public final MouseHandler mouseHandler = new MouseHandler();
     public final GameRenderer gameRenderer;
 
     private final User user = new User(System.getProperty("talmelix.nick", "Gracz"));

@@ -14,6 +14,7 @@ public class Options {
     public KeyMapping[] keyMappings = KeyMapping.wszystkie().toArray(new KeyMapping[0]);
 
     private final OptionInstance<Integer> fov = new OptionInstance<>(70);
+    private final OptionInstance<Double> gamma = new OptionInstance<>(0.5);
     private CameraType cameraType = CameraType.FIRST_PERSON;
 
     public CameraType getCameraType() { return cameraType; }
@@ -21,6 +22,8 @@ public class Options {
     public void setCameraType(CameraType typ) { cameraType = typ; }
 
     public OptionInstance<Integer> fov() { return fov; }
+
+    public OptionInstance<Double> gamma() { return gamma; }
 
     public int getEffectiveRenderDistance() { return 12; }
 

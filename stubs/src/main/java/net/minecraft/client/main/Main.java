@@ -24,6 +24,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.fabricmc.api.ClientModInitializer;
@@ -54,6 +55,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.LightmapRenderStateExtractor;
 import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.SubmitNodeStorage;
@@ -63,6 +65,8 @@ import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.client.renderer.entity.player.AvatarRenderer;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.feature.FeatureRenderDispatcher;
+import net.minecraft.client.renderer.fog.FogData;
+import net.minecraft.client.renderer.fog.FogRenderer;
 import net.minecraft.client.renderer.state.LevelRenderState;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.core.UUIDUtil;
@@ -83,7 +87,7 @@ import org.lwjgl.glfw.GLFW;
  * {@code /<komenda>}, {@code key <przypisanie> [tap|hold|release]}, {@code tick [n]},
  * {@code join <adres>}, {@code leave}, {@code chat <tekst>}, {@code hud}, {@code screen},
  * {@code click <x> <y>}, {@code type <tekst>}, {@code press <klawisz GLFW>}, {@code scroll <dy>},
- * {@code esc}, {@code world}, {@code quit}. Błąd linii: "[blad] linia: wyjątek", gra działa dalej.
+ * {@code mouse <dx> <dy>}, {@code esc}, {@code world}, {@code quit}. Błąd linii: "[blad] linia: wyjątek", gra działa dalej.
  * {@link #wyczysc()} wraca do stanu bez świata i bez ekranu (między testami).
  */
 public final class Main {
@@ -96,6 +100,8 @@ public final class Main {
     private static double myszX = -1, myszY = -1;
     private static RenderBuffers bufory;
     private static FeatureRenderDispatcher rysownik;
+    private static final FogRenderer MGLA = new FogRenderer();
+    private static final LightmapRenderStateExtractor SWIATLO = new LightmapRenderStateExtractor();
 
     private Main() {
     }
@@ -104,7 +110,7 @@ public final class Main {
         uruchom();
         System.out.println("[start] linie: /komenda, key <przypisanie> [tap|hold|release], tick [n], join <adres>, "
                 + "leave, chat <tekst>, hud, screen, click <x> <y>, type <tekst>, press <klawisz>, scroll <dy>, "
-                + "esc, world, quit");
+                + "mouse <dx> <dy>, esc, world, quit");
         BufferedReader wejscie = new BufferedReader(new InputStreamReader(System.in, UTF_8));
         boolean echo = System.console() == null;
         String linia;
@@ -222,9 +228,19 @@ public final class Main {
                     if (mc.gui.screen() != null) mc.gui.screen().charTyped(new CharacterEvent(z, 0));
                 });
             }
-            case "press" -> nacisnij(mc, InputConstants.getKey("key.keyboard." + a[0].toLowerCase(java.util.Locale.ROOT)).getValue());
+            case "press" -> nacisnij(mc, InputConstants.getKey("key.keyboard." + a[0].toLowerCase(Locale.ROOT)).getValue());
             case "esc" -> nacisnij(mc, GLFW.GLFW_KEY_ESCAPE);
-            case "scroll" -> ekranPodMysza(mc, myszX, myszY).mouseScrolled(myszX, myszY, 0, Double.parseDouble(a[0]));
+            case "scroll" -> {
+                if (mc.gui.screen() == null) mc.mouseHandler.onScroll(mc.getWindow().handle(), 0, Double.parseDouble(a[0]));
+                else ekranPodMysza(mc, myszX, myszY).mouseScrolled(myszX, myszY, 0, Double.parseDouble(a[0]));
+            }
+            case "mouse" -> {
+                // Ruch myszy obraca gracza (jak MouseHandler w grze).
+                if (mc.player == null) throw new IllegalStateException("nie ma gracza");
+                mc.player.turn(Double.parseDouble(a[0]), Double.parseDouble(a[1]));
+                System.out.println(String.format(Locale.ROOT, "[mysz] gracz: yaw %.1f pitch %.1f",
+                        mc.player.getYRot(), mc.player.getXRot()));
+            }
             case "world" -> swiat(mc);
             case "quit" -> {
                 ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(mc);
@@ -352,7 +368,7 @@ public final class Main {
     }
 
     /**
-     * Klatka świata: START_MAIN, encje (gracz lokalny tylko z kamerą z trzeciej osoby),
+     * Klatka świata: kamera za graczem, pole widzenia, mgła, lightmapa i zegar (wypisane), START_MAIN, encje (gracz lokalny tylko z kamerą z trzeciej osoby),
      * COLLECT_SUBMITS, odrysowanie zgłoszeń, END_MAIN; potem wierzchołki na typ renderu.
      */
     private static void swiat(Minecraft mc) {
@@ -362,7 +378,14 @@ public final class Main {
         }
         BufferBuilder.resetCounts();
         Camera kamera = mc.gameRenderer.mainCamera();
-        kamera.place(mc.player.getEyePosition(1f), mc.player.getYRot(), mc.player.getXRot());
+        kamera.alignWithEntity(1f);
+        float fov = kamera.calculateFov(1f);
+        FogData mgla = MGLA.setupFog(mc.options.getEffectiveRenderDistance());
+        float gamma = SWIATLO.extract(1f);
+        System.out.println(String.format(Locale.ROOT, "[swiat] kamera: yaw %.1f pitch %.1f, fov %.1f, mgla %.1f-%.1f "
+                + "kolor %.2f %.2f %.2f, czas %d, deszcz %.2f, burza %.2f, gamma %.2f", kamera.yRot(), kamera.xRot(), fov,
+                mgla.environmentalStart, mgla.environmentalEnd, mgla.color.x, mgla.color.y, mgla.color.z,
+                mc.level.getDefaultClockTime(), mc.level.getRainLevel(1f), mc.level.getThunderLevel(1f), gamma));
         LevelRenderState stan = new LevelRenderState();
         stan.cameraRenderState.pos = kamera.position();
         stan.cameraRenderState.orientation = new Quaternionf(kamera.rotation());

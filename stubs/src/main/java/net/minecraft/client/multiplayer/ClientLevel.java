@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import net.minecraft.client.ClientClockManager;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.world.entity.Entity;
@@ -19,6 +20,7 @@ import net.minecraft.world.level.dimension.DimensionType;
  */
 public class ClientLevel extends Level {
     private final ClientChunkCache chunkSource = new ClientChunkCache(this);
+    private final ClientClockManager clockManager = new ClientClockManager();
 
     public ClientLevel() {
         super(OVERWORLD, new DimensionType(false, -64, 384));
@@ -59,7 +61,13 @@ public class ClientLevel extends Level {
 
     /** One tick of the day clock. */
     public void tick(BooleanSupplier haveTime) {
-        dayTime++;
+        clockManager.tick();
+    }
+
+    /** The client's clock. */
+    @Override
+    public long getDefaultClockTime() {
+        return clockManager.getTotalTicks();
     }
 
     public void tickEntities() {

@@ -6,9 +6,7 @@ import com.mojang.blaze3d.resource.CrossFrameResourcePool;
 
 import java.util.List;
 
-import pl.talmelix.mixin.PostChainAccessor;
-
-public class PostChain implements PostChainAccessor {
+public class PostChain {
     private final List<PostPass> passes;
     private int runs;
 
@@ -18,10 +16,5 @@ public class PostChain implements PostChainAccessor {
 
     public void process(RenderTarget target, CrossFrameResourcePool pool) {
         runs++;
-    }
-
-    @Override
-    public List<PostPass> talmelix$przejscia() {
-        return passes;
     }
 }

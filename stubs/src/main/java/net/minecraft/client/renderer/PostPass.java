@@ -5,18 +5,11 @@ import com.mojang.blaze3d.buffers.GpuBuffer;
 
 import java.util.Map;
 
-import pl.talmelix.mixin.PostPassAccessor;
-
-public class PostPass implements PostPassAccessor {
+public class PostPass {
     private final Map<String, GpuBuffer> customUniforms;
 
     /** The map is kept as given (the mod swaps buffers in it). */
     public PostPass(String name, Map<String, GpuBuffer> customUniforms) {
         this.customUniforms = customUniforms;
-    }
-
-    @Override
-    public Map<String, GpuBuffer> talmelix$uniformy() {
-        return customUniforms;
     }
 }

@@ -191,7 +191,7 @@ public abstract class Level implements BlockGetter {
 
     /** How much the sky light is dimmed, 0 (bright day) to 11 (night), from the sun's height and the weather. */
     public int getSkyDarken() {
-        double slonce = Math.sin(2 * Math.PI * Math.floorMod(dayTime, 24000L) / 24000.0);
+        double slonce = Math.sin(2 * Math.PI * Math.floorMod(getDefaultClockTime(), 24000L) / 24000.0);
         double jasnosc = Math.max(0, Math.min(1, 0.5 + 2 * slonce));
         jasnosc *= 1 - getRainLevel(1f) * 5 / 16.0;
         jasnosc *= 1 - getThunderLevel(1f) * 5 / 16.0;

@@ -5,12 +5,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import pl.talmelix.mixin.BossOverlayAccessor;
-
-/** Implementuje akcesor moda tak, jak zrobiłby to Mixin. */
-public class BossHealthOverlay implements BossOverlayAccessor {
+public class BossHealthOverlay {
     final Map<UUID, LerpingBossEvent> events = new LinkedHashMap<>();
-
-    @Override
-    public Map<UUID, LerpingBossEvent> talmelix$events() { return events; }
 }

@@ -50,7 +50,6 @@ import pl.talmelix.animacje.ModelBb;
 import pl.talmelix.animacje.Molang;
 import pl.talmelix.animacje.Poza;
 import pl.talmelix.kosmetyki.Animowane;
-import pl.talmelix.kosmetyki.BronSkin;
 import pl.talmelix.kosmetyki.Emotki;
 import pl.talmelix.kosmetyki.EmotkiKolo;
 import pl.talmelix.kosmetyki.Katalog;
@@ -299,10 +298,11 @@ class KosmetykiTest {
 
     /* ---------- pomocnicze ---------- */
 
-    /** Miecz w ręce przez BronSkin.podmien, jak PrzedmiotMixin przy budowie stanu przedmiotu. */
+    /** Miecz w ręce ze stanem od resolvera modeli przedmiotów gry (w nim PrzedmiotMixin woła BronSkin). */
     private ItemStackRenderState bron() {
         ItemStackRenderState stan = new ItemStackRenderState();
-        assertTrue(BronSkin.podmien(stan, new ItemStack(Items.IRON_SWORD), ItemDisplayContext.THIRD_PERSON_RIGHT_HAND, mc.player));
+        mc.getItemModelResolver().updateForTopItem(stan, new ItemStack(Items.IRON_SWORD),
+                ItemDisplayContext.THIRD_PERSON_RIGHT_HAND, mc.level, mc.player, 0);
         return stan;
     }
 

@@ -19,6 +19,7 @@ import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 
@@ -383,7 +384,7 @@ class MenuTest {
     }
 
     /**
-     * Job 32 and issue 5: the title screen (as MenuGlowneMixin shows it) switches themes from its
+     * Job 32 and issue 5: the game's title screen is swapped for the mod's (MenuGlowneMixin); it switches themes from its
      * corner tiles; each theme colours the title; the winter theme (December, or chosen) draws its
      * title without an exception.
      */
@@ -392,7 +393,8 @@ class MenuTest {
         Konfig k = TalmelixClient.konfig;
         assertTrue(k.wlasneMenuGlowne);
         k.menuMotyw = "TALMELIX";
-        Minecraft.getInstance().gui.setScreen(new EkranTytulowy());
+        Minecraft.getInstance().gui.setScreen(new TitleScreen());
+        assertTrue(Pomoc.ekran() instanceof EkranTytulowy);
         assertEquals(0xE8ECF1, kolorTytulu());
         assertTrue(jest(Jezyk.t("tytul.strona")));
         Thread.sleep(120);

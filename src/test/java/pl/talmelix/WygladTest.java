@@ -5,21 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 
-import org.joml.Vector4f;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import pl.talmelix.atmosfera.Atmosfera;
-import pl.talmelix.atmosfera.Mgla;
 import pl.talmelix.atmosfera.Niebo;
 import pl.talmelix.atmosfera.Shadery;
 import pl.talmelix.freelook.Freelook;
 import pl.talmelix.moduly.Modul;
-import pl.talmelix.utilsy.Utilsy;
 
 class WygladTest {
     private String zapas;
@@ -43,7 +43,7 @@ class WygladTest {
     /**
      * Job 37: the Winter look chosen in Visuals → Colours turns the visual modules on; a sky
      * preview tile picks the style; world frames then draw the sky and the particles, the post
-     * effect runs, and the fog hooks (as MglaMixin calls them) pull the fog in and tint it.
+     * effect runs, and the game's fog (through MglaMixin) comes in closer and tinted.
      */
     @Test
     void wyglad() throws InterruptedException {
@@ -69,19 +69,19 @@ class WygladTest {
         assertTrue(swiat.matches("(?s).*debug_quads: [1-9].*") && swiat.contains("talmelix_poswiata"), swiat);
         assertEquals(200, Atmosfera.testIle());
         assertTrue(Shadery.testAktywny());
-        assertTrue(Mgla.dziala() && Niebo.dziala());
-        assertTrue(Mgla.koniec(192f) < 192f && Mgla.poczatek(100f) < 100f && Niebo.koniec(192f) < 192f);
-        Vector4f c = new Vector4f(0, 0, 0, 1);
-        Mgla.barwa(c);
-        assertTrue(c.x > 0 && c.z > 0 && c.w == 1);
+        // The stand-in's own fog: 172.8-192.0, colour 0.62 0.75 1.00.
+        float[] mgla = liczby(swiat, "mgla (\\S+)-(\\S+) kolor (\\S+) (\\S+) (\\S+),");
+        assertTrue(mgla[0] < 172.8f && mgla[1] < 192f, swiat);
+        assertFalse(mgla[2] == 0.62f && mgla[3] == 0.75f && mgla[4] == 1f, swiat);
     }
 
     /**
-     * Job 38: holding C zooms the FOV (ZoomMixin) to the set level and the wheel (MyszMixin) zooms
+     * Job 38, through the game's own frame, wheel and mouse: holding C zooms the field of view
+     * (ZoomMixin) to the set level and slows mouse turns (ObrotMixin); the wheel (MyszMixin) zooms
      * further, letting go returns; "Czas i pogoda" set to night and rain moves the clock and the
      * rain level (CzasMixin, PogodaMixin); Fullbright raises gamma (JasnoscMixin); holding Left
-     * Alt detaches the camera: third person, mouse turns (ObrotMixin) move the camera pose
-     * (KameraMixin) and not the player, and letting go brings first person back.
+     * Alt detaches the camera: third person, mouse turns move the camera (KameraMixin) and not the
+     * player, and letting go brings first person back.
      */
     @Test
     void utilsy() throws InterruptedException {
@@ -89,49 +89,65 @@ class WygladTest {
         Gra.linia("join utilsy.example.net");
         Konfig k = TalmelixClient.konfig;
         k.zmPlynnie = false;
+        LocalPlayer p = Minecraft.getInstance().player;
+        assertEquals(70f, fov(), 0.1);
         Gra.linia("key key.talmelix.zoom hold");
         Gra.linia("tick");
-        assertTrue(Utilsy.zoomuje());
-        Utilsy.mnoznikFov();
-        Thread.sleep(120);
-        assertEquals(1 / k.zmPoziom, Utilsy.mnoznikFov(), 1e-3);
-        Utilsy.kolkoZoomu(1);
-        Thread.sleep(120);
-        assertEquals(1 / (k.zmPoziom * 1.25f), Utilsy.mnoznikFov(), 1e-3);
-        assertEquals(1 / (k.zmPoziom * 1.25f), Utilsy.czuloscZoomu(), 1e-3);
+        assertEquals(70 / k.zmPoziom, fov(), 0.1);
+        Gra.linia("scroll 1");
+        assertEquals(70 / (k.zmPoziom * 1.25f), fov(), 0.1);
+        float yaw = p.getYRot();
+        Gra.linia("mouse 100 0");
+        assertEquals(yaw + 15 / (k.zmPoziom * 1.25f), p.getYRot(), 1e-3);
         Gra.linia("key key.talmelix.zoom release");
         Gra.linia("tick");
-        Thread.sleep(120);
-        assertEquals(1f, Utilsy.mnoznikFov());
+        assertEquals(70f, fov(), 0.1);
 
         Pomoc.ustawienia(Modul.CZAS);
         Pomoc.klik(Jezyk.t("cz.NOC"));
         Pomoc.klik(Jezyk.t("cz.p.DESZCZ"));
         Gra.linia("esc");
-        assertEquals(1000L, Utilsy.czas(1000L));
+        String wzor = "czas (\\S+), deszcz (\\S+), burza (\\S+), gamma (\\S+)";
+        float[] przed = liczby(Gra.linia("world"), wzor);
+        assertTrue(przed[0] % 24000 < 7000 && przed[1] == 0 && przed[3] == 0.5f);
         Modul.CZAS.przelacz();
         Modul.FULLBRIGHT.przelacz();
         Gra.linia("tick 80");
-        assertEquals(18000L, Utilsy.czas(1000L) % 24000);
-        assertTrue(Utilsy.deszcz(0f) > 0.9f);
-        assertEquals(0f, Utilsy.burza(0f));
-        assertEquals(12.0, Utilsy.gamma(0.5), 0.01);
+        float[] po = liczby(Gra.linia("world"), wzor);
+        assertEquals(18000f, po[0] % 24000);
+        assertTrue(po[1] > 0.9f);
+        assertEquals(0f, po[2]);
+        assertEquals(12f, po[3], 0.01);
 
-        LocalPlayer p = Minecraft.getInstance().player;
-        float yaw = p.getYRot();
+        yaw = p.getYRot();
         Gra.linia("key key.talmelix.freelook hold");
         Gra.linia("tick");
         assertTrue(Freelook.aktywny());
         assertFalse(Minecraft.getInstance().options.getCameraType().isFirstPerson());
-        Freelook.obroc(100, 0);
-        float[] u = Freelook.ustawienie(p.getYRot(), p.getXRot());
-        assertEquals(yaw + 15, u[0], 1e-4);
+        Gra.linia("mouse 100 0");
         assertEquals(yaw, p.getYRot());
+        assertEquals(yaw + 15, liczby(Gra.linia("world"), "kamera: yaw (\\S+) ")[0], 0.05);
         Gra.linia("key key.talmelix.freelook release");
         Gra.linia("tick");
         assertFalse(Freelook.aktywny());
         Thread.sleep(350);
         Gra.linia("tick");
         assertTrue(Minecraft.getInstance().options.getCameraType().isFirstPerson());
+    }
+
+    /** Pole widzenia z klatki świata, gdy zoom dojdzie do celu (druga klatka po 120 ms). */
+    private static float fov() throws InterruptedException {
+        Gra.linia("world");
+        Thread.sleep(120);
+        return liczby(Gra.linia("world"), "fov (\\S+),")[0];
+    }
+
+    /** Liczby z grup wzoru w tym, co wypisała klatka świata. */
+    private static float[] liczby(String swiat, String wzor) {
+        Matcher m = Pattern.compile(wzor).matcher(swiat);
+        assertTrue(m.find(), swiat);
+        float[] w = new float[m.groupCount()];
+        for (int i = 0; i < w.length; i++) w[i] = Float.parseFloat(m.group(i + 1));
+        return w;
     }
 }

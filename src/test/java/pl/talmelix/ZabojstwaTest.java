@@ -118,17 +118,14 @@ class ZabojstwaTest {
         RemotePlayer bob = gracz("Bob", 5.5, 0.5), carl = gracz("Carl", 6.5, 0.5), dave = gracz("Dave", 7.5, 0.5);
         carl.setHealth(5);
         Gra.linia("tick");
-        long t = System.currentTimeMillis();
-        // TytulMixin: Hud.setTitle / setOverlayMessage → Smierci
-        Smierci.wiadomosc(Component.literal("Alex was slain by Steve"), "tytul", t);
+        // The game's own calls, into which TytulMixin and SmierciMixin hook.
+        mc.gui.hud.setTitle(Component.literal("Alex was slain by Steve"));
         Gra.linia("chat Alex was slain by Steve");
-        Smierci.wiadomosc(Component.literal("Eve was shot by Alex"), "pasek", t);
-        // SmierciMixin: handleDamageEvent → obrazenia, handleEntityEvent(3) → smierc
-        Smierci.obrazenia(bob, new DamageSource(mc.player));
-        Smierci.smierc(bob);
+        mc.gui.hud.setOverlayMessage(Component.literal("Eve was shot by Alex"), false);
+        bob.handleDamageEvent(new DamageSource(mc.player));
         bob.handleEntityEvent((byte) 3);
         for (Entity e : List.of(carl, dave)) {
-            Smierci.obrazenia((RemotePlayer) e, new DamageSource(mc.player));
+            ((RemotePlayer) e).handleDamageEvent(new DamageSource(mc.player));
             mc.level.removeEntity(e.getId(), Entity.RemovalReason.DISCARDED);
         }
         assertTrue(Gra.czekaj(() -> Killfeed.opis().size() >= 4), Killfeed.opis()::toString);

@@ -59,6 +59,7 @@ import net.minecraft.client.renderer.LightmapRenderStateExtractor;
 import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.SubmitNodeStorage;
+import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
@@ -87,7 +88,8 @@ import org.lwjgl.glfw.GLFW;
  * {@code /<komenda>}, {@code key <przypisanie> [tap|hold|release]}, {@code tick [n]},
  * {@code join <adres>}, {@code leave}, {@code chat <tekst>}, {@code hud}, {@code screen},
  * {@code click <x> <y>}, {@code type <tekst>}, {@code press <klawisz GLFW>}, {@code scroll <dy>},
- * {@code mouse <dx> <dy>}, {@code esc}, {@code world}, {@code quit}. Błąd linii: "[blad] linia: wyjątek", gra działa dalej.
+ * {@code mouse <dx> <dy>}, {@code esc}, {@code world}, {@code quit}. Błąd linii: "[blad] linia: wyjątek",
+ * gra działa dalej.
  * {@link #wyczysc()} wraca do stanu bez świata i bez ekranu (między testami).
  */
 public final class Main {
@@ -228,7 +230,7 @@ public final class Main {
                     if (mc.gui.screen() != null) mc.gui.screen().charTyped(new CharacterEvent(z, 0));
                 });
             }
-            case "press" -> nacisnij(mc, InputConstants.getKey("key.keyboard." + a[0].toLowerCase(Locale.ROOT)).getValue());
+            case "press" -> nacisnij(mc, InputConstants.getKey("key.keyboard." + a[0].toLowerCase(java.util.Locale.ROOT)).getValue());
             case "esc" -> nacisnij(mc, GLFW.GLFW_KEY_ESCAPE);
             case "scroll" -> {
                 if (mc.gui.screen() == null) mc.mouseHandler.onScroll(mc.getWindow().handle(), 0, Double.parseDouble(a[0]));
@@ -368,7 +370,8 @@ public final class Main {
     }
 
     /**
-     * Klatka świata: kamera za graczem, pole widzenia, mgła, lightmapa i zegar (wypisane), START_MAIN, encje (gracz lokalny tylko z kamerą z trzeciej osoby),
+     * Klatka świata: kamera za graczem, pole widzenia, mgła, lightmapa i pora dnia (wypisane),
+     * START_MAIN, encje do narysowania (gracz lokalny tylko z kamerą z trzeciej osoby),
      * COLLECT_SUBMITS, odrysowanie zgłoszeń, END_MAIN; potem wierzchołki na typ renderu.
      */
     private static void swiat(Minecraft mc) {
@@ -385,7 +388,8 @@ public final class Main {
         System.out.println(String.format(Locale.ROOT, "[swiat] kamera: yaw %.1f pitch %.1f, fov %.1f, mgla %.1f-%.1f "
                 + "kolor %.2f %.2f %.2f, czas %d, deszcz %.2f, burza %.2f, gamma %.2f", kamera.yRot(), kamera.xRot(), fov,
                 mgla.environmentalStart, mgla.environmentalEnd, mgla.color.x, mgla.color.y, mgla.color.z,
-                mc.level.getDefaultClockTime(), mc.level.getRainLevel(1f), mc.level.getThunderLevel(1f), gamma));
+                Math.floorMod(mc.level.getDefaultClockTime(), 24000L), mc.level.getRainLevel(1f),
+                mc.level.getThunderLevel(1f), gamma));
         LevelRenderState stan = new LevelRenderState();
         stan.cameraRenderState.pos = kamera.position();
         stan.cameraRenderState.orientation = new Quaternionf(kamera.rotation());
@@ -411,8 +415,9 @@ public final class Main {
 
     private static <T extends Entity, S extends EntityRenderState> void encja(EntityRenderer<T, S> r, T e,
                                                                                Kontekst ctx) {
-        S s = r.createRenderState(e, 1f);
         var kam = ctx.levelState().cameraRenderState.pos;
+        if (!r.shouldRender(e, new Frustum(), kam.x, kam.y, kam.z)) return;
+        S s = r.createRenderState(e, 1f);
         PoseStack p = ctx.poseStack();
         p.pushPose();
         p.translate(e.getX() - kam.x, e.getY() - kam.y, e.getZ() - kam.z);

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.client.Camera: position and JOML rotation of the view, set by the start.
+// Stand-in for Minecraft's net.minecraft.client.Camera: position and JOML rotation of the view, following the player.
 package net.minecraft.client;
 
 import net.minecraft.world.entity.Entity;
@@ -10,7 +10,6 @@ import net.minecraft.world.phys.Vec3;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 import org.joml.Vector3fc;
-
 
 public class Camera {
     private static final Vector3fc PRZOD = new Vector3f(0f, 0f, -1f);
@@ -63,9 +62,10 @@ public class Camera {
 
     /** Distance back along the view, at most {@code max}, before the first block. */
     private float getMaxZoom(float max) {
+        Minecraft mc = Minecraft.getInstance();
         Vec3 cel = position.add(-forwards.x() * max, -forwards.y() * max, -forwards.z() * max);
-        HitResult hit = Minecraft.getInstance().level.clip(new ClipContext(position, cel, ClipContext.Block.OUTLINE,
-                ClipContext.Fluid.NONE, Minecraft.getInstance().player));
+        HitResult hit = mc.level.clip(new ClipContext(position, cel, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE,
+                mc.player));
         return hit.getType() == HitResult.Type.MISS ? max : (float) hit.getLocation().distanceTo(position);
     }
 

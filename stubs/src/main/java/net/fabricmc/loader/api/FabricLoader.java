@@ -89,7 +89,7 @@ public final class FabricLoader {
     }
 
     /** The jar file or class-path folder that holds fabric.mod.json. */
-    private static Path root(URL url) throws IOException {
+    public static Path root(URL url) throws IOException {
         try {
             if ("jar".equals(url.getProtocol())) {
                 return Paths.get(((JarURLConnection) url.openConnection()).getJarFileURL().toURI());

@@ -39,8 +39,6 @@ public abstract class Level implements BlockGetter {
     private final Scoreboard scoreboard = new Scoreboard();
     private final RandomSource random = RandomSource.create();
     private final RegistryAccess registryAccess = new RegistryAccess() {};
-    /** Ticks of the day: 0 sunrise, 6000 noon, 18000 midnight. */
-    protected long dayTime = 6000;
     private float rainLevel;
     private float thunderLevel;
 
@@ -177,9 +175,8 @@ public abstract class Level implements BlockGetter {
 
     // ── time, weather, light ─────────────────────────────────
 
-    public long getDefaultClockTime() {
-        return dayTime;
-    }
+    /** Ticks of the day: 0 sunrise, 6000 noon, 18000 midnight. */
+    public abstract long getDefaultClockTime();
 
     public float getRainLevel(float pt) {
         return rainLevel;

@@ -12,7 +12,6 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
-import java.net.JarURLConnection;
 import java.net.URL;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
@@ -24,6 +23,8 @@ import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.jar.JarFile;
+
+import net.fabricmc.loader.api.FabricLoader;
 
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.Mixins;
@@ -54,7 +55,7 @@ public final class Ladowacz {
         Enumeration<URL> pliki = ClassLoader.getSystemResources("fabric.mod.json");
         while (pliki.hasMoreElements()) {
             URL url = pliki.nextElement();
-            MODY.add(korzen(url));
+            MODY.add(FabricLoader.root(url));
             JsonObject mod;
             try (Reader r = new InputStreamReader(url.openStream(), UTF_8)) {
                 mod = JsonParser.parseReader(r).getAsJsonObject();
@@ -92,11 +93,5 @@ public final class Ladowacz {
         } catch (Exception e) {
             return false;
         }
-    }
-
-    private static Path korzen(URL url) throws Exception {
-        if ("jar".equals(url.getProtocol()))
-            return Paths.get(((JarURLConnection) url.openConnection()).getJarFileURL().toURI());
-        return Paths.get(url.toURI()).getParent();
     }
 }

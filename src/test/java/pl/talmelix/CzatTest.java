@@ -14,8 +14,6 @@ import java.util.List;
 import java.util.Set;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.screens.ConfirmScreen;
-import net.minecraft.client.gui.screens.ConnectScreen;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -246,7 +244,7 @@ class CzatTest {
         assertFalse(Gify.strona("https://static.klipy.com/gify/kot.gif"));
     }
 
-    /** Job 55: an invite sends your server privately; a received invite asks to confirm, then leaves the world and connects. */
+    /** Job 55: an invite sends your server privately; a received one, clicked on its card in the menu, asks to confirm, and yes leaves the world and connects. */
     @Test
     void zaproszenia() {
         polacz();
@@ -259,11 +257,13 @@ class CzatTest {
         odAlexa("z1", "[serwer] mc.example.net:25566", "Steve");
         String adres = Czat.zaproszenie(Czat.wiadomosci("alex").get(0));
         assertEquals("mc.example.net:25566", adres);
-        Czat.dolacz(adres);
+        Pomoc.menu();
+        Pomoc.klik(Jezyk.t("menu.zakladka.KONTO"));
+        Pomoc.klik("Alex");
+        Pomoc.klik(Jezyk.t("zapr.kliknij"));
         String ekran = Gra.linia("screen");
         assertTrue(ekran.contains(Jezyk.t("zapr.pytanie", adres)) && ekran.contains(Jezyk.t("zapr.rozlaczy")), ekran);
-        ((ConfirmScreen) Minecraft.getInstance().gui.screen()).odpowiedz(true);
-        assertEquals(adres, ConnectScreen.ostatniAdres());
+        assertTrue(Pomoc.klik("gui.yes").contains("[polacz] " + adres));
         assertNull(Minecraft.getInstance().level);
         for (String zle : List.of("[serwer] zły adres", "[serwer] a.b:1:2", "zaproszenie: play.example.org"))
             assertNull(Czat.zaproszenie(new Czat.Wiadomosc("x", "Alex", false, zle, 0, null)), zle);

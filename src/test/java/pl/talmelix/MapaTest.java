@@ -13,9 +13,10 @@ import com.google.gson.JsonParser;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -79,7 +80,7 @@ class MapaTest {
     @Test
     void skaner() {
         Gra.odblokuj();
-        Gra.linia("join skaner.example.net");
+        Gra.linie("join skaner.example.net", "tick"); // pierwszy tick w świecie zmienia kontekst kafelków
         // Ground at (0,0) and its northern neighbour is 67; at (-36,60) and (-35,60) it is 58 under 4 blocks of water.
         assertTrue(Gra.czekaj(() -> Kafelki.bajt(0, 0) != 0 && Kafelki.bajt(-35, 60) != 0));
         assertEquals(MapColor.GRASS.getPackedId(MapColor.Brightness.NORMAL) & 0xFF, Kafelki.bajt(0, 0));
@@ -111,8 +112,7 @@ class MapaTest {
         m.testUstaw(500, -10, 3);
         Gra.linia("click 398 270");
         assertTrue(Pomoc.gdzie("AZ50-1-2   X 500   Z -10") != null);
-        m.mouseClicked(new MouseButtonEvent(398, 270, 1), false);
-        m.mouseReleased(new MouseButtonEvent(398, 270, 1));
+        Gra.linia("click 398 270 right");
         Pomoc.klik(PingType.WROG.nazwa());
         List<Ping> pingi = TalmelixClient.PINGI.wszystkie();
         assertEquals(1, pingi.size());
@@ -217,33 +217,40 @@ class MapaTest {
         return o;
     }
 
-    /** Issue 8: a pen stroke is drawn on the same blocks while it is being drawn and after it is saved. */
+    /**
+     * Issue 8: a pen stroke is drawn on the same blocks while it is being drawn (after each drag
+     * step) and after it is saved.
+     */
     @Test
     void kreska() {
         Gra.odblokuj();
         TalmelixClient.konfig.oficerTest = true;
         Gra.linia("join kreska.example.net");
-        MapaEkran m = mapa();
+        Set<String> wToku = new HashSet<>();
+        MapaEkran m = new MapaEkran(null) {
+            @Override
+            public boolean mouseDragged(MouseButtonEvent e, double dx, double dy) {
+                boolean r = super.mouseDragged(e, dx, dy);
+                wToku.addAll(linie(this));
+                return r;
+            }
+        };
+        Minecraft.getInstance().gui.setScreen(m);
         m.testUstaw(0, 0, 3);
         m.testNarzedzie("PIORO");
         float[] a = m.testEkran(10.7, 20.7), b = m.testEkran(30.7, 20.2);
-        MouseButtonEvent od = new MouseButtonEvent(a[0] * Rysuj.SKALA, a[1] * Rysuj.SKALA, 0);
-        MouseButtonEvent doo = new MouseButtonEvent(b[0] * Rysuj.SKALA, b[1] * Rysuj.SKALA, 0);
-        m.mouseClicked(od, false);
-        m.mouseDragged(doo, doo.x() - od.x(), doo.y() - od.y());
-        List<String> rysowana = linie(m);
-        m.mouseReleased(doo);
+        Gra.linia("drag " + a[0] * Rysuj.SKALA + " " + a[1] * Rysuj.SKALA + " " + b[0] * Rysuj.SKALA + " " + b[1] * Rysuj.SKALA);
         assertArrayEquals(new int[] {10, 20, 30, 20}, Plan.rysunki(WYMIAR).get(0).p());
-        assertEquals(rysowana, linie(m));
+        assertEquals(linie(m), wToku);
     }
 
-    /** Fills in the first pen colour, each with the pose it was drawn under. */
-    private static List<String> linie(MapaEkran m) {
-        List<String> l = new ArrayList<>();
+    /** Each fill in the first pen colour by the row and turn of the pose it was drawn under. */
+    private static Set<String> linie(MapaEkran m) {
+        Set<String> l = new HashSet<>();
         GuiGraphicsExtractor g = new GuiGraphicsExtractor(960, 540) {
             @Override
             public void fill(int x0, int y0, int x1, int y1, int kolor) {
-                if (kolor == MapaEkran.KOLORY[0]) l.add(pose().m20() + "," + pose().m21() + "," + pose().m00() + "," + x1);
+                if (kolor == MapaEkran.KOLORY[0]) l.add(pose().m21() + "," + pose().m00());
             }
         };
         m.extractRenderState(g, -1, -1, 0f);

@@ -21,7 +21,6 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.input.KeyEvent;
-import net.minecraft.client.input.MouseButtonEvent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -189,6 +188,7 @@ class MenuTest {
         assertTrue(Gra.czekaj(() -> !Obecni.wszyscy().isEmpty()));
         Pomoc.menu();
         Pomoc.klik(Jezyk.t("menu.zakladka.KONTO"));
+        Pomoc.klik("# Talmelix"); // kanał karty jest wspólny dla menu: od czatu ogólnego
         Pomoc.klik("Alex");
         Pomoc.klik(Jezyk.t("czat.podpowiedz_do", "Alex"));
         Gra.linia("type hej");
@@ -215,8 +215,9 @@ class MenuTest {
     }
 
     /**
-     * Job 30: the HUD editor moves an element by dragging, scales it with the wheel and resets
-     * all; the team HUD is drawn where the layout was saved.
+     * Job 30: the HUD editor (drawn over the HUD) moves an element by dragging, scales it with the
+     * wheel, resets it with a right click and resets all; the team HUD is drawn where the layout
+     * was saved.
      */
     @Test
     void edytorHud() throws Exception {
@@ -227,18 +228,13 @@ class MenuTest {
         Pomoc.menu();
         Pomoc.klik(Jezyk.t("menu.zakladka.MODULY"));
         Pomoc.klik(Jezyk.t("edytor.otworz"));
-        Screen e = Pomoc.ekran();
-        assertInstanceOf(EdytorHud.class, e);
-        Gra.linia("hud");
-        e.mouseClicked(new MouseButtonEvent(przed[0] + 4, przed[1] + 2, 0), false);
-        e.mouseDragged(new MouseButtonEvent(404, 202, 0), 400 - przed[0], 200 - przed[1]);
-        e.mouseReleased(new MouseButtonEvent(404, 202, 0));
-        assertNotNull(TalmelixClient.konfig.hudUklad.get("DRUZYNA"));
-        Gra.linia("hud");
-        Gra.linia("click 404 202");
-        Gra.linia("hud");
-        Gra.linia("scroll 1");
+        assertInstanceOf(EdytorHud.class, Pomoc.ekran());
+        String ciagnij = "drag " + (przed[0] + 4) + " " + (przed[1] + 2) + " 404 202";
+        Gra.linie(ciagnij, "scroll 1");
         assertEquals(1.1f, HudUklad.skala(HudUklad.Element.DRUZYNA), 1e-6);
+        Gra.linia("click 404 202 right");
+        assertFalse(TalmelixClient.konfig.hudUklad.containsKey("DRUZYNA") || TalmelixClient.konfig.hudSkala.containsKey("DRUZYNA"));
+        Gra.linia(ciagnij);
         assertTrue(Files.readString(Path.of(System.getProperty("talmelix.run"), "config", "talmelix.json"))
                 .contains("DRUZYNA"));
         Gra.linia("esc");

@@ -16,7 +16,6 @@ import java.util.UUID;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.input.MouseButtonEvent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -128,9 +127,7 @@ class PingiTest {
         MapaEkran mapa = (MapaEkran) mc.gui.screen();
         mapa.testUstaw(0.5, 0.5, 2);
         float[] xy = mapa.testEkran(10.5, 0.5);
-        MouseButtonEvent prawy = new MouseButtonEvent(xy[0] * Rysuj.SKALA, xy[1] * Rysuj.SKALA, 1);
-        mapa.mouseClicked(prawy, false);
-        mapa.mouseReleased(prawy);
+        Gra.linia("click " + xy[0] * Rysuj.SKALA + " " + xy[1] * Rysuj.SKALA + " right");
         Pomoc.klik(PingType.BAIT.nazwa());
         Ping p = jedyny();
         assertEquals(PingType.BAIT, p.typ);

@@ -87,9 +87,9 @@ import org.lwjgl.glfw.GLFW;
  * Potem linie, ze stdin albo przez {@link #wykonaj(String)}, który zwraca to, co linia wypisała:
  * {@code /<komenda>}, {@code key <przypisanie> [tap|hold|release]}, {@code tick [n]},
  * {@code join <adres>}, {@code leave}, {@code chat <tekst>}, {@code hud}, {@code screen},
- * {@code click <x> <y>}, {@code type <tekst>}, {@code press <klawisz GLFW>}, {@code scroll <dy>},
- * {@code mouse <dx> <dy>}, {@code esc}, {@code world}, {@code quit}. Błąd linii: "[blad] linia: wyjątek",
- * gra działa dalej.
+ * {@code click <x> <y> [right]}, {@code drag <x0> <y0> <x1> <y1>}, {@code type <tekst>},
+ * {@code press <klawisz GLFW>}, {@code scroll <dy>}, {@code mouse <dx> <dy>}, {@code esc}, {@code world},
+ * {@code quit}. Błąd linii: "[blad] linia: wyjątek", gra działa dalej.
  * {@link #wyczysc()} wraca do stanu bez świata i bez ekranu (między testami).
  */
 public final class Main {
@@ -111,8 +111,8 @@ public final class Main {
     public static void main(String[] args) throws IOException {
         uruchom();
         System.out.println("[start] linie: /komenda, key <przypisanie> [tap|hold|release], tick [n], join <adres>, "
-                + "leave, chat <tekst>, hud, screen, click <x> <y>, type <tekst>, press <klawisz>, scroll <dy>, "
-                + "mouse <dx> <dy>, esc, world, quit");
+                + "leave, chat <tekst>, hud, screen, click <x> <y> [right], drag <x0> <y0> <x1> <y1>, type <tekst>, "
+                + "press <klawisz>, scroll <dy>, mouse <dx> <dy>, esc, world, quit");
         BufferedReader wejscie = new BufferedReader(new InputStreamReader(System.in, UTF_8));
         boolean echo = System.console() == null;
         String linia;
@@ -219,11 +219,15 @@ public final class Main {
             case "hud" -> hud(mc);
             case "screen" -> ekran(mc);
             case "click" -> {
+                if (a.length > 2 && !a[2].equals("right")) throw new IllegalArgumentException("click <x> <y> [right]");
                 Screen s = ekranPodMysza(mc, Double.parseDouble(a[0]), Double.parseDouble(a[1]));
-                MouseButtonEvent e = new MouseButtonEvent(myszX, myszY, GLFW.GLFW_MOUSE_BUTTON_LEFT);
+                MouseButtonEvent e = new MouseButtonEvent(myszX, myszY,
+                        a.length > 2 ? GLFW.GLFW_MOUSE_BUTTON_RIGHT : GLFW.GLFW_MOUSE_BUTTON_LEFT);
                 s.mouseClicked(e, false);
                 if (mc.gui.screen() != null) mc.gui.screen().mouseReleased(e);
             }
+            case "drag" -> przeciagnij(mc, Double.parseDouble(a[0]), Double.parseDouble(a[1]),
+                    Double.parseDouble(a[2]), Double.parseDouble(a[3]));
             case "type" -> {
                 ekranPodMysza(mc, myszX, myszY);
                 reszta.codePoints().forEach(z -> {
@@ -356,14 +360,32 @@ public final class Main {
         return s;
     }
 
+    /**
+     * Lewy przycisk wciśnięty w (x0, y0), kursor do (x1, y1) krokami najwyżej 4 piksele GUI, każdy
+     * krok klatką i mouseDragged z jego przesunięciem (gra wysyła jeden na ruch myszy), puszczony w (x1, y1).
+     */
+    private static void przeciagnij(Minecraft mc, double x0, double y0, double x1, double y1) {
+        ekranPodMysza(mc, x0, y0).mouseClicked(new MouseButtonEvent(x0, y0, GLFW.GLFW_MOUSE_BUTTON_LEFT), false);
+        int kroki = (int) Math.ceil(Math.max(Math.abs(x1 - x0), Math.abs(y1 - y0)) / 4);
+        for (int i = 1; i <= kroki && mc.gui.screen() != null; i++) {
+            double px = myszX, py = myszY;
+            Screen s = ekranPodMysza(mc, x0 + (x1 - x0) * i / kroki, y0 + (y1 - y0) * i / kroki);
+            s.mouseDragged(new MouseButtonEvent(myszX, myszY, GLFW.GLFW_MOUSE_BUTTON_LEFT), myszX - px, myszY - py);
+        }
+        if (mc.gui.screen() != null) mc.gui.screen().mouseReleased(new MouseButtonEvent(x1, y1, GLFW.GLFW_MOUSE_BUTTON_LEFT));
+    }
+
     private static void nacisnij(Minecraft mc, int klawisz) {
         KeyEvent e = new KeyEvent(klawisz, 0, 0);
         ekranPodMysza(mc, myszX, myszY).keyPressed(e);
         if (mc.gui.screen() != null) mc.gui.screen().keyReleased(e);
     }
 
+    /** Klatka ekranu; pod nim, jak w grze, HUD, gdy świat jest wczytany (jego napisy nie idą do wyniku). */
     private static List<GuiGraphicsExtractor.Napis> klatka(Minecraft mc, Screen s) {
         Window w = mc.getWindow();
+        if (mc.level != null)
+            HudElementRegistry.extractAll(new GuiGraphicsExtractor(w.getGuiScaledWidth(), w.getGuiScaledHeight()), DeltaTracker.ONE);
         GuiGraphicsExtractor g = new GuiGraphicsExtractor(w.getGuiScaledWidth(), w.getGuiScaledHeight());
         s.extractRenderStateWithTooltipAndSubtitles(g, (int) myszX, (int) myszY, 1f);
         return g.zabierzNapisy();

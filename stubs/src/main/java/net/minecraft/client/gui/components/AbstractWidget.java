@@ -17,8 +17,10 @@ public abstract class AbstractWidget {
     private int x;
     private int y;
     private boolean focused;
+    private final Component message;
 
     public AbstractWidget(int x, int y, int width, int height, Component message) {
+        this.message = message;
         this.x = x;
         this.y = y;
         this.width = width;
@@ -33,6 +35,8 @@ public abstract class AbstractWidget {
     }
 
     protected abstract void extractWidgetRenderState(GuiGraphicsExtractor g, int mx, int my, float delta);
+
+    public Component getMessage() { return message; }
 
     public int getX() { return x; }
 

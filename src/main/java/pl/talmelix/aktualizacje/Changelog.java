@@ -66,7 +66,13 @@ public final class Changelog {
         List<Wydanie> l = lista;
         // The bundled list is loaded on the first call; if the server list was already stored, it
         // is returned instead.
-        if (l == null) lista = l = wbudowane();
+        if (l == null) {
+            l = wbudowane();
+            synchronized (Changelog.class) {
+                if (lista == null) lista = l;
+                else l = lista;
+            }
+        }
         return l;
     }
 
@@ -99,8 +105,10 @@ public final class Changelog {
                     // Reads at most 512 KiB; an empty result leaves the current list in place.
                     List<Wydanie> l = parsuj(new String(in.readNBytes(512 * 1024), StandardCharsets.UTF_8));
                     if (!l.isEmpty()) {
-                        lista = l;
-                        zSieci = true;
+                        synchronized (Changelog.class) {
+                            lista = l;
+                            zSieci = true;
+                        }
                     }
                 }
             } catch (Exception e) {

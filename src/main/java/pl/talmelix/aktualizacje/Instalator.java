@@ -159,11 +159,15 @@ public final class Instalator {
             }
 
             // nazwa zainstalowanego jara, zapisana obok katalogu zapasu
-            Files.writeString(zapas.getParent().resolve("zainstalowano.txt"),
-                    nowyJar.getFileName().toString(), StandardCharsets.UTF_8);
+            try {
+                Files.writeString(zapas.getParent().resolve("zainstalowano.txt"),
+                        nowyJar.getFileName().toString(), StandardCharsets.UTF_8);
+            } catch (Exception e) {
+                pisz("Nie udało się zapisać zainstalowano.txt: " + e);
+            }
 
             // By this point zainstalowano.txt, in the backup directory's parent, holds the new
-            // jar's file name and is overwritten on every successful run.
+            // jar's file name if it could be written, and is overwritten on every successful run.
             pisz("Gotowe: " + cel + " (zapas: " + kopia + ")");
             return true;
         } catch (Exception e) {

@@ -394,13 +394,24 @@ public final class ModelBb {
             JsonObject dane = id != null && grupy.containsKey(id) ? grupy.get(id) : g;
             // A non-exported group returns before adding itself, so its whole subtree, elements
             // included, is left out.
-            if (dane.has("export") && !dane.get("export").getAsBoolean()) return;
+            if (dane.has("export") && !dane.get("export").getAsBoolean()) {
+                pomin(g, uzyte);
+                return;
+            }
             // The bone is appended before its children, which gives them larger indices than k, as
             // the single pass in macierze requires.
             int k = kosc(dane.has("name") ? dane.get("name").getAsString() : "kosc", r,
                     trzy(dane, "origin", 0f), trzy(dane, "rotation", 0f), id);
             if (g.has("children")) {
                 for (JsonElement d : g.getAsJsonArray("children")) wezel(d, k, elementy, grupy, uzyte);
+            }
+        }
+
+        private static void pomin(JsonElement e, Set<String> uzyte) {
+            if (e.isJsonPrimitive()) {
+                uzyte.add(e.getAsString());
+            } else if (e.isJsonObject() && e.getAsJsonObject().has("children")) {
+                for (JsonElement d : e.getAsJsonObject().getAsJsonArray("children")) pomin(d, uzyte);
             }
         }
 

@@ -63,9 +63,9 @@ public final class Mgla {
         // is a constant 1.
         float cel = wl ? ("NOC".equals(TalmelixClient.konfig.mgKiedy)
                 ? Math.max(Niebo.noc(mc), zmierzch(mc)) : 1f) : 0f;
-        // Time constant about 0.83 s. Values under 0.002 snap to exactly 0.
+        // Time constant about 0.83 s. With a zero target, values under 0.002 snap to exactly 0.
         sila += (cel - sila) * (1f - (float) Math.exp(-dt * 1.2f)); // płynne dążenie do celu
-        if (sila < 0.002f) sila = 0f;
+        if (cel == 0f && sila < 0.002f) sila = 0f;
     }
 
     /** 0-1 w pobliżu zmierzchu i świtu, wygładzone smoothstepem. */

@@ -779,7 +779,7 @@ public final class Niebo {
             baza(c, p, q);
             // Warmth falls linearly from 1 at the sun's azimuth to 0 at 1.2 rad away. A cloud at
             // 5.3 rad gets about 0.51.
-            float blisko = Math.max(0, 1 - Math.abs(az - 4.712f) / 1.2f);
+            float blisko = Math.max(0, 1 - (float) Math.abs(Math.IEEEremainder(az - 4.712f, 6.2832)) / 1.2f);
             int kol = mieszaj(0xC05A8A, 0xFFB080, blisko); // bliżej słońca cieplejsze
             // Stretching p and shrinking q turns each circle into a flat horizontal ellipse.
             Vector3f pp = new Vector3f(p).mul(2.4f), qq = new Vector3f(q).mul(0.5f);

@@ -171,7 +171,8 @@ public final class Hd {
         float dy = by - ay;
         // Projects the point onto the segment and clamps the parameter to [0, 1] so the nearest
         // point stays between the endpoints.
-        float t = Math.max(0f, Math.min(1f, ((px - ax) * dx + (py - ay) * dy) / (dx * dx + dy * dy)));
+        float dl = dx * dx + dy * dy;
+        float t = dl == 0f ? 0f : Math.max(0f, Math.min(1f, ((px - ax) * dx + (py - ay) * dy) / dl));
         return (float) Math.hypot(px - (ax + t * dx), py - (ay + t * dy));
     }
 

@@ -67,6 +67,7 @@ public final class CzatEkran extends Screen {
      */
     private float[] gifPrzycisk;                     // przycisk GIF przy polu
     private final List<Object[]> gify = new ArrayList<>();  // {kafelek, url} z ostatniej klatki — do kliknięcia w gwiazdkę
+    private float listaGora, listaDol;                      // widoczny pas listy z ostatniej klatki
 
     public CzatEkran() { this(null); }
 
@@ -209,6 +210,8 @@ public final class CzatEkran extends Screen {
             float ry = ly + 10;
             // The clip cuts off GIF images that stick out above or below the list.
             g.enableScissor(Math.round(x), Math.round(ly + 4), Math.round(x + SZER), Math.round(ly + listaH - 2));
+            listaGora = ly + 4;
+            listaDol = ly + listaH - 2;
             // pierwszy widoczny wiersz bywa wnętrzem GIF-a — domalowanie od kotwicy, żeby nie skakał pikselami
             int j = od;
             // Walks back from od over at most GIF_LINII-1 null rows to find the GIF's anchor.
@@ -283,9 +286,10 @@ public final class CzatEkran extends Screen {
         boolean nad = mx >= gx && mx <= gx + gw && my >= gy && my <= gy + gh;
         Gify.rysuj(g, url, gx, gy, SZER - 110, gh, a, Gify.animuj(nad));
         if (nad) GifEkran.gwiazdka(g, gx + gw - 22, gy + 4, GifUlubione.czy(url), a);
-        // The whole tile is registered, so clicking anywhere on a visible GIF toggles its
-        // favourite state; gify is cleared at the start of each frame.
-        gify.add(new Object[]{new float[]{gx, gy, gw, gh}, url});
+        // Only the part of the tile inside the list is registered, so clicking anywhere on the
+        // visible GIF toggles its favourite state; gify is cleared at the start of each frame.
+        float gora = Math.max(gy, listaGora), dol = Math.min(gy + gh, listaDol);
+        if (dol > gora) gify.add(new Object[]{new float[]{gx, gora, gw, dol - gora}, url});
     }
 
     /** Skacze do poprzedniego/następnego kanału: Tab / Shift+Tab — bez myszki. */

@@ -671,8 +671,8 @@ public final class Gify {
             if (g == null) break;
             Wpis w = CACHE.get(g.url());
             // A result for an evicted address is dropped; a later lookup creates a new entry and
-            // downloads again.
-            if (w == null) { g.siatka().close(); continue; } // znikł z cache
+            // downloads again. A result for an entry that already holds a texture is dropped too.
+            if (w == null || w.klatki != null) { g.siatka().close(); continue; } // znikł z cache
             Identifier id = TalmelixClient.id("gif/" + (licznik++));
             int tw = g.siatka().getWidth(), th = g.siatka().getHeight();
             try {

@@ -155,7 +155,7 @@ public final class Animowane {
 
         // With no known player the entity counts as grounded, so airborne time stays 0 and
         // "jump"/"fall" are never chosen.
-        boolean naZiemi = p == null || p.onGround() || p.isInWater() || p.onClimbable() || p.isPassenger();
+        boolean naZiemi = p == null || p.onGround() || p.onClimbable() || p.isPassenger();
         // Airborne time accumulates frame by frame and resets on any grounded frame, so short hops
         // under 0.12 s do not switch state.
         st.wPowietrzu = naZiemi ? 0 : st.wPowietrzu + dt;

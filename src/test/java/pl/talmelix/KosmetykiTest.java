@@ -50,6 +50,7 @@ import pl.talmelix.animacje.ModelBb;
 import pl.talmelix.animacje.Molang;
 import pl.talmelix.animacje.Poza;
 import pl.talmelix.kosmetyki.Animowane;
+import pl.talmelix.kosmetyki.BronSkin;
 import pl.talmelix.kosmetyki.Emotki;
 import pl.talmelix.kosmetyki.EmotkiKolo;
 import pl.talmelix.kosmetyki.Katalog;
@@ -192,6 +193,10 @@ class KosmetykiTest {
         assertEquals(0, ZabojstwaTest.ile(Gra.linia("world"), "entity_cutout"));
         Szafa.przelacz(Szafa.rzecz("miecz_ognia"));
         assertFalse(bron().layers().isEmpty());
+        // Niepełny wpis prawej ręki w panelu: wartości wbudowane, też przy blokowaniu tarczą.
+        Map<String, float[]> krotki = Map.of("thirdperson_righthand", new float[] {1, 2, 3});
+        assertEquals(9, BronSkin.wartosci(krotki, k -> null, false, "thirdperson_righthand", false).length);
+        assertEquals(9, BronSkin.wartosci(krotki, k -> null, true, "thirdperson_righthand", true).length);
     }
 
     /** Job 50: a catalog Blockbench model gives its bones, state and emote animations, and its

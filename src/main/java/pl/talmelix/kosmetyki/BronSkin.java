@@ -169,7 +169,7 @@ public final class BronSkin {
         float[] u = panel.get(blok ? "blok_" + klucz : klucz);
         // A panel entry that is not exactly 9 values is not used; the right-hand values are
         // resolved instead.
-        if (u != null) return u.length == 9 ? u : wartosci(panel, display, tarcza, prawy, blok); // niepełny wpis: wartości prawej ręki
+        if (u != null && (u.length == 9 || klucz.contains("left"))) return u.length == 9 ? u : wartosci(panel, display, tarcza, prawy, blok); // niepełny wpis: wartości prawej ręki
         if (klucz.contains("left")) {
             // A left hand takes the model's own display only when not blocking; otherwise it
             // always uses the right hand's result.
@@ -182,7 +182,7 @@ public final class BronSkin {
             // 55} and {-13.49, 9, 2.5}. The clone keeps the source array unchanged. With no base
             // at all, the fixed blocking preset is used as is.
             float[] baza = panel.get(klucz);
-            if (baza == null) baza = display.apply(klucz);
+            if (baza == null || baza.length != 9) baza = display.apply(klucz);
             if (baza == null) return TARCZA.get("blok_" + klucz);
             float[] b = BLOK.get(klucz), d = baza.clone();
             for (int i = 0; i < 6; i++) d[i] += b[i];

@@ -366,7 +366,7 @@ public final class PelerynaWarstwa extends RenderLayer<AvatarRenderState, Player
                     float pu0 = uv.pu0 + u0 * (uv.pu1 - uv.pu0);
                     float pu1 = uv.pu0 + u1 * (uv.pu1 - uv.pu0);
                     // The back uses −POL, and wierzcholek flips its normal by the same sign.
-                    quad(p, vc, swiatlo, -POL, a, b, cc, d, pu0, pu1, v0, v1); // tył
+                    quad(p, vc, swiatlo, -POL, b, a, d, cc, pu1, pu0, v0, v1); // tył
                 }
             }
             // boki: lewy i prawy brzeg tkaniny

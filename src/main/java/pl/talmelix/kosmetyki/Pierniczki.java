@@ -23,6 +23,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicLong;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
@@ -61,6 +62,9 @@ public final class Pierniczki {
     // rzeczy już kupione
     private static volatile Set<String> posiadane = Set.of();
     private static volatile boolean pobieram, kupuje;
+    // numer kolejny zapytania i numer ostatnio wczytanej odpowiedzi
+    private static final AtomicLong NUMER = new AtomicLong();
+    private static long wczytany;
     private static volatile String blad = "";
     private static volatile long bladOd;
     /**
@@ -129,13 +133,14 @@ public final class Pierniczki {
             return;
         pobieram = true;
         ostatnio = System.currentTimeMillis();
+        long nr = NUMER.incrementAndGet();
         CompletableFuture.runAsync(() -> {
             try {
                 HttpResponse<String> r = HTTP.send(zapytanie(klucz).GET().build(),
                         HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
                 // Non-200 replies leave the state as it was.
                 if (r.statusCode() == 200)
-                    wczytaj(JsonParser.parseString(r.body()).getAsJsonObject());
+                    wczytajNowsze(JsonParser.parseString(r.body()).getAsJsonObject(), nr);
             } catch (Exception e) {
                 TalmelixClient.LOG.debug("Pierniczki niedostępne: {}", e.toString());
             } finally {
@@ -155,6 +160,7 @@ public final class Pierniczki {
         JsonObject d = new JsonObject();
         d.addProperty("akcja", "kup");
         d.addProperty("rzecz", rzecz.id());
+        long nr = NUMER.incrementAndGet();
         CompletableFuture.runAsync(() -> {
             try {
                 HttpResponse<String> r = HTTP.send(zapytanie(klucz).header("content-type", "application/json")
@@ -164,7 +170,7 @@ public final class Pierniczki {
                 // then becomes the exception's class name.
                 JsonObject j = JsonParser.parseString(r.body()).getAsJsonObject();
                 if (r.statusCode() == 200) {
-                    wczytaj(j);
+                    wczytajNowsze(j, nr);
                     // Equipping runs on the game thread. The item is toggled only if it is not
                     // already worn, so a worn item stays on.
                     Minecraft.getInstance().execute(() -> {
@@ -212,6 +218,14 @@ public final class Pierniczki {
                 .timeout(Duration.ofSeconds(15))
                 .header("User-Agent", "TalmelixClient (https://panel.example)")
                 .header("x-klucz", klucz);
+    }
+
+    /** Wczytuje odpowiedź tylko, jeśli nie wczytano już odpowiedzi na późniejsze zapytanie. */
+    private static synchronized void wczytajNowsze(JsonObject j, long nr) {
+        if (nr < wczytany)
+            return;
+        wczytany = nr;
+        wczytaj(j);
     }
 
     private static void wczytaj(JsonObject j) {

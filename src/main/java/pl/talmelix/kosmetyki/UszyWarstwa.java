@@ -1,10 +1,10 @@
 /*
  * Render layer that draws ears on player avatars. For each render state, uszy decides which
  * variant and colour apply: the wardrobe preview comes first, then the local player's worn items,
- * then the data known for other players. submit poses the shared static model of that variant
+ * then the data known for other players. submit poses a separate model instance of that variant
  * through animuj and attaches it to the parent model's head transform. It then submits the fur
- * part tinted and the inner part untinted, both with the same texture. Because MODEL_A and MODEL_B
- * are shared by every player, their rotations are rewritten on each submit call before drawing.
+ * part tinted and the inner part untinted, both with the same texture. Each submit call uses its
+ * own model instance, because the collector reads the rotations only when it draws later.
  */
 package pl.talmelix.kosmetyki;
 
@@ -31,9 +31,6 @@ import pl.talmelix.ping.Obecni;
 public final class UszyWarstwa extends RenderLayer<AvatarRenderState, PlayerModel> {
     private static final Identifier TEKSTURA = TalmelixClient.id("textures/kosmetyki/uszy.png");
 
-    /** Modele obu wariantów uszu. */
-    private static final UszyModel MODEL_A = new UszyModel("A");
-    private static final UszyModel MODEL_B = new UszyModel("B");
     /** Rozchylenie uszu na bok dla wariantu A i B. */
     private static final float NA_BOK_A = 0.08F;
     private static final float NA_BOK_B = 0.36F;
@@ -80,9 +77,9 @@ public final class UszyWarstwa extends RenderLayer<AvatarRenderState, PlayerMode
         Uszy u = uszy(s);
         if (u == null || s.isInvisible) return;
         // Any variant other than "B" uses model A.
-        UszyModel model = "B".equals(u.wariant()) ? MODEL_B : MODEL_A;
+        UszyModel model = new UszyModel("B".equals(u.wariant()) ? "B" : "A");
         // Must run before submitting, since it writes this render state's rotations into the
-        // shared model.
+        // model instance used for this player.
         animuj(s, model);
         pose.pushPose();
         // przyklejenie do głowy

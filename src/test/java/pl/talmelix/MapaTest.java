@@ -122,6 +122,7 @@ class MapaTest {
 
         m.testNarzedzie("PUNKT");
         Gra.linia("click 398 270");
+        m.init(m.width, m.height); // zmiana rozmiaru okna przy otwartym polu
         Gra.linia("press enter");
         List<Plan.Punkt> punkty = Plan.punkty(WYMIAR);
         assertEquals(1, punkty.size());
@@ -199,6 +200,7 @@ class MapaTest {
         MapaEkran m = mapa();
         m.testNarzedzie("PUNKT");
         Gra.linia("click 398 270");
+        m.init(m.width, m.height); // zmiana rozmiaru okna przy otwartym polu
         Gra.linia("press enter");
         assertTrue(Gra.czekaj(() -> !relay.typu("punkt").isEmpty()));
         assertTrue(Plan.punkty(WYMIAR).isEmpty());

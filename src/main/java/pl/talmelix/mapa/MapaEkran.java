@@ -175,12 +175,23 @@ public class MapaEkran extends Screen {
 		if (cx == 0 && cz == 0 && minecraft.player != null)
 			doMnie();
 
+		String stary = pole != null ? pole.getValue() : "";
 		pole = new EditBox(font, 0, 0, 150, 12, Component.literal("Mapa"));
 		pole.setBordered(false);
 		pole.setMaxLength(60);
 		pole.setTextColor(TEKST);
 		pole.visible = trybPola != Pole.BRAK;
 		addWidget(pole);
+		if (pole.visible) {
+			pole.setMaxLength(trybPola == Pole.CEL ? 100 : trybPola == Pole.PUNKT ? 32 : 60);
+			pole.setValue(stary);
+			pole.setHint(Component.literal(Jezyk.t("mapa.pole." + trybPola.name())).withStyle(ChatFormatting.DARK_GRAY));
+			pole.setX(Math.round((poleGX + 10) * Rysuj.SKALA));
+			pole.setY(Math.round((poleGY + 8) * Rysuj.SKALA));
+			pole.setWidth(Math.round((poleW - 20) * Rysuj.SKALA));
+			setFocused(pole);
+			pole.setFocused(true);
+		}
 	}
 
 	/**

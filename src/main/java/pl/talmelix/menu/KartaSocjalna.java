@@ -632,10 +632,11 @@ final class KartaSocjalna {
         if (aktywny) kliki.add(new MenuTemerii.Klik(sx, poleY, bw, 40, this::wyslij));
 
         // Pod polem: świeży błąd albo licznik znaków.
-        String pod = !blad.isEmpty() && System.currentTimeMillis() - bladOd < 4000 ? blad
+        boolean swiezyBlad = !blad.isEmpty() && System.currentTimeMillis() - bladOd < 4000;
+        String pod = swiezyBlad ? blad
                 : pole.getValue().isEmpty() ? "" : pole.getValue().length() + "/256";
         if (!pod.isEmpty()) t(g, font, CzatWidok.przytnij(font, pod, w), x + 2, poleY + 44,
-                blad.isEmpty() ? -10854032 : -38037, a);
+                swiezyBlad ? -38037 : -10854032, a);
     }
 
     /// Gif w rozmowie; animuje się po najechaniu, klik przełącza ulubione.

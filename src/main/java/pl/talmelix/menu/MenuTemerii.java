@@ -1239,12 +1239,13 @@ public final class MenuTemerii extends Screen {
             Staty.Gracz ja = s.mnie();
             kdPrawo(g, ja == null ? 0 : ja.k, ja == null ? 0 : ja.d, x + w - 12, ry + 10, a);
 
-            // Rows become clickable only while the mouse is inside the list band; the rectangle's
-            // top is clamped to ly and its height to what remains above the band's bottom.
-            if (my >= ly && my <= ly + lh) {
+            // Rows become clickable only while the mouse is inside the list band; the rectangle
+            // is clipped to the band at both edges, and a row wholly outside it registers nothing.
+            float gora = Math.max(ly, ry), dol = Math.min(ry + wiersz - 6, ly + lh);
+            if (my >= ly && my <= ly + lh && dol > gora) {
                 String id = s.id;
                 // The id is copied into a local so the lambda toggles this row's session.
-                kliki.add(new Klik(x, Math.max(ly, ry), w, Math.min(wiersz - 6, ly + lh - ry),
+                kliki.add(new Klik(x, gora, w, dol - gora,
                         () -> { rozwinieta = id.equals(rozwinieta) ? null : id; Dzwieki.klik(); }));
             }
             // The detail sits directly under the 44 px row, inset 18 px on each side.

@@ -86,9 +86,11 @@ public final class Napis {
         if (alfa <= 0.01f || s.isEmpty()) return;
         int n = s.length();
         float ox = x;
-        for (int i = 0; i < n; i++) {
-            char c = s.charAt(i);
-            Component k = styl(String.valueOf(c), gruby, gladka);
+        // A character outside the basic plane is drawn as one glyph, yet keeps both of its char
+        // indices, which the sung count measures.
+        for (int i = 0, c; i < n; i += Character.charCount(c)) {
+            c = s.codePointAt(i);
+            Component k = styl(Character.toString(c), gruby, gladka);
             int w = font.width(k);
             // A space only advances the pen, but it still uses up an index of the sung count.
             if (c == ' ') { ox += w; continue; }

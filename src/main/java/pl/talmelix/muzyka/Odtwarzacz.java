@@ -247,6 +247,8 @@ public final class Odtwarzacz {
 				// explains it.
 				if (dziala && blad == null)
 					ustawBlad(Jezyk.t("muz.blad_koniec", p.waitFor()));
+			} catch (InterruptedException e) {
+				break;
 			} catch (Exception e) {
 				ustawBlad(Jezyk.t("muz.blad_powershell", e.getMessage() == null ? e.toString() : e.getMessage()));
 			}

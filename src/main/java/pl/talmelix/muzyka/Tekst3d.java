@@ -244,6 +244,7 @@ public final class Tekst3d {
         // Resets on a new song, or when t falls more than 1500 ms below the previous frame, as
         // after seeking back; smaller backward jitter clears nothing.
         if (!u.klucz().equals(utwor) || t < ostatnieT - 1500) {
+            if (!u.klucz().equals(utwor)) klatkiUtworu = 1;
             utwor = u.klucz();
             wyczysc();
         }

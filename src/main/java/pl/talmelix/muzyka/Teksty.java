@@ -153,11 +153,11 @@ public final class Teksty {
                     // the count.
                     int ile = NIEUDANE.merge(k, 1, Integer::sum);
                     if (e instanceof TylkoOgolne) {
-                        RACZEJ_BRAK.put(k, true);
+                        boolean juz = RACZEJ_BRAK.put(k, true) != null;
                         // A failure of the general search alone gets less patience. The first sets
                         // a 15 s retry and status -4; the second caches the empty list, and
                         // RACZEJ_BRAK is dropped because the cache entry now answers stan with 0.
-                        if (ile >= 2) { CACHE.put(k, BRAK); PONOW.remove(k); RACZEJ_BRAK.remove(k); }
+                        if (juz) { CACHE.put(k, BRAK); PONOW.remove(k); RACZEJ_BRAK.remove(k); }
                         else PONOW.put(k, System.currentTimeMillis() + PONOW_PO);
                     } else if (ile >= MAX_PROB) {
                         // With MAX_PROB 4, the fourth ordinary failure marks the key as a service
@@ -440,7 +440,7 @@ public final class Teksty {
             String lewa = glowny(m.group(1).trim()); String prawa = m.group(2).trim()
                     .replaceAll("(?i)\\s+(feat\\.?|ft\\.?)\\s.*$", "").trim();
             // Gdy prawa część to wykonawca, tytułem jest lewa.
-            Szukaj rozdzielony = glowny(prawa).equalsIgnoreCase(w) ? new Szukaj(glowny(prawa), lewa)
+            Szukaj rozdzielony = glowny(prawa).equalsIgnoreCase(w) ? new Szukaj(glowny(prawa), m.group(1).trim())
                     : new Szukaj(lewa, prawa);
             // The split pair goes first for channel uploads, an empty artist, or when either half
             // equals the cleaned artist. Example: artist "Foo - Topic" and title "Foo - Bar" give

@@ -42,6 +42,7 @@ public final class Obecni {
     private Obecni() { }
 
     public static void ustaw(List<Gracz> nowa) {
+        if (testowa) return;
         // Copying means later changes to the caller's list do not reach readers.
         lista = List.copyOf(nowa);
     }

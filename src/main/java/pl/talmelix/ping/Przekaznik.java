@@ -156,7 +156,8 @@ public final class Przekaznik {
 		// Returns without connecting when the object is closed or the config reports no relay, so
 		// a stale retry cannot reopen a closed relay.
 		if (zamkniety || !konfig.maPrzekaznik()) return;
-		final int moje = ++pokolenie;
+		final int moje;
+		synchronized (this) { moje = ++pokolenie; }
 		// The trimmed key is URL-encoded and added as a query parameter. If the configured address
 		// already has a query part, it is joined with "&" instead of "?".
 		String adres = konfig.przekaznik + (konfig.przekaznik.contains("?") ? "&" : "?") + "klucz="
@@ -192,7 +193,7 @@ public final class Przekaznik {
 		potwierdzony = false;
 		odrzucony = false;
 		proba = 0;
-		pokolenie++; // wcześniejszy socket, który się jeszcze odezwie, nas nie obchodzi
+		synchronized (this) { pokolenie++; } // wcześniejszy socket, który się jeszcze odezwie, nas nie obchodzi
 		if (stary != null) stary.abort();
 		polacz();
 	}
@@ -646,6 +647,11 @@ public final class Przekaznik {
 				return;
 			}
 			ws = webSocket;
+			if (zamkniety) {
+				ws = null;
+				webSocket.abort();
+				return;
+			}
 			proba = 0;
 			// The JDK WebSocket delivers nothing until demand is requested, so this first request
 			// starts the flow of messages.

@@ -203,6 +203,10 @@ public final class Staty {
 	 * Epoch ms of the last save attempt, set even when the write then fails.
 	 */
 	private static long ostatniZapis;
+	/** Set when loading failed; the next save first moves the old file aside. */
+	private static boolean niewczytane;
+	/** Server on which the buffered events were seen. */
+	private static String serwerBufora;
 
 	private Staty() {
 	}
@@ -212,8 +216,8 @@ public final class Staty {
 	}
 
 	public static synchronized List<Sesja> sesje() {
-		// Loads once; a missing, unreadable or malformed file leaves an empty list, which the next
-		// save then writes over the file.
+		// Loads once; a missing, unreadable or malformed file leaves an empty list, and the next
+		// save moves an unreadable or malformed file aside before writing.
 		if (sesje == null) {
 			sesje = new ArrayList<>();
 			try {
@@ -225,6 +229,7 @@ public final class Staty {
 				}
 			} catch (Exception e) {
 				TalmelixClient.LOG.warn("Staty: nie wczytano {}: {}", plik(), e.toString());
+				niewczytane = true;
 			}
 		}
 		return sesje;
@@ -234,6 +239,9 @@ public final class Staty {
 		ostatniZapis = System.currentTimeMillis();
 		try {
 			Files.createDirectories(plik().getParent());
+			if (niewczytane && Files.exists(plik()))
+				Files.move(plik(), plik().resolveSibling("staty.json." + ostatniZapis + ".bak"));
+			niewczytane = false;
 			// Writing to a sibling temp file and then moving it over the target means a failed
 			// write leaves the previous file in place; errors are only logged.
 			Path tmp = plik().resolveSibling("staty.json.tmp");
@@ -295,6 +303,11 @@ public final class Staty {
 		if (smierc == null)
 			return;
 		Zdarzenie z = new Zdarzenie(teraz, smierc.ofiara(), smierc.zabojca(), smierc.bron());
+		String sw = serwer();
+		if (!sw.equals(serwerBufora)) {
+			BUFOR.clear();
+			serwerBufora = sw;
+		}
 		// Buffered whether or not a session runs, so a later war start can count it backwards.
 		BUFOR.add(z);
 		if (BUFOR.size() > MAX_BUFOR)
@@ -334,7 +347,7 @@ public final class Staty {
 		// Buffered events inside [od, teraz] are replayed in arrival order before the session is
 		// added and saved.
 		for (Zdarzenie z : BUFOR) {
-			if (z.t() >= s.od && z.t() <= teraz)
+			if (z.t() >= s.od && z.t() <= teraz && s.serwer.equals(serwerBufora))
 				s.dodaj(z);
 		}
 		sesje().add(s);

@@ -11,6 +11,7 @@ package pl.talmelix.ustawienia;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
@@ -157,15 +158,19 @@ public final class Paczka {
 		} finally {
 			inf.end();
 		}
-		JsonElement e = JsonParser.parseString(out.toString(StandardCharsets.UTF_8));
-		if (!e.isJsonObject())
-			throw new IllegalArgumentException("nie obiekt");
-		JsonObject wejscie = e.getAsJsonObject();
-		// The merged result is thrown away; this only makes Gson type mismatches fail now, before
-		// anything is applied. The returned object still holds every key from the code, and
-		// filtering happens again in scal.
-		scal(new Konfig(), wejscie); // walidacja: co nie wejdzie, rzuci ten sam błąd
-		return wejscie;
+		try {
+			JsonElement e = JsonParser.parseString(out.toString(StandardCharsets.UTF_8));
+			if (!e.isJsonObject())
+				throw new IllegalArgumentException("nie obiekt");
+			JsonObject wejscie = e.getAsJsonObject();
+			// The merged result is thrown away; this only makes Gson type mismatches fail now, before
+			// anything is applied. The returned object still holds every key from the code, and
+			// filtering happens again in scal.
+			scal(new Konfig(), wejscie); // walidacja: co nie wejdzie, rzuci ten sam błąd
+			return wejscie;
+		} catch (JsonParseException ex) {
+			throw new IllegalArgumentException("uszkodzony", ex);
+		}
 	}
 
 	// ---- różnice --------------------------------------------------------------------

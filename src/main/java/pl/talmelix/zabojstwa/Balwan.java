@@ -173,7 +173,7 @@ final class Balwan {
             Swieta.kostkaS(br, g, -0.09f, 0.07f, r - 0.02f, 0.035f, 0.035f, 0.030f, WEGIEL, rzA, jas);
             Swieta.kostkaS(br, g, 0.09f, 0.07f, r - 0.02f, 0.035f, 0.035f, 0.030f, WEGIEL, rzA, jas);
             // nos z marchewki, przy topnieniu opada
-            Matrix4f nos = new Matrix4f(g).translate(0, 0, r - 0.03f).rotateX(-0.25f * spada);
+            Matrix4f nos = new Matrix4f(g).translate(0, 0, r - 0.03f).rotateX(0.25f * spada);
             Swieta.kostka(br, nos, -0.040f, -0.030f, 0.00f, 0.040f, 0.040f, 0.130f, MARCHEW, rzA, jas);
             Swieta.kostka(br, nos, -0.025f, -0.015f, 0.130f, 0.025f, 0.025f, 0.240f, MARCHEW, rzA, jas);
             // uśmiech z węgielków
@@ -225,7 +225,7 @@ final class Balwan {
                 // ground as `spada` grows.
                 float ry = (KULA_Y[1] + 0.08f) * sy - 0.90f * spada * KULA_Y[1] * sy;
                 Matrix4f r2 = new Matrix4f(m).translate(b * KULA_R[1] * 0.85f * sxz, ry, 0)
-                        .rotateZ(b * (0.45f + podnies + macha + 1.20f * spada)).scale(d);
+                        .rotateZ(b * (0.45f + podnies + macha - 1.20f * spada)).scale(d);
                 Swieta.kostka(br, r2, b > 0 ? 0 : -0.55f, -0.025f, -0.025f, b > 0 ? 0.55f : 0, 0.025f, 0.025f,
                         PATYK, rzA, jas);
                 // The branch sits 0.42 along the stick and is angled a further 0.70 rad outward.

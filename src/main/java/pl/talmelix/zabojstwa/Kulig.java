@@ -446,7 +446,7 @@ final class Kulig {
         for (int s2 = -1; s2 <= 1; s2 += 2) {
             Swieta.kostka(br, g, -0.02f, 0.06f, s2 * 0.08f - 0.02f, 0.04f, 0.10f, s2 * 0.13f, RENIFER_JASNY, a, jas);
             // Each antler tilts 0.35 rad outward, to the side given by s2.
-            Matrix4f p = new Matrix4f(g).translate(0.02f, 0.08f, s2 * 0.05f).rotateX(-s2 * 0.35f);
+            Matrix4f p = new Matrix4f(g).translate(0.02f, 0.08f, s2 * 0.05f).rotateX(s2 * 0.35f);
             Swieta.kostka(br, p, -0.015f, 0.0f, -0.015f, 0.015f, 0.26f, 0.015f, POROZE, a, jas);
             Swieta.kostka(br, p, -0.10f, 0.20f, -0.015f, 0.015f, 0.23f, 0.015f, POROZE, a, jas);
             Swieta.kostka(br, p, 0.0f, 0.12f, -0.015f, 0.09f, 0.15f, 0.015f, POROZE, a, jas);

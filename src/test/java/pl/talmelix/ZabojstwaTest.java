@@ -265,6 +265,7 @@ class ZabojstwaTest {
         assertEquals("Steve Alex slain LUZNY", opis(Component.literal("Alex died by Steve"), z));
         assertEquals("null Alex slain LUZNY", opis(Component.literal("Alex was killed by the void"), z));
         assertEquals("Steve Alex slain LUZNY", opis(Component.literal("Zabiłeś Alex"), z));
+        assertEquals("Alex Steve slain LUZNY", opis(Component.literal("Alex zabił cię"), z));
         assertNull(Rozpoznawanie.rozpoznaj(Component.literal("<Steve> Alex was killed by Steve"), z));
         assertNull(Rozpoznawanie.rozpoznaj(Component.literal("Bobby killed Carla"), z));
         assertNull(Rozpoznawanie.rozpoznaj(Component.literal("Alex zabił Steve " + "x".repeat(200)), z));

@@ -84,7 +84,7 @@ public final class Rozpoznawanie {
     private static final String NICK = "[A-Za-z0-9_]{1,16}";
 
     // token nicku (z opcjonalną kropką z przodu) albo polskie "ty"/"cię"/"ciebie"
-    private static final Pattern TOKEN = Pattern.compile("\\.?[A-Za-z0-9_]{1,16}|(?i:ty|cię|ciebie)");
+    private static final Pattern TOKEN = Pattern.compile("(?iu:cię)(?![\\p{L}\\p{N}_])|\\.?[A-Za-z0-9_]{1,16}|(?i:ty|cię|ciebie)");
     /**
      * Removes a bracketed annotation of at most 32 characters; the opening and closing brackets
      * are drawn from separate sets, so they need not be a matching pair, e.g. "(VIP]" is also
@@ -633,7 +633,7 @@ public final class Rozpoznawanie {
     }
 
     private static boolean ja(String w) {
-        // "you" and "ty" also come from TOKEN's ASCII branch; "cię" and "ciebie" need its second
+        // "you", "ty" and "ciebie" also come from TOKEN's ASCII branch; "cię" needs its leading
         // alternative.
         String l = w.toLowerCase(Locale.ROOT);
         return l.equals("you") || l.equals("ty") || l.equals("cię") || l.equals("ciebie");

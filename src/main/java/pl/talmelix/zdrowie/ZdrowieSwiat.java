@@ -79,6 +79,9 @@ public final class ZdrowieSwiat {
     /** id encji -> {wartość-ogon, ostatnia widziana wartość, czas ostatniego spadku}. */
     private static final Map<Integer, float[]> OPOZNIONE = new HashMap<>();
 
+    /** Punkt odniesienia czasu, aby znaczniki w tablicy float pozostały małe i dokładne. */
+    private static final long START = System.currentTimeMillis();
+
     private ZdrowieSwiat() {
     }
 
@@ -178,13 +181,13 @@ public final class ZdrowieSwiat {
             // rise lifts the tail at once, and the tail only decays after 350 ms without a drop.
             float[] o = OPOZNIONE.computeIfAbsent(id, klucz -> new float[]{hp, hp, 0f});
             if (hp < o[1]) {
-                o[2] = teraz;
+                o[2] = teraz - START;
             }
             if (hp > o[0]) {
                 o[0] = hp;
             }
             o[1] = hp;
-            if (teraz - o[2] > 350f) {
+            if (teraz - START - o[2] > 350f) {
                 // Each frame after the delay, the tail closes 12% of the gap. For example, tail 20
                 // and hp 10 become 18.8, then about 17.7.
                 o[0] += (hp - o[0]) * 0.12f;

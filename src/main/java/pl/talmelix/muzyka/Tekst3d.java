@@ -443,8 +443,9 @@ public final class Tekst3d {
         float polowa = font.lineHeight / 2f;
         // For each glyph, pokaz is its reveal progress and rs its fade progress, while ox tracks
         // its left x in text pixels.
-        for (int i = 0; i < ile; i++) {
-            String c = String.valueOf(tekst.charAt(i));
+        for (int i = 0, z; i < ile; i += Character.charCount(z)) {
+            z = tekst.codePointAt(i);
+            String c = Character.toString(z);
             int cw = Napis.szerokosc(font, c, czcionka);
             float d = zasp - i;
             // d is the sung count minus the glyph index; a glyph is fully revealed at d = 0.625,

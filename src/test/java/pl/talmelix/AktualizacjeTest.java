@@ -1,4 +1,4 @@
-/* Job 57: auto-update (manifest on the serwer-gry.example stand-in), installer, post-restart state, clean-up. */
+/* Auto-update (manifest on the serwer-gry.example stand-in), installer, post-restart state, clean-up. */
 package pl.talmelix;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -71,7 +71,7 @@ class AktualizacjeTest {
                 + ",\"mc\":\"" + mc + "\"}";
     }
 
-    /** Job 57: the update check reads the stand-in's manifest, downloads the newer jar and verifies it (size, SHA-256); the manifest is kept for the next start. */
+    /** The update check reads the stand-in's manifest, downloads the newer jar and verifies it (size, SHA-256); the manifest is kept for the next start. */
     @Test
     void pobieraISprawdza() throws Exception {
         Files.deleteIfExists(folder.resolve(NOWY));
@@ -86,7 +86,7 @@ class AktualizacjeTest {
         assertEquals(Instalator.skrot(JAR_SERWERA), m.sha256());
     }
 
-    /** Job 57: after the game exits the installer (a separate process) swaps the jar in mods/ for the verified one, backs up the old one and leaves a marker; the next start reports the installed version once. */
+    /** After the game exits the installer (a separate process) swaps the jar in mods/ for the verified one, backs up the old one and leaves a marker; the next start reports the installed version once. */
     @Test
     void instalujePoWyjsciu() throws Exception {
         Path mods = Files.createDirectories(FabricLoader.getInstance().getGameDir().resolve("mods"));
@@ -117,7 +117,7 @@ class AktualizacjeTest {
         assertFalse(Files.exists(folder.resolve("zainstalowano.txt")));
     }
 
-    /** Issue 8: a cleaned update folder keeps only the current jar: on start older jars and unfinished .part files go, the verified waiting jar stays (GOTOWA). */
+    /** A cleaned update folder keeps only the current jar: on start older jars and unfinished .part files go, the verified waiting jar stays (GOTOWA). */
     @Test
     void sprzatanieZostawiaBiezacyJar() throws Exception {
         assertEquals(List.of(NOWY), jary());
@@ -129,7 +129,7 @@ class AktualizacjeTest {
         assertEquals(Aktualizator.Stan.GOTOWA, Aktualizator.stan());
     }
 
-    /** Job 57: update verification: manifest fields, version compare, Minecraft line, allowed addresses, and a download of the wrong size or SHA-256 rejected with nothing left behind. */
+    /** Update verification: manifest fields, version compare, Minecraft line, allowed addresses, and a download of the wrong size or SHA-256 rejected with nothing left behind. */
     @Test
     void weryfikacja() throws Exception {
         String sha = "a".repeat(64), url = "https://serwer-gry.example/pliki/x.jar";

@@ -1,4 +1,4 @@
-/* Jobs 52–55: team chat screen, chat HUD and popup, GIFs in chat, server invites. */
+/* Team chat screen, chat HUD and popup, GIFs in chat, server invites. */
 package pl.talmelix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -87,7 +87,7 @@ class CzatTest {
         return Czat.wiadomosci(kanal).stream().map(Czat.Wiadomosc::tekst).toList();
     }
 
-    /** Job 52: U opens the chat on the channel with news, unread counts clear there, Tab switches channel, "@nick text" goes privately through the relay. */
+    /** U opens the chat on the channel with news, unread counts clear there, Tab switches channel, "@nick text" goes privately through the relay. */
     @Test
     void ekranCzatu() throws Exception {
         polacz();
@@ -108,7 +108,7 @@ class CzatTest {
         assertTrue(Gra.linia("screen").contains("[ekran] brak"));
     }
 
-    /** Job 52: without a relay a sent line comes back locally, and the history is saved to czat.json. */
+    /** Without a relay a sent line comes back locally, and the history is saved to czat.json. */
     @Test
     void bezPrzekaznika() throws Exception {
         rozlacz();
@@ -123,7 +123,7 @@ class CzatTest {
         assertTrue(Files.readString(Czat.plik()).contains("hej wszystkim"));
     }
 
-    /** Job 52: received messages: duplicate ids and muted authors dropped, 150 kept in general, 80 per private channel, 30 conversations; popups per czatPowiadomienia. */
+    /** Received messages: duplicate ids and muted authors dropped, 150 kept in general, 80 per private channel, 30 conversations; popups per czatPowiadomienia. */
     @Test
     void regulyOdbioru() {
         Gra.odblokuj();
@@ -154,7 +154,7 @@ class CzatTest {
         }
     }
 
-    /** Job 53: an incoming message shows on the chat overlay and as a popup with the reply key; both hide while the chat screen is open. */
+    /** An incoming message shows on the chat overlay and as a popup with the reply key; both hide while the chat screen is open. */
     @Test
     void nakladkaIPowiadomienie() throws Exception {
         polacz();
@@ -169,7 +169,7 @@ class CzatTest {
         assertFalse(Gra.linia("hud").contains("smoka"));
     }
 
-    /** Job 54: the chat's GIF picker shows trending GIFs, searches by tag, stars a favourite (saved), and a click sends the GIF, which then loads with its frames. */
+    /** The chat's GIF picker shows trending GIFs, searches by tag, stars a favourite (saved), and a click sends the GIF, which then loads with its frames. */
     @Test
     void wyszukiwarkaGifow() throws Exception {
         rozlacz();
@@ -195,7 +195,7 @@ class CzatTest {
         GifUlubione.przelacz(kot);
     }
 
-    /** Job 54: Tenor, Giphy and Klipy page links are sent as their GIF files; a Discord attachment loads through the signed link. */
+    /** Tenor, Giphy and Klipy page links are sent as their GIF files; a Discord attachment loads through the signed link. */
     @Test
     void stronyGifowIDiscord() {
         rozlacz();
@@ -213,7 +213,7 @@ class CzatTest {
         assertEquals(Gify.Stan.GOTOWY, Gify.stan(d));
     }
 
-    /** Job 54: the favourites tab imports GIF links (files and pages) from the clipboard and skips other text. */
+    /** The favourites tab imports GIF links (files and pages) from the clipboard and skips other text. */
     @Test
     void importUlubionych() {
         rozlacz();
@@ -227,7 +227,7 @@ class CzatTest {
         GifUlubione.przelacz(b);
     }
 
-    /** Job 54: GIF addresses: only https files (.gif) on the trusted hosts, default port, no user; Discord proxies and attachment queries and other Tenor formats normalised. */
+    /** GIF addresses: only https files (.gif) on the trusted hosts, default port, no user; Discord proxies and attachment queries and other Tenor formats normalised. */
     @Test
     void adresyGifow() {
         assertEquals("https://media.tenor.com/x/y.gif", Gify.media(" <https://media.tenor.com/x/y.gif> "));
@@ -244,7 +244,7 @@ class CzatTest {
         assertFalse(Gify.strona("https://static.klipy.com/gify/kot.gif"));
     }
 
-    /** Job 55: an invite sends your server privately; a received one, clicked on its card in the menu, asks to confirm, and yes leaves the world and connects. */
+    /** An invite sends your server privately; a received one, clicked on its card in the menu, asks to confirm, and yes leaves the world and connects. */
     @Test
     void zaproszenia() {
         polacz();

@@ -1,5 +1,5 @@
-/* Jobs 46–51: catalog, points, wardrobe, cosmetic layers, Blockbench and Molang, emotes (and the
- * UszyWarstwa and BronSkin slips of issue 8). */
+/* Catalog, points, wardrobe, cosmetic layers, Blockbench and Molang, emotes (and the
+ * UszyWarstwa and BronSkin slips). */
 package pl.talmelix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -108,7 +108,7 @@ class KosmetykiTest {
         ZabojstwaTest.przywroc(byl);
     }
 
-    /** Job 46 (issue 10): the catalog loads from the catalog.example stand-in with every file
+    /** The catalog loads from the catalog.example stand-in with every file
      *  stored under its SHA-256; read from disk, an entry whose file is missing stays hidden. */
     @Test
     void katalogZSerweraIDysku() throws Exception {
@@ -125,7 +125,7 @@ class KosmetykiTest {
         assertEquals(List.of("kapelusz_slomkowy", "peleryna_gwiazdy"), idy());
     }
 
-    /** Job 47: the balance and prices come from the points stand-in; a paid item is locked and
+    /** The balance and prices come from the points stand-in; a paid item is locked and
      *  its purchase is refused (unpaid), so it is not worn. */
     @Test
     void punktyIZakup() {
@@ -141,7 +141,7 @@ class KosmetykiTest {
         assertFalse(Szafa.noszone().contains(kapelusz.id()));
     }
 
-    /** Job 48: wearing and taking off, conflicts (ears, capes), leg sides, ear colour and the
+    /** Wearing and taking off, conflicts (ears, capes), leg sides, ear colour and the
      *  preview avatar; the outfit goes to the relay. */
     @Test
     void szafa() {
@@ -167,7 +167,7 @@ class KosmetykiTest {
         assertEquals(List.of("uszy_b"), Kosmetyki.noszone(podglad));
     }
 
-    /** Job 49: the six cosmetic layers sit on both player renderers; in third person each kind
+    /** The six cosmetic layers sit on both player renderers; in third person each kind
      *  (ears, head model, socks, capes, catalog item, character) adds vertices to the player, in
      *  first person none; a worn weapon skin replaces the sword in hand. */
     @Test
@@ -199,7 +199,7 @@ class KosmetykiTest {
         assertEquals(9, BronSkin.wartosci(krotki, k -> null, true, "thirdperson_righthand", true).length);
     }
 
-    /** Job 50: a catalog Blockbench model gives its bones, state and emote animations, and its
+    /** A catalog Blockbench model gives its bones, state and emote animations, and its
      *  Molang keyframe turns the head; the beast model from the resources loads with textures. */
     @Test
     void blockbench() throws Exception {
@@ -240,7 +240,7 @@ class KosmetykiTest {
         assertEquals(1, licz("1 || 0 && 0", k));
     }
 
-    /** Job 51: holding B opens the emote wheel with the worn model's emotes; a click plays one
+    /** Holding B opens the emote wheel with the worn model's emotes; a click plays one
      *  and broadcasts it, a tap of B stops it; emotes from the relay start and stop. */
     @Test
     void emotki() throws Exception {
@@ -262,7 +262,7 @@ class KosmetykiTest {
         assertTrue(Gra.czekaj(() -> Emotki.aktywna("Alex") == null));
     }
 
-    /** Issue 8: a wardrobe preview avatar (negative id) twitches its ears once a period, not
+    /** A wardrobe preview avatar (negative id) twitches its ears once a period, not
      *  without pause. */
     @Test
     void uszyPodgladuDrgajaZPrzerwa() {
@@ -283,7 +283,7 @@ class KosmetykiTest {
         assertTrue(wRuchu > 0 && wRuchu <= 5, "ticki w ruchu: " + wRuchu);
     }
 
-    /** Issue 8: an animated weapon skin (4 frames, one tick each) changes frame over time. */
+    /** An animated weapon skin (4 frames, one tick each) changes frame over time. */
     @Test
     void animowanaBronZmieniaKlatke() throws Exception {
         katalogTestowy();

@@ -1,4 +1,4 @@
-/* Jobs 33–36: chunk scanner and tiles, full map screen, map previews, shared terrain and plan; issue 8's stroke slip; grid addresses. */
+/* Chunk scanner and tiles, full map screen, map previews, shared terrain and plan; the stroke slip; grid addresses. */
 package pl.talmelix;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -74,7 +74,7 @@ class MapaTest {
     }
 
     /**
-     * Job 33: the scanner colours loaded chunks (grass by slope, water by depth on a checkerboard),
+     * The scanner colours loaded chunks (grass by slope, water by depth on a checkerboard),
      * the tiles are saved per server and dimension on leaving and load back on the next join.
      */
     @Test
@@ -98,7 +98,7 @@ class MapaTest {
     }
 
     /**
-     * Job 34: the map key opens the full map with server and dimension and the grid address under
+     * The map key opens the full map with server and dimension and the grid address under
      * the cursor; a short right-click offers pings and places one on that block; the officer's
      * point tool adds a point whose Copy button puts "x y z" on the clipboard.
      */
@@ -135,7 +135,7 @@ class MapaTest {
     }
 
     /**
-     * Job 35: holding Caps Lock slides the map in over the HUD with the player's grid address and
+     * Holding Caps Lock slides the map in over the HUD with the player's grid address and
      * letting go hides it; the menu's Map tab previews the map with grid labels, zooms with "+",
      * and opens the full map one step closer.
      */
@@ -166,7 +166,7 @@ class MapaTest {
     }
 
     /**
-     * Job 36: over the relay, scanned terrain is offered and a tile the index says is newer is
+     * Over the relay, scanned terrain is offered and a tile the index says is newer is
      * fetched and written; plan edits go out and apply when echoed; team-mates' positions show in
      * the map's panel and our own position goes out.
      */
@@ -220,7 +220,7 @@ class MapaTest {
     }
 
     /**
-     * Issue 8: a pen stroke is drawn on the same blocks while it is being drawn (after each drag
+     * A pen stroke is drawn on the same blocks while it is being drawn (after each drag
      * step) and after it is saved.
      */
     @Test
@@ -260,7 +260,7 @@ class MapaTest {
     }
 
     /**
-     * Rule (jobs 34, 35): grid addresses — Excel-style column letters past Z and below A, rows
+     * Rule: grid addresses — Excel-style column letters past Z and below A, rows
      * without a zero, negative coordinates floored into the right square, field and cell numbered
      * like a keypad (7 top left, 1 bottom left).
      */

@@ -1,4 +1,4 @@
-/* Jobs 26–32: menu, Konto tab, changelog and update panel, social card, HUD layout editor, crosshair, title screen; issue 5. */
+/* Menu, Konto tab, changelog and update panel, social card, HUD layout editor, crosshair, title screen. */
 package pl.talmelix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -81,7 +81,7 @@ class MenuTest {
     }
 
     /**
-     * Job 26: Right Shift opens and closes the menu, a tab click switches, the next opening keeps
+     * Right Shift opens and closes the menu, a tab click switches, the next opening keeps
      * that tab; the language list switches and saves the language.
      */
     @Test
@@ -103,7 +103,7 @@ class MenuTest {
     }
 
     /**
-     * Job 27 and issue 5: locked, the menu keeps only Konto; "/talmelix klucz abc" pasted into the
+     * Locked, the menu keeps only Konto; "/talmelix klucz abc" pasted into the
      * key field is stored as "abc" and reconnects; the relay's greeting then shows status and role;
      * Reconnect opens a new link; a GUI size chip rescales the menu.
      */
@@ -134,7 +134,7 @@ class MenuTest {
     }
 
     /**
-     * Job 28: the logo opens the update panel; modes are chips; in notify mode Check finds the new
+     * The logo opens the update panel; modes are chips; in notify mode Check finds the new
      * version, Install downloads it, and the next opening shows the panel by itself; the changelog
      * tab lists the releases with the new one marked.
      */
@@ -169,7 +169,7 @@ class MenuTest {
     }
 
     /**
-     * Job 29: the social card lists who the relay says is online; a click opens a private chat
+     * The social card lists who the relay says is online; a click opens a private chat
      * whose message, invite, settings and (twice) officer buttons all reach the relay.
      */
     @Test
@@ -215,7 +215,7 @@ class MenuTest {
     }
 
     /**
-     * Job 30: the HUD editor (drawn over the HUD) moves an element by dragging, scales it with the
+     * The HUD editor (drawn over the HUD) moves an element by dragging, scales it with the
      * wheel, resets it with a right click and resets all; the team HUD is drawn where the layout
      * was saved.
      */
@@ -249,7 +249,7 @@ class MenuTest {
     }
 
     /**
-     * Rule (job 30): a moved element is anchored by the third of the screen its centre lies in —
+     * Rule: a moved element is anchored by the third of the screen its centre lies in —
      * right third by its right edge, middle by its centre, bottom by its bottom edge — and that
      * point keeps its fraction of the screen on a larger screen.
      */
@@ -286,7 +286,7 @@ class MenuTest {
     }
 
     /**
-     * Job 31: with CELOWNIK on the mod's crosshair replaces the game's (its distance readout
+     * With CELOWNIK on the mod's crosshair replaces the game's (its distance readout
      * shows); the settings page copies and pastes the code; the 15×15 editor paints with 4-way
      * symmetry and saves WLASNY; the palette's hex field sets the colour.
      */
@@ -336,7 +336,7 @@ class MenuTest {
     }
 
     /**
-     * Issue 5: the crosshair code read back with wczytajKod gives the same look (custom grid and
+     * The crosshair code read back with wczytajKod gives the same look (custom grid and
      * every flag included); a code that is damaged or out of range changes nothing.
      */
     @Test
@@ -380,7 +380,7 @@ class MenuTest {
     }
 
     /**
-     * Job 32 and issue 5: the game's title screen is swapped for the mod's (MenuGlowneMixin); it switches themes from its
+     * The game's title screen is swapped for the mod's (MenuGlowneMixin); it switches themes from its
      * corner tiles; each theme colours the title; the winter theme (December, or chosen) draws its
      * title without an exception.
      */

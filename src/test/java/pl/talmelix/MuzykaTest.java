@@ -1,4 +1,4 @@
-/* Job 56: now playing (lines of the Windows media script), music HUD, synced lyrics. */
+/* Now playing (lines of the Windows media script), music HUD, synced lyrics. */
 package pl.talmelix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -71,7 +71,7 @@ class MuzykaTest {
         return sb.toString();
     }
 
-    /** Job 56: a track from the media script shows on the music card and pill with the line sung now, its synced lyrics looked up on the lyrics service. */
+    /** A track from the media script shows on the music card and pill with the line sung now, its synced lyrics looked up on the lyrics service. */
     @Test
     void terazGraZTekstem() throws Exception {
         String linia = utwor("Mira Wrzos", "Zielony kamień", 75_000, true, 9_000);
@@ -89,7 +89,7 @@ class MuzykaTest {
         assertTrue(z.contains("Zielonykamień") && z.contains("Ciepłyjakdłońpodługimdniu"), z);
     }
 
-    /** Issue 8: in the first seconds of a pause the unsung part of the lyric line shows dimmed (MuzykaHud fade clamped at 0). */
+    /** In the first seconds of a pause the unsung part of the lyric line shows dimmed (MuzykaHud fade clamped at 0). */
     @Test
     void pauzaPrzygasza() throws Exception {
         Odtwarzacz.Utwor u = skrypt(utwor("Zespół Próbny", "Pauza", 60_000, false, 2_000));
@@ -103,7 +103,7 @@ class MuzykaTest {
         assertTrue(dalszy < 128, "przygaszony: " + dalszy);
     }
 
-    /** Job 56: the script's lines: an error or a session without title clears the track, broken JSON keeps it, a steady position keeps its anchor, a seek moves it; paused position with offset, clamped to length; app names. */
+    /** The script's lines: an error or a session without title clears the track, broken JSON keeps it, a steady position keeps its anchor, a seek moves it; paused position with offset, clamped to length; app names. */
     @Test
     void linieSkryptu() throws Exception {
         Odtwarzacz.Utwor a = skrypt(utwor("A", "B", 60_000, true, 10_000));
@@ -124,7 +124,7 @@ class MuzykaTest {
                 Odtwarzacz.aplikacja("308046B0AF4A39CB"), Odtwarzacz.aplikacja("X.App_1!Player"), Odtwarzacz.aplikacja("")));
     }
 
-    /** Job 56: lyrics lookup variants: channel suffixes, notes and guests dropped, an "Artist - Title" video name split; a video title finds its lyrics through the split, an unknown track ends with none. */
+    /** Lyrics lookup variants: channel suffixes, notes and guests dropped, an "Artist - Title" video name split; a video title finds its lyrics through the split, an unknown track ends with none. */
     @Test
     void wariantyWyszukiwania() throws Exception {
         assertEquals(List.of(new Teksty.Szukaj("Kapela Testowa", "Latarnia nad portem")),

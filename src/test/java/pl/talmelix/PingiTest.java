@@ -1,4 +1,4 @@
-/* Jobs 21–25: pings; rules for anti-spam, ping merge, per-player limit and expiry. */
+/* Pings; rules for anti-spam, ping merge, per-player limit and expiry. */
 package pl.talmelix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -83,7 +83,7 @@ class PingiTest {
         Gra.linia("click " + Math.round(480 + dx * Rysuj.SKALA) + " " + Math.round(270 + dy * Rysuj.SKALA));
     }
 
-    /** Job 21: tap Z places the chosen quick ping where you aim and sends it to the relay; a second tap at once hits the cooldown. */
+    /** Tap Z places the chosen quick ping where you aim and sends it to the relay; a second tap at once hits the cooldown. */
     @Test
     void tap() {
         Napisy.polacz(relay, false);
@@ -104,7 +104,7 @@ class PingiTest {
         assertEquals("BAIT", relay.typu("ping").get(0).get("typ").getAsString());
     }
 
-    /** Job 22: holding Z opens the wheel and releasing over a slot places that type; an officer's centre click gives the orders wheel; a right click on the map places a ping there. */
+    /** Holding Z opens the wheel and releasing over a slot places that type; an officer's centre click gives the orders wheel; a right click on the map places a ping there. */
     @Test
     void kolo() {
         Gra.odblokuj();
@@ -135,7 +135,7 @@ class PingiTest {
         assertEquals(0.5, p.z);
     }
 
-    /** Job 23: a ping in view gets a marker with distance and author, one behind gets an edge arrow, one close by is hidden. */
+    /** A ping in view gets a marker with distance and author, one behind gets an edge arrow, one close by is hidden. */
     @Test
     void znaczniki() {
         Gra.odblokuj();
@@ -153,7 +153,7 @@ class PingiTest {
         assertEquals(1, g.zabierzObrazy().stream().filter(i -> i.getPath().equals("textures/gui/strzalka.png")).count());
     }
 
-    /** Jobs 24 and 23: a relay ping is added with its sound (lifetime capped at 2 min), `usun` removes it, and `odmowa` removes the own ping with a red notice. */
+    /** A relay ping is added with its sound (lifetime capped at 2 min), `usun` removes it, and `odmowa` removes the own ping with a red notice. */
     @Test
     void zPrzekaznika() throws InterruptedException {
         Napisy.polacz(relay, false);
@@ -176,7 +176,7 @@ class PingiTest {
         assertTrue(pasek.contains("[pasek] " + Jezyk.t("odmowa.limit", "3")), pasek);
     }
 
-    /** Job 25: an officer toggles leading from the orders wheel; the relay's leader gets a banner, a chat line, and orders show in the bar. */
+    /** An officer toggles leading from the orders wheel; the relay's leader gets a banner, a chat line, and orders show in the bar. */
     @Test
     void prowadzenie() throws InterruptedException {
         Napisy.polacz(relay, true);

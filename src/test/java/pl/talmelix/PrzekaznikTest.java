@@ -1,4 +1,4 @@
-/* Jobs 13–20: relay and team; rules for admin locks and settings codes; issue 8 (Przekaznik) and issue 10 (relay, locks). */
+/* Relay and team; rules for admin locks and settings codes. */
 package pl.talmelix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -76,7 +76,7 @@ class PrzekaznikTest {
         return m;
     }
 
-    /** Job 13: the relay link sends the key, the greeting unlocks, close code 4003 refuses, and the link comes back after the backoff delay. */
+    /** The relay link sends the key, the greeting unlocks, close code 4003 refuses, and the link comes back after the backoff delay. */
     @Test
     void lacze() {
         Napisy.polacz(relay, false);
@@ -94,7 +94,7 @@ class PrzekaznikTest {
     }
 
     /**
-     * Job 13, issue 10 and issue 8: the stand-in relay refuses the key (HTTP 403) and the mod ends
+     * The stand-in relay refuses the key (HTTP 403) and the mod ends
      * refused; Dostep.odrzucono runs on the client thread, so the lock shows only after the queued
      * client tasks run.
      */
@@ -110,7 +110,7 @@ class PrzekaznikTest {
         assertEquals(Dostep.Stan.ODRZUCONY, Dostep.stan());
     }
 
-    /** Job 14: the relay's `obecni` list is read, and the own server is reported on join and "" on leave. */
+    /** The relay's `obecni` list is read, and the own server is reported on join and "" on leave. */
     @Test
     void obecni() {
         Napisy.polacz(relay, false);
@@ -127,7 +127,7 @@ class PrzekaznikTest {
         assertEquals("", relay.typu("serwer").get(0).get("serwer").getAsString());
     }
 
-    /** Job 15: the own `stan` goes to the relay, a team-mate's `stan` is drawn in the team HUD. */
+    /** The own `stan` goes to the relay, a team-mate's `stan` is drawn in the team HUD. */
     @Test
     void stanDruzyny() {
         Napisy.polacz(relay, false);
@@ -142,7 +142,7 @@ class PrzekaznikTest {
         assertTrue(Napisy.teksty(Gra.linia("hud")).containsAll(List.of("Alex", "9", "10", "15")));
     }
 
-    /** Job 16: an officer sends an announcement from the menu; one from the relay goes to chat, history and the HUD panel. */
+    /** An officer sends an announcement from the menu; one from the relay goes to chat, history and the HUD panel. */
     @Test
     void ogloszenia() {
         Napisy.polacz(relay, true);
@@ -163,7 +163,7 @@ class PrzekaznikTest {
     }
 
     /**
-     * Job 17 and issue 10: admin locks from the panel stand-in (HTTP poll) lock ZOOM on
+     * Admin locks from the panel stand-in (HTTP poll) lock ZOOM on
      * play.example.org, with a chat notice, and panic on turniej.example.org blocks commands; locks
      * from the relay are announced when they come and go.
      */
@@ -217,7 +217,7 @@ class PrzekaznikTest {
         assertFalse(BlokadyAdmina.zablokowany(Modul.ZOOM));
     }
 
-    /** Job 18: the Modules tab's toggle switches a module off and on; WIZUALIA off turns off its group. */
+    /** The Modules tab's toggle switches a module off and on; WIZUALIA off turns off its group. */
     @Test
     void moduly() {
         Gra.odblokuj();
@@ -240,7 +240,7 @@ class PrzekaznikTest {
     }
 
     /**
-     * Job 19: the Konto tab exports the settings code to the clipboard and file, pastes it back into
+     * The Konto tab exports the settings code to the clipboard and file, pastes it back into
      * the preview and applies it; a code is sent to a player, and a received offer is rejected with
      * an answer to the sender.
      */
@@ -314,7 +314,7 @@ class PrzekaznikTest {
         return Paczka.PREFIKS + Base64.getUrlEncoder().withoutPadding().encodeToString(spakowane);
     }
 
-    /** Job 20: a war from chat lines counts kills, deaths and weapons and is saved; the Stats tab starts and stops a manual session. */
+    /** A war from chat lines counts kills, deaths and weapons and is saved; the Stats tab starts and stops a manual session. */
     @Test
     void staty() throws Exception {
         Gra.odblokuj();

@@ -1,6 +1,6 @@
 /*
- * Jobs 1–12 (start-up, access, the /talmelix commands) and the tests of issues 7, 9 and 12: the mod
- * booted as Main does, driven by the lines a player types, with the test relay where a job's
+ * Start-up, access and the /talmelix commands, resources, the start's lines and the saved language:
+ * the mod booted as Main does, driven by the lines a player types, with the test relay where a job's
  * result goes over it.
  */
 package pl.talmelix;
@@ -82,7 +82,7 @@ class StartTest {
         BlokadyAdmina.wyczyscTest();
     }
 
-    /** Job 1: the loader starts the mod from fabric.mod.json; config, keys, commands, HUD and relay are set up. */
+    /** The loader starts the mod from fabric.mod.json; config, keys, commands, HUD and relay are set up. */
     @Test
     void start() throws Exception {
         JsonObject mod;
@@ -113,7 +113,7 @@ class StartTest {
         Gra.linia("tick"); // wyrzuca kliknięcia z pętli klawiszy
     }
 
-    /** Job 2: locked, only the menu (on the Konto tab) and the admin locks run; unlocked, the map key works. */
+    /** Locked, only the menu (on the Konto tab) and the admin locks run; unlocked, the map key works. */
     @Test
     void zablokowanyMaTylkoMenu() {
         Gra.linia("join play.example.org");
@@ -133,7 +133,7 @@ class StartTest {
     }
 
     /**
-     * Job 2 and issue 12: Dostep's states — no key, checking, unlocked, refused; another key locks; the
+     * Dostep's states — no key, checking, unlocked, refused; another key locks; the
      * unlock is recorded and a refusal clears the record; a module reads as off until potwierdzono().
      */
     @Test
@@ -161,7 +161,7 @@ class StartTest {
         assertEquals(Dostep.Stan.BRAK_KLUCZA, Dostep.stan());
     }
 
-    /** Job 3: /talmelix klucz and the Konto tab's key field save the key and reconnect the relay with it. */
+    /** /talmelix klucz and the Konto tab's key field save the key and reconnect the relay with it. */
     @Test
     void klucz() {
         TalmelixClient.konfig.przekaznik = relay.adres();
@@ -179,7 +179,7 @@ class StartTest {
         assertTrue(Gra.czekaj(() -> Dostep.odblokowany() && relay.klucze.contains("pole-k")));
     }
 
-    /** Job 4: /talmelix przekaznik saves the address and connects to it. */
+    /** /talmelix przekaznik saves the address and connects to it. */
     @Test
     void przekaznik() {
         TalmelixClient.konfig.klucz = "adres-k";
@@ -188,7 +188,7 @@ class StartTest {
         assertTrue(Gra.czekaj(() -> TalmelixClient.przekaznik.potwierdzony() && relay.klucze.contains("adres-k")));
     }
 
-    /** Job 5 and issue 12: /talmelix status — no key, no address, connected as nick (officer), refused. */
+    /** /talmelix status — no key, no address, connected as nick (officer), refused. */
     @Test
     void status() {
         assertTrue(Gra.linia("/talmelix status").contains(Jezyk.t("cmd.status_brak_klucza")));
@@ -206,7 +206,7 @@ class StartTest {
                 Jezyk.t("cmd.status_rozlaczono") + ": " + Jezyk.t("konto.odrzucony")));
     }
 
-    /** Job 6 and issue 12: wycisz/odcisz, case-insensitive, round-trip through the saved file. */
+    /** /talmelix wycisz and odcisz, case-insensitive, round-trip through the saved file. */
     @Test
     void wycisz() {
         assertTrue(Gra.linia("/talmelix wycisz Ala").contains(Jezyk.t("cmd.wyciszony", "Ala", "Ala")));
@@ -216,7 +216,7 @@ class StartTest {
         assertTrue(Gra.linia("/talmelix odcisz ALA").contains(Jezyk.t("cmd.nie_wyciszony", "ALA")));
     }
 
-    /** Job 7: /talmelix oficer [nadaj|odbierz] sends the request, suggests nicks; oficer_wynik shows in chat. */
+    /** /talmelix oficer [nadaj|odbierz] sends the request, suggests nicks; oficer_wynik shows in chat. */
     @Test
     void oficer() {
         relay.odebrane.clear();
@@ -246,7 +246,7 @@ class StartTest {
         assertEquals(Jezyk.t("oficer.blad", "brak gracza"), Oficerowie.ostatni());
     }
 
-    /** Job 8: /talmelix kto lists who has the mod, where, the MC name and the outfit. */
+    /** /talmelix kto lists who has the mod, where, the MC name and the outfit. */
     @Test
     void kto() {
         polacz("kto-k");
@@ -264,7 +264,7 @@ class StartTest {
         assertTrue(out.contains(" • Cezary — inny.pl"), out);
     }
 
-    /** Job 9: /talmelix muzyka gives the diagnostics lines (module off; on, but not on Windows). */
+    /** /talmelix muzyka gives the diagnostics lines (module off; on, but not on Windows). */
     @Test
     void muzyka() {
         Gra.odblokuj();
@@ -278,7 +278,7 @@ class StartTest {
         }
     }
 
-    /** Job 10: /talmelix killdebug writes recognised and unrecognised death messages to a file and shows its path. */
+    /** /talmelix killdebug writes recognised and unrecognised death messages to a file and shows its path. */
     @Test
     void killdebug() throws Exception {
         Gra.odblokuj();
@@ -293,7 +293,7 @@ class StartTest {
         assertTrue(plik.indexOf("czat: Alex was slain by Steve", rozpoznane) > 0, plik);
     }
 
-    /** Job 11: /potrzebujepomocy puts a help ping above your head; again, it takes it down. */
+    /** /potrzebujepomocy puts a help ping above your head; again, it takes it down. */
     @Test
     void pomoc() {
         Gra.odblokuj();
@@ -312,7 +312,7 @@ class StartTest {
         }
     }
 
-    /** Job 12: gated commands say why they are blocked — no access, or an admin panic on this server. */
+    /** Gated commands say why they are blocked — no access, or an admin panic on this server. */
     @Test
     void blokadaKomend() {
         List<String> komendy = List.of("/potrzebujepomocy", "/talmelix kto", "/talmelix muzyka", "/talmelix oficer Ala");
@@ -323,7 +323,7 @@ class StartTest {
         for (String c : komendy) assertTrue(Gra.linia(c).contains(Jezyk.t("blokada_admin.komenda")), c);
     }
 
-    /** Issue 12: the language chosen in the menu survives a restart (Konfig from the file, Jezyk.ustaw). */
+    /** The language chosen in the menu survives a restart (Konfig from the file, Jezyk.ustaw). */
     @Test
     void jezykPoRestarcie() {
         String pl = Jezyk.t("cmd.status_brak_klucza");
@@ -343,7 +343,7 @@ class StartTest {
         }
     }
 
-    /** Issue 9: the issue's lines through Gra.linia each give readable output, and nothing passes the access check. */
+    /** The start's lines through Gra.linia each give readable output, and nothing passes the access check. */
     @Test
     void linieStartu() {
         String[][] linie = {
@@ -364,7 +364,7 @@ class StartTest {
     }
 
     /**
-     * Issue 7: every resource path the code names is on the class path (the list of tools/zasoby.txt;
+     * Every resource path the code names is on the class path (the list below;
      * families named through enums come from the enums), every mixin of the config exists, and the
      * post effect's own shaders are there.
      */
@@ -414,7 +414,7 @@ class StartTest {
         assertTrue(Gra.czekaj(Dostep::odblokowany));
     }
 
-    /** Otwiera menu klawiszem; panel nowej aktualizacji (job 28), gdy wyskoczy, zamyka jak gracz. */
+    /** Otwiera menu klawiszem; panel nowej aktualizacji, gdy wyskoczy, zamyka jak gracz. */
     private static void menu() {
         Gra.linia("key key.talmelix.menu tap");
         assertTrue(Gra.linia("tick").contains("otwarty: MenuTemerii"));

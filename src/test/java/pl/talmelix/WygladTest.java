@@ -1,4 +1,4 @@
-/* Jobs 37–38: sky, fog, particles, post effect, look presets, sky preview; zoom, time and weather, fullbright, freelook. */
+/* Sky, fog, particles, post effect, look presets, sky preview; zoom, time and weather, fullbright, freelook. */
 package pl.talmelix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -41,7 +41,7 @@ class WygladTest {
     }
 
     /**
-     * Job 37: the Winter look chosen in Visuals → Colours turns the visual modules on; a sky
+     * The Winter look chosen in Visuals → Colours turns the visual modules on; a sky
      * preview tile picks the style; world frames then draw the sky and the particles, the post
      * effect runs, and the game's fog (through MglaMixin) comes in closer and tinted.
      */
@@ -76,7 +76,7 @@ class WygladTest {
     }
 
     /**
-     * Job 38, through the game's own frame, wheel and mouse: holding C zooms the field of view
+     * Through the game's own frame, wheel and mouse: holding C zooms the field of view
      * (ZoomMixin) to the set level and slows mouse turns (ObrotMixin); the wheel (MyszMixin) zooms
      * further, letting go returns; "Czas i pogoda" set to night and rain moves the clock and the
      * rain level (CzasMixin, PogodaMixin); Fullbright raises gamma (JasnoscMixin); holding Left

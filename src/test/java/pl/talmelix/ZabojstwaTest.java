@@ -1,5 +1,5 @@
-/* Jobs 39–45: death recognition, own-kill feedback, kill-spot markers, beasts and
- * transformations, kill feed, hit effects, health (and issue 6). */
+/* Death recognition, own-kill feedback, kill-spot markers, beasts and
+ * transformations, kill feed, hit effects, health. */
 package pl.talmelix;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -65,7 +65,7 @@ class ZabojstwaTest {
         przywroc(byl);
     }
 
-    /** Issue 6, jobs 40 and 43: "Alex was slain by Steve" fed as the game does counts a kill in
+    /** "Alex was slain by Steve" fed as the game does counts a kill in
      *  Zabojstwa, the kill feed and Staty; the next world frame draws the enabled markers. */
     @Test
     void zabojstwoZCzatuLiczySieWszedzie() {
@@ -87,7 +87,7 @@ class ZabojstwaTest {
         assertTrue(ile(swiat, "text") > 0, swiat);                         // napis
     }
 
-    /** Issue 6: the verb phrase "died by" gives the cause "slain" (killdebug shows it). */
+    /** The verb phrase "died by" gives the cause "slain" (killdebug shows it). */
     @Test
     void diedByToSlain() throws Exception {
         Gra.linia("chat Alex died by Steve");
@@ -95,7 +95,7 @@ class ZabojstwaTest {
         assertTrue(Files.readString(Smierci.plikDebug()).contains("Steve > Alex (slain) [LUZNY]"));
     }
 
-    /** Issue 6: after leave no kill effect is left (places, beast scene, own-death marker). */
+    /** After leave no kill effect is left (places, beast scene, own-death marker). */
     @Test
     void poWyjsciuNieZostajeEfekt() {
         TalmelixClient.konfig.zabPrimal = "TREX";
@@ -111,7 +111,7 @@ class ZabojstwaTest {
         assertFalse(swiat.contains("poswiata") || swiat.contains("debug_quads"), swiat);
     }
 
-    /** Job 39: deaths from a title, the action bar and the world (a death event after a hit, a
+    /** Deaths from a title, the action bar and the world (a death event after a hit, a
      *  vanish right after a hit at low health); a repeat of one death within 2.5 s is merged. */
     @Test
     void rozpoznanieZeWszystkichZrodel() {
@@ -135,7 +135,7 @@ class ZabojstwaTest {
                 Killfeed.opis().stream().map(l -> l.substring(0, l.indexOf(" :"))).toList());
     }
 
-    /** Job 40: combo and streak, rising sound, streak panel; own death resets the streak; the
+    /** Combo and streak, rising sound, streak panel; own death resets the streak; the
      *  kill sound chip in the menu plays its sound. (The hitmarker is drawn with fills only,
      *  which the stand-in does not record.) */
     @Test
@@ -159,7 +159,7 @@ class ZabojstwaTest {
         assertEquals("DING", TalmelixClient.konfig.zabDzwiek);
     }
 
-    /** Job 41: each kill-spot marker answers its own option; the own-death marker stays while
+    /** Each kill-spot marker answers its own option; the own-death marker stays while
      *  the player is away and goes when he walks back to the spot. */
     @Test
     void znacznikiMiejsca() {
@@ -192,7 +192,7 @@ class ZabojstwaTest {
         assertTrue(ile(swiat, "talmelix_poswiata_trojkaty") == 0 && ile(swiat, "text") > 0, swiat);
     }
 
-    /** Job 42: a beast scene and a transformation start on a seen kill and are drawn; the
+    /** A beast scene and a transformation start on a seen kill and are drawn; the
      *  settings cards show their previews from the pre-rendered sheets. */
     @Test
     void bestieIPrzemiany() {
@@ -217,7 +217,7 @@ class ZabojstwaTest {
                 && tekstury.contains("talmelix:hd/textures/zabojstwa/podglad_lampion.png"), tekstury);
     }
 
-    /** Job 43: the kill feed panel shows killer and victim; "only own" hides strangers' kills. */
+    /** The kill feed panel shows killer and victim; "only own" hides strangers' kills. */
     @Test
     void panelKillfeedu() {
         TalmelixClient.konfig.kfTylkoSwoi = true;
@@ -228,7 +228,7 @@ class ZabojstwaTest {
         assertTrue(hud.contains(" Steve\n") && hud.contains(" Alex\n") && !hud.contains("Carl"), hud);
     }
 
-    /** Job 44: an attack starts hit effects in the world only while the module is on. */
+    /** An attack starts hit effects in the world only while the module is on. */
     @Test
     void efektyTrafienia() {
         atak();
@@ -238,7 +238,7 @@ class ZabojstwaTest {
         assertTrue(ile(Gra.linia("world"), "talmelix_poswiata_trojkaty") > 0);
     }
 
-    /** Job 45: after an attack the enemy's health shows above his head and the target panel
+    /** After an attack the enemy's health shows above his head and the target panel
      *  shows him; before it (mode "in combat") nothing is drawn above him. */
     @Test
     void zdrowieICel() {

@@ -180,7 +180,7 @@ public final class Animacja {
         for (int i = 0; i < 3; i++) {
             JsonElement e = p == null ? null : p.get(osie[i]);
             // Constant expressions ignore the context; a number is kept as a double.
-            if (e == null || e.isJsonNull()) { final float d = domyslna; w[i] = k -> d; }
+            if (e == null || e.isJsonNull()) w[i] = k -> domyslna;
             else if (e.isJsonPrimitive() && e.getAsJsonPrimitive().isNumber()) {
                 final double s = e.getAsDouble(); w[i] = k -> s;
             } else {

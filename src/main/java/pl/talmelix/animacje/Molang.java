@@ -55,8 +55,7 @@ public final class Molang {
             Molang m = new Molang(s);
             // Text left over after a complete expression is not checked. For example, "1 + 2 )x"
             // yields 3.
-            Wyrazenie w = m.warunek();
-            return w;
+            return m.warunek();
         } catch (RuntimeException e) {
             return k -> 0; // błędna składnia bezpiecznie => 0
         }

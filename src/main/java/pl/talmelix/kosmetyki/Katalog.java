@@ -836,8 +836,7 @@ public final class Katalog {
                 TeksturaHd.zarejestruj(id, obraz, ostra);
                 obraz.close();
             } else {
-                NativeImage o = obraz;
-                Minecraft.getInstance().getTextureManager().register(id, new DynamicTexture(id::toString, o));
+                Minecraft.getInstance().getTextureManager().register(id, new DynamicTexture(id::toString, obraz));
             }
         } catch (Exception e) {
             TalmelixClient.LOG.warn("Zła tekstura kosmetyku {}: {}", rzecz, e.toString());

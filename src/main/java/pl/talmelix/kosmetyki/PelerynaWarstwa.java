@@ -419,8 +419,8 @@ public final class PelerynaWarstwa extends RenderLayer<AvatarRenderState, Player
                 float[] q, float strona, float u, float v) {
             // signum keeps the normal unit length while turning it outward on the back face;
             // strona also moves the vertex by that distance.
-            float ny = q[3] * (float) Math.signum(strona);
-            float nz = q[4] * (float) Math.signum(strona);
+            float ny = q[3] * Math.signum(strona);
+            float nz = q[4] * Math.signum(strona);
             // Opaque white tint with no overlay, so the texture shows unchanged apart from
             // lighting.
             vc.addVertex(p, q[0], q[1] + q[3] * strona, q[2] + q[4] * strona).setColor(0xFFFFFFFF).setUv(u, v)

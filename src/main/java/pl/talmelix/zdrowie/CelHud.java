@@ -109,7 +109,7 @@ public final class CelHud {
             }
             // Fade-out: 200 ms after koniec gives (400-200)/400 = 0.5; before koniec the value
             // exceeds 1 and is clamped.
-            long koniec = Zdrowie.celCzas() + (long) TalmelixClient.konfig.zdPanelCzas * 1000L;
+            long koniec = Zdrowie.celCzas() + TalmelixClient.konfig.zdPanelCzas * 1000L;
             przezr = Math.min(1f, Math.max(0f, (koniec + 400 - teraz) / 400f));
         }
 

@@ -799,8 +799,8 @@ public final class Katalog {
     /** Tekstura kosmetyku; peleryna bez układu Minecrafta idzie przez {@link #peleryna}. */
     public static Identifier tekstura(Wpis w) {
         // Capes get "_p" in their key so the rebuilt canvas is cached apart from the raw image
-        // with the same hash. A cape not in Minecraft layout gets chrony true and ostra false.
-        // Every other entry gets chrony false and ostra true.
+        // with the same hash. A cape not in Minecraft layout gets plotno true and ostra false.
+        // Every other entry gets plotno false and ostra true.
         return zarejestruj(w.tekstura(), w.tekstura() + (w.peleryna() ? "_p" : ""),
                 w.peleryna() && !w.ukladMinecraft(), !w.peleryna() || w.ukladMinecraft(), w.id());
     }
@@ -808,11 +808,11 @@ public final class Katalog {
     /**
      * @param skrot  SHA pliku na dysku
      * @param klucz  pod czym tekstura trafia do mapy tekstur (z przyrostkiem dla wariantu peleryny)
-     * @param chrony przepuścić obrazek przez {@link #peleryna}
+     * @param plotno przepuścić obrazek przez {@link #peleryna}
      * @param ostra  przekazywane do {@link TeksturaHd#zarejestruj} dla tekstur szerszych niż 64 px
      * @param rzecz  id kosmetyku do logów
      */
-    private static Identifier zarejestruj(String skrot, String klucz, boolean chrony, boolean ostra, String rzecz) {
+    private static Identifier zarejestruj(String skrot, String klucz, boolean plotno, boolean ostra, String rzecz) {
         // A cached id is returned before any disk access. The same key always yields the same id,
         // including the fallback.
         Identifier gotowa = TEKSTURY.get(klucz);
@@ -824,7 +824,7 @@ public final class Katalog {
         try (InputStream in = Files.newInputStream(plik(skrot))) {
             NativeImage obraz = NativeImage.read(in);
             // peleryna returns a new image, so the source image is closed right away.
-            if (chrony) {
+            if (plotno) {
                 NativeImage p = peleryna(obraz);
                 obraz.close();
                 obraz = p;

@@ -165,16 +165,16 @@ public final class CelHud {
         int akcent = hp == null ? 0xFF6A6F7A : Zdrowie.kolor(proc);
 
         // ── widok postaci (bez nicka, bez doklejek) ──
-        float okN = 10, okX = 10, okW = PODGLAD, okH = PODGLAD;
-        // okN and okX are the left and top insets of the preview, both 10.
-        Rysuj.sprite(g, "maly", x + okN, y + okX, okW, okH + 4, Rysuj.alfa(0x66000000, przezr));
+        float okX = 10, okY = 10, okW = PODGLAD, okH = PODGLAD;
+        // okX and okY are the left and top insets of the preview, both 10.
+        Rysuj.sprite(g, "maly", x + okX, y + okY, okW, okH + 4, Rysuj.alfa(0x66000000, przezr));
         // paseczek barwy na dole widoku — subtelna poświata poziomu hp
-        g.fill(Math.round(x + okN), Math.round(y + H - okX - 4),
-                Math.round(x + okN + okW), Math.round(y + H - okX), Rysuj.alfa(akcent, przezr * 0.8f));
+        g.fill(Math.round(x + okX), Math.round(y + H - okY - 4),
+                Math.round(x + okX + okW), Math.round(y + H - okY), Rysuj.alfa(akcent, przezr * 0.8f));
         // The entity is drawn without the panel's alpha, so it appears only once the panel is
         // mostly opaque.
         if (przezr > 0.6f)
-            postac(g, mc, cel, x + okN, y + okX, okW, okH);
+            postac(g, mc, cel, x + okX, y + okY, okW, okH);
 
         // ── prawa kolumna ──
         float px = x + PODGLAD + 22;

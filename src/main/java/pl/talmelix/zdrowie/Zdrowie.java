@@ -93,7 +93,7 @@ public final class Zdrowie {
         for (Entity e : mc.level.entitiesForRendering()) {
             if (!(e instanceof LivingEntity l) || !liczy(l)) continue;
             // Entities beyond 48 blocks are skipped and keep their old HURT entry.
-            if (l.distanceToSqr(mc.player) > 48 * 48) continue;
+            if (l.distanceToSqr(mc.player) > ZASIEG * ZASIEG) continue;
             Integer stary = HURT.put(l.getId(), l.hurtTime);
             // Combat is marked only when hurtTime is positive and higher than last tick, i.e. a
             // new hit; a counter ticking down does not refresh it, and a first sighting with

@@ -397,12 +397,11 @@ public class MapaEkran extends Screen {
 			boolean hover = mx >= bx && mx <= bx + 42 && my >= y + 6 && my <= y + 48;
 			Rysuj.sprite(g, "maly", bx, y + 6, 42, 42, wyb ? 0xFFF2C94C : hover ? 0xFF3A3F4B : 0xFF22262F);
 			Rysuj.ikona(g, n.ikona, bx + 21, y + 27, 2, wyb ? 0xFF1A1405 : TEKST);
-			Narzedzie nn = n;
 			// Switching tools closes any open entry field, so a pending TEKST or PUNKT entry is
 			// dropped rather than moved to the new tool.
 			klik(bx, y + 6, 42, 42, () -> {
-				ostatnieNarzedzie = nn;
-				narzedzie = nn;
+				ostatnieNarzedzie = n;
+				narzedzie = n;
 				zamknijPole();
 				pl.talmelix.ping.Dzwieki.klik();
 			});
@@ -1014,8 +1013,7 @@ public class MapaEkran extends Screen {
 			if (p != null) {
 				// Saves the dragged point with terrain height at its new block and keeps its id,
 				// dimension, name and colour.
-				int wyss = wysokosc(p.x(), p.z());
-				Plan.zapiszPunkt(p.id(), p.wymiar(), p.nazwa(), p.x(), wyss, p.z(), p.kolor());
+				Plan.zapiszPunkt(p.id(), p.wymiar(), p.nazwa(), p.x(), wysokosc(p.x(), p.z()), p.z(), p.kolor());
 			}
 			Dzwieki.klik();
 			return true;

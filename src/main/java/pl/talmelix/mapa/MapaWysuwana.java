@@ -64,7 +64,6 @@ public final class MapaWysuwana {
         // Wymiary ekranu w jednostkach Rysuj.SKALA
         float ekranW = g.guiWidth()  / Rysuj.SKALA;
         float ekranH = g.guiHeight() / Rysuj.SKALA;
-        int poziomy = TalmelixClient.konfig.mapaPrzezroczystosc;
         // Side of the square, limited by the height left after the top offset, a 50-unit margin
         // and the header, and by 42% of the width: with ekranH 300 and ekranW 500 it is min(180,
         // 210) = 180.
@@ -74,7 +73,7 @@ public final class MapaWysuwana {
         float x = Math.round(ekranW - (bok + 16) * e), y = PRZYPIECIE_DOL;
         // The setting is clamped to 0..80 percent, so opacity never drops below 0.2; a setting of
         // 30 gives 0.7.
-        float krycie = 1f - Math.max(0, Math.min(80, poziomy)) / 100f;
+        float krycie = 1f - Math.max(0, Math.min(80, TalmelixClient.konfig.mapaPrzezroczystosc)) / 100f;
 
         Rysuj.start(g);
         // popMatrix undoes the translate before Rysuj.koniec, so only zawartosc draws relative to

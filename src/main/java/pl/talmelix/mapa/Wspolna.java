@@ -95,15 +95,14 @@ public final class Wspolna {
         // prośba o indeks kafli na przekaźniku
         if (teraz - ostatniIndeks > (otwarta ? INDEKS_OTWARTA_MS : INDEKS_TLO_MS)) {
             ostatniIndeks = teraz;
-            JsonObject o = miejsce("teren_indeks");
-            TalmelixClient.przekaznik.wyslijMapa(o);
+            TalmelixClient.przekaznik.wyslijMapa(miejsce("teren_indeks"));
         }
         // kafle wokół gracza do kolejki
         if (!otwarta && mc.player != null && teraz - ostatniePobranie > 5_000) {
             // Tiles are 256 blocks wide and floorDiv keeps negatives right (block -1 is tile -1);
             // the 11x11 square of tiles centred on the player is checked.
-            int tx = Math.floorDiv(mc.player.getBlockX(), 256);
-            int tz = Math.floorDiv(mc.player.getBlockZ(), 256);
+            int tx = Math.floorDiv(mc.player.getBlockX(), Kafel.BOK);
+            int tz = Math.floorDiv(mc.player.getBlockZ(), Kafel.BOK);
             chce(tx - PROMIEN_TLO, tz - PROMIEN_TLO, tx + PROMIEN_TLO, tz + PROMIEN_TLO, tx, tz);
         }
 
@@ -165,10 +164,10 @@ public final class Wspolna {
                 if (!k.doWyslania[i]) continue;
                 // i runs row by row, so i=37 is lx=5, lz=2; chunk coordinates are tile*16 plus the
                 // local offset.
-                int lx = i % 16, lz = i / 16;
+                int lx = i % Kafel.CHUNKI, lz = i / Kafel.CHUNKI;
                 JsonArray ch = new JsonArray();
-                ch.add(k.tx * 16 + lx);
-                ch.add(k.tz * 16 + lz);
+                ch.add(k.tx * Kafel.CHUNKI + lx);
+                ch.add(k.tz * Kafel.CHUNKI + lz);
                 ch.add(k.czas[i]);
                 ch.add(b64.encodeToString(k.chunk(lx, lz)));
                 c.add(ch);

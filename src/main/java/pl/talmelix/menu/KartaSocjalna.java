@@ -385,12 +385,10 @@ final class KartaSocjalna {
                     Rysuj.alfa(wybrany ? ((kol & 0xFFFFFF) | 0x33000000) : hover ? 0x1FFFFFFF : 0x0FFFFFFF, a));
             t(g, font, n, cx + 10, y + 5, wybrany ? kol : hover ? TEKST : DRUGI, a);
             if (nowe > 0) licznik(g, font, nowe, cx + cw - 26, y + 5, kol, a);
-            // Captures this tab's channel for the click lambda.
-            String kk = k;
             // Unlike otworz, a tab click always selects its channel and never toggles back to the
             // common chat.
             kliki.add(new MenuTemerii.Klik(cx, y, cw, 28, () -> {
-                kanal = kk;
+                kanal = k;
                 przewinCzatu = 0;
                 blad = "";
                 Dzwieki.klik();

@@ -812,10 +812,7 @@ public final class MenuTemerii extends Screen {
             if (z == Zakladka.CHANGELOG && kropka && !aktywna) {
                 Rysuj.sprite(g, "kolo", rx + rw - 18, ry + rh / 2f - 4, 8, 8, Rysuj.alfa(0xFFF2C94C, a));
             }
-            // The loop variable is copied to an effectively final local so the click lambda
-            // captures this row's tab.
-            final Zakladka cel = z;
-            kliki.add(new Klik(rx, ry, rw, rh, () -> przelacz(cel)));
+            kliki.add(new Klik(rx, ry, rw, rh, () -> przelacz(z)));
             ry += krok;
         }
         plakietkaAktualizacji(g, x, y + h - 48 - 40, a);

@@ -137,7 +137,7 @@ public final class PodgladUstawien {
 				float gw = szer(font, grupa) + 14;
 				Rysuj.sprite(g, "maly", x + 22, ry + 3, gw, WIERSZ - 8, 0x1FF2C94C);
 				t(g, font, grupa, x + 29, ry + 5, 0xFFF2C94C);
-				float sx = x + 22 + gw + 10;
+				float lx = x + 22 + gw + 10;
 				String nowa = wartosc(z, z.nowa()), stara = wartosc(z, z.stara());
 				// Each value is capped at 22% of the panel width. Values are laid out right to
 				// left from prawo: new value, arrow, then old value.
@@ -150,7 +150,6 @@ public final class PodgladUstawien {
 				t(g, font, strz, prawo - nw - stw, ry + 5, DRUGI);
 				t(g, font, przytnij(font, stara, w * 0.22f), prawo - nw - stw - sw, ry + 5, DRUGI);
 				// etykieta pola między pigułką a wartościami (przycięta do miejsca)
-				float lx = sx;
 				// The label gets whatever is left. If this is very small or negative, przytnij
 				// cuts the label to one character plus an ellipsis.
 				float miejsce = (prawo - nw - stw - sw) - lx - 12;

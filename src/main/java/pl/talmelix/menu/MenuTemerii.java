@@ -704,7 +704,6 @@ public final class MenuTemerii extends Screen {
         }
     }
 
-    // ---- part 2 ----
     /*
      * Draws a full-screen tabbed menu: a left side bar with the logo, one row per tab, an update badge
      * and a relay status box, plus the content of the chosen tab, such as the team list or a map
@@ -1118,7 +1117,6 @@ public final class MenuTemerii extends Screen {
         });
     }
 
-    // ---- part 3 ----
     /*
      * Draws three views of the in-game menu screen: the stats tab, the modules tab and the settings of
      * a single module. The stats tab shows a live-session card with a start or stop button, war
@@ -1490,7 +1488,6 @@ public final class MenuTemerii extends Screen {
         return y + SEKCJA;
     }
 
-    // ---- part 4 ----
     /*
      * Draws the crosshair settings page of this menu screen and, when one is open, a modal colour
      * palette over it. It draws a live preview, a zoomed preview, copy and paste buttons, and then
@@ -1887,7 +1884,6 @@ public final class MenuTemerii extends Screen {
 				this::zamknijPalete);
 	}
 
-    // ---- part 5 ----
     /*
      * A client-side Minecraft settings screen with tabs. The part shown draws the option panels for
      * the kill-effect, killfeed, chat and health modules, and opens and closes a colour palette. Each
@@ -2312,7 +2308,6 @@ public final class MenuTemerii extends Screen {
             () -> k.zdPanelCzas = Math.min(10, k.zdPanelCzas + 1));
     }
 
-    // ---- part 6 ----
     /*
      * A settings screen for a game client that draws each module's options as cards of rows and
      * records a clickable area for every control as it draws. Each settings method starts a card, then
@@ -2660,7 +2655,6 @@ public final class MenuTemerii extends Screen {
         ustawienia = Modul.KILLFEED;
     }
 
-    // ---- part 7 ----
     /*
      * Settings screen drawn in immediate mode: each widget helper paints itself and appends a Klik
      * with its rectangle and action to kliki, so hit areas always match what was last drawn. The
@@ -3014,7 +3008,6 @@ public final class MenuTemerii extends Screen {
     };
     private static final int WIERSZ = 58;
 
-    // ---- part 8 ----
     /*
      * Draws the cosmetics tab of a tabbed client menu screen. The tab has a strip of categories, a
      * scrolling grid of item tiles with 3D previews of the player, a two-click purchase flow and
@@ -3457,7 +3450,6 @@ public final class MenuTemerii extends Screen {
                 kamera, x0, y0, x1, y1);
     }
 
-    // ---- part 9 ----
     /*
      * Draws parts of a tabbed settings panel as a Minecraft screen, including a player preview that
      * can be turned, the ping settings tab and an update badge. Every control helper draws its
@@ -3812,7 +3804,6 @@ public final class MenuTemerii extends Screen {
         };
     }
 
-    // ---- part 10 ----
     /*
      * Draws three parts of a tabbed in-game menu screen: a modal update panel, a changelog tab built
      * from release entries plus any pending update manifest, and a locked account tab with a key
@@ -4313,7 +4304,6 @@ public final class MenuTemerii extends Screen {
         Dzwieki.klik();
     }
 
-    // ---- part 11 ----
     /*
      * A tabbed Minecraft client screen for the team, map, stats, modules, cosmetics, pings, account,
      * announcements and changelog views. Drawing methods lay out cards in menu units and append Klik

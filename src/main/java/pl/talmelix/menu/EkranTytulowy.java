@@ -154,16 +154,16 @@ public final class EkranTytulowy extends Screen {
 
         // Centred on x = 0, since the translate moved the origin to the horizontal centre.
         g.blitSprite(RenderPipelines.GUI_TEXTURED, TalmelixClient.id("logo_menu"),
-                Math.round(-LOGO / 2f), 0, LOGO, LOGO, Rysuj.alfa(hw ? 0xFFFF8C1A : sw ? 0xFFBFD2EC : 0xFFFFFFFF, a));
+                Math.round(-LOGO / 2f), 0, LOGO, LOGO, Rysuj.alfa(hw ? Halloween.POMARANCZ : sw ? Swieta.LOD_JASNY : 0xFFFFFFFF, a));
         y += 190;
         Rysuj.tekst(g, font, Component.literal("TALMELIX").withStyle(ChatFormatting.BOLD),
-                0, y, 4f, Rysuj.alfa(hw ? 0xFFFF8C1A : sw ? 0xFFBFD2EC : TEKST, a));
+                0, y, 4f, Rysuj.alfa(hw ? Halloween.POMARANCZ : sw ? Swieta.LOD_JASNY : TEKST, a));
         if (sw) {
             Swieta.czapaTytulu(g, font, y, a);
         }
         y += 76;
         Rysuj.tekst(g, font, Component.literal("client"),
-                0, y, 2f, Rysuj.alfa(hw ? 0xFFB98CFF : sw ? 0xFFFFD9A0 : DRUGI, a));
+                0, y, 2f, Rysuj.alfa(hw ? Halloween.FIOLET : sw ? Swieta.CIEPLY : DRUGI, a));
         y += 58;
 
         // -240 makes the full-width buttons span -240..240 around the centre.
@@ -201,7 +201,7 @@ public final class EkranTytulowy extends Screen {
         float szerStr = Rysuj.szerokosc(font, strona, 1f);
         boolean hover = mx >= w - 16 - szerStr && my >= h - 34;
         Rysuj.tekstL(g, font, hover ? strona.copy().withStyle(ChatFormatting.UNDERLINE) : strona,
-                w - 16 - szerStr, h - 30, 1f, Rysuj.alfa(hover ? (hw ? 0xFFFF8C1A : sw ? 0xFF7FB4EE : 0xFFF2C94C) : DRUGI, a));
+                w - 16 - szerStr, h - 30, 1f, Rysuj.alfa(hover ? (hw ? Halloween.POMARANCZ : sw ? Swieta.LOD : 0xFFF2C94C) : DRUGI, a));
         // The footer link's target covers 26 units starting just above its text line.
         kliki.add(new Klik(w - 16 - szerStr, h - 34, szerStr, 26, () -> Util.getPlatform().openUri(STRONA)));
 
@@ -259,9 +259,9 @@ public final class EkranTytulowy extends Screen {
             }
 
             boolean ten = i == wybrany;
-            int akcent = i == 1 ? 0xFFFF8C1A : i == 2 ? 0xFF7FB4EE : 0xFFF2C94C;
+            int akcent = i == 1 ? Halloween.POMARANCZ : i == 2 ? Swieta.LOD : 0xFFF2C94C;
             Rysuj.sprite(g, "maly", x, y, KAFEL, KAFEL, Rysuj.alfa(
-                    i == 1 ? 0xF2301744 : i == 2 ? 0xF2132238 : PRZYCISK_HOVER, a));
+                    i == 1 ? Halloween.PRZYCISK_HOVER : i == 2 ? Swieta.PRZYCISK_HOVER : PRZYCISK_HOVER, a));
             Rysuj.sprite(g, "maly_obrys", x, y, KAFEL, KAFEL,
                     Rysuj.alfa(ten || hover ? akcent : PRZYCISK_RAMKA, a));
 
@@ -310,17 +310,17 @@ public final class EkranTytulowy extends Screen {
         boolean hover = mx >= ex && mx <= ex + ew && my >= ey && my <= ey + eh;
 
         if (zloty) {
-            int kolor = hw ? (hover ? 0xFFFFA94D : 0xFFFF8C1A)
-                    : sw ? (hover ? 0xFFBFD2EC : 0xFF7FB4EE)
+            int kolor = hw ? (hover ? Halloween.POMARANCZ_JASNY : Halloween.POMARANCZ)
+                    : sw ? (hover ? Swieta.LOD_JASNY : Swieta.LOD)
                     : (hover ? 0xFFFFD970 : 0xFFF2C94C);
             Rysuj.sprite(g, "maly", x, y, w, WYS, Rysuj.alfa(kolor, a));
         } else {
             // zwykly przycisk: tlo i obwodka
-            int tlo = hw ? (hover ? 0xF2301744 : 0xE61E0D28)
-                    : sw ? (hover ? 0xF2132238 : 0xE6081220)
+            int tlo = hw ? (hover ? Halloween.PRZYCISK_HOVER : Halloween.PRZYCISK)
+                    : sw ? (hover ? Swieta.PRZYCISK_HOVER : Swieta.PRZYCISK)
                     : (hover ? PRZYCISK_HOVER : PRZYCISK);
-            int ramka = hw ? (hover ? 0x99FF8C1A : 0x50FF8C1A)
-                    : sw ? (hover ? 0x997FB4EE : 0x507FB4EE)
+            int ramka = hw ? (hover ? 0x99FF8C1A : Halloween.RAMKA)
+                    : sw ? (hover ? Swieta.RAMKA_HOVER : Swieta.RAMKA)
                     : (hover ? 0x66F2C94C : PRZYCISK_RAMKA);
             Rysuj.sprite(g, "maly", x, y, w, WYS, Rysuj.alfa(tlo, a));
             Rysuj.sprite(g, "maly_obrys", x, y, w, WYS, Rysuj.alfa(ramka, a));
@@ -330,7 +330,7 @@ public final class EkranTytulowy extends Screen {
             // The highlighted button draws from a computed left edge at scale 2; both branches
             // centre the label on the button.
             Rysuj.tekstL(g, font, tekst, x + w / 2f - Rysuj.szerokosc(font, tekst, 2f) / 2f, y + WYS / 2f - 18,
-                    2f, Rysuj.alfa(hw ? 0xFF2A1004 : sw ? 0xFF06121F : NA_ZLOCIE, a));
+                    2f, Rysuj.alfa(hw ? Halloween.NA_POMARANCZU : sw ? Swieta.NA_LODZIE : NA_ZLOCIE, a));
         } else {
             Rysuj.tekst(g, font, tekst, x + w / 2f, y + WYS / 2f - 18, 2f, Rysuj.alfa(TEKST, a));
         }

@@ -177,7 +177,7 @@ final class KartaSocjalna {
         long online = osoby.stream().filter(Osoba::online).count();
 
         Rysuj.sprite(g, "maly", x + 16, y + 18, 40, 40, Rysuj.alfa(536004940, a));
-        Rysuj.ikona(g, "menu_czat", x + 36, y + 38, 1.5f, Rysuj.alfa(-865972, a));
+        Rysuj.ikona(g, "menu_czat", x + 36, y + 38, 1.5f, Rysuj.alfa(Rysuj.ZLOTO, a));
         tb(g, font, CzatWidok.przytnij(font, Jezyk.t("socjal.tytul"), w - 68 - 60), x + 68, y + 18, TEKST, a);
         t(g, font, CzatWidok.przytnij(font, Jezyk.t("socjal.online", online, osoby.size()), w - 68 - 60),
                 x + 68, y + 40, DRUGI, a);
@@ -275,7 +275,7 @@ final class KartaSocjalna {
             String prawo; int kolor;
             // Hovering an unselected row replaces the right-hand label with the prompt to write,
             // so the selected row always keeps its status.
-            if (hover && !wybrany) { prawo = Jezyk.t("socjal.napisz"); kolor = -4616961; }
+            if (hover && !wybrany) { prawo = Jezyk.t("socjal.napisz"); kolor = CzatWidok.PRYWATNA; }
             else if (o.online()) {
                 // An online player's label is the in-menu text when the server is empty, the
                 // "here" text when Pingi.tenSam matches our server, and otherwise the shortened
@@ -302,7 +302,7 @@ final class KartaSocjalna {
             // messages leaves 150 - 8 - 20 - 24 = 98.
             float zostaje = px - nx - 8 - (o.oficer() ? 20 : 0) - (nowe > 0 ? 24 : 0);
             String nick = CzatWidok.przytnij(font, o.nick(), zostaje);
-            t(g, font, nick, nx, ry + 10, o.oficer() ? -865972 : TEKST, oa);
+            t(g, font, nick, nx, ry + 10, o.oficer() ? Rysuj.ZLOTO : TEKST, oa);
             // za is the drawing position after the nick; each badge drawn moves it right by 20.
             float za = nx + szer(font, nick) + 6;
             if (o.oficer()) {
@@ -314,7 +314,7 @@ final class KartaSocjalna {
                 Rysuj.ikona(g, "leader_banner", za + 8, ry + 19, 1f, Rysuj.alfa(-1, oa));
                 za += 20;
             }
-            if (nowe > 0) licznik(g, font, nowe, za + 2, ry + 10, -4616961, a);
+            if (nowe > 0) licznik(g, font, nowe, za + 2, ry + 10, CzatWidok.PRYWATNA, a);
 
             // Klik tylko w widocznej części wiersza.
             if (widac) {
@@ -360,7 +360,7 @@ final class KartaSocjalna {
         // The channel type sets the accent used by the GIF button, the field outline and the send
         // button.
         boolean prywatny = !kanal.isEmpty();
-        int akcent = prywatny ? -4616961 : -865972;
+        int akcent = prywatny ? CzatWidok.PRYWATNA : Rysuj.ZLOTO;
 
         // Karty rozmów: wspólna, bieżąca prywatna i pozostałe rozmowy.
         List<String> kanaly = new ArrayList<>();
@@ -380,7 +380,7 @@ final class KartaSocjalna {
             if (cx + cw > x + w) break;
             boolean wybrany = k.equalsIgnoreCase(kanal);
             boolean hover = mx >= cx && mx <= cx + cw && my >= y && my <= y + 28;
-            int kol = k.isEmpty() ? -865972 : -4616961;
+            int kol = k.isEmpty() ? Rysuj.ZLOTO : CzatWidok.PRYWATNA;
             Rysuj.sprite(g, "maly", cx, y, cw, 28,
                     Rysuj.alfa(wybrany ? ((kol & 0xFFFFFF) | 0x33000000) : hover ? 0x1FFFFFFF : 0x0FFFFFFF, a));
             t(g, font, n, cx + 10, y + 5, wybrany ? kol : hover ? TEKST : DRUGI, a);
@@ -478,7 +478,7 @@ final class KartaSocjalna {
                 float ux = x + w - zw - (zw > 0 ? 6 : 0) - uw;
                 boolean uh = mx >= ux && mx <= ux + uw && my >= my0 - 4 && my <= my0 + 20;
                 Rysuj.sprite(g, "maly", ux, my0 - 4, uw, 24, Rysuj.alfa(uh ? 1441974604 : 653445452, a));
-                t(g, font, us, ux + 10, my0, uh ? TEKST : -865972, a);
+                t(g, font, us, ux + 10, my0, uh ? TEKST : Rysuj.ZLOTO, a);
                 String doKogo = kanal;
                 kliki.add(new MenuTemerii.Klik(ux, my0 - 4, uw, 24, () -> {
                     Dzwieki.klik();
@@ -515,7 +515,7 @@ final class KartaSocjalna {
                     || wd.kiedy() - poprzednia.kiedy() > 3 * 60_000;
             // Private messages get a different colour. The alpha byte is masked off because
             // withColor takes RGB, and alpha is applied later by Rysuj.alfa.
-            Component tekst = Component.literal(wd.tekst()).withStyle(s -> s.withColor((wd.prywatna() ? -1845505 : TEKST) & 0xFFFFFF));
+            Component tekst = Component.literal(wd.tekst()).withStyle(s -> s.withColor((wd.prywatna() ? CzatWidok.PRYWATNA_TEKST : TEKST) & 0xFFFFFF));
             // Zaproszenie i karta ustawień rysują się jako karty, nie tekst.
             boolean zapr = Czat.zaproszenie(wd) != null || Przesylki.karta(wd) != null;
             boolean gif = !zapr && Gify.doPokazania(wd) != null;
@@ -710,7 +710,7 @@ final class KartaSocjalna {
         boolean klik = of != null && of.przyjeta == null;
         boolean widac = y >= okY && y + ZAPR_H <= okY + okH;
         boolean hover = klik && widac && mx >= x && mx <= x + w && my >= y && my <= y + ZAPR_H;
-        int kol = -865972;
+        int kol = Rysuj.ZLOTO;
         Rysuj.sprite(g, "maly", x, y, w, ZAPR_H, Rysuj.alfa((kol & 0xFFFFFF) | (hover ? 0x40000000 : 0x1A000000), a));
         Rysuj.sprite(g, "maly_obrys", x, y, w, ZAPR_H, Rysuj.alfa((kol & 0xFFFFFF) | (hover ? 0xCC000000 : 0x59000000), a));
 

@@ -721,8 +721,8 @@ public final class MenuTemerii extends Screen {
      */
     private void przyciskKarty(GuiGraphicsExtractor g, float px, float py, float a) {
         boolean hover = najechane(px, py, 44, 30);
-        Rysuj.sprite(g, "maly", px, py, 44, 30, Rysuj.alfa(kartaWysunieta ? 0x33F2C94C : (hover ? 0x38FFFFFF : 0x1FFFFFFF), a));
-        Rysuj.sprite(g, "maly_obrys", px, py, 44, 30, Rysuj.alfa(0x33FFFFFF, a));
+        Rysuj.sprite(g, "maly", px, py, 44, 30, Rysuj.alfa(kartaWysunieta ? 0x33F2C94C : (hover ? PRZYCISK_HOVER : PRZYCISK), a));
+        Rysuj.sprite(g, "maly_obrys", px, py, 44, 30, Rysuj.alfa(PRZYCISK_RAMKA, a));
         Rysuj.ikona(g, "menu_czat", px + 22, py + 15, 1, Rysuj.alfa(kartaWysunieta ? 0xFFF2C94C : 0xFFE8ECF1, a));
         // A dot at the top-right corner appears only when the unread count across chats is
         // positive. The number itself is not drawn.
@@ -759,8 +759,8 @@ public final class MenuTemerii extends Screen {
         g.blitSprite(RenderPipelines.GUI_TEXTURED,
                 TalmelixClient.id("logo_menu"),
                 Math.round(x + 16), Math.round(y + 20), 40, 40, Rysuj.alfa(0xFFFFFFFF, a));
-        tb(g, "TALMELIX", x + 64, y + 22, 1f, 0xFFE8ECF1, a);
-        t(g, "client " + Aktualizator.wersja(), x + 64, y + 42, 0xFF8B93A1, a);
+        tb(g, "TALMELIX", x + 64, y + 22, 1f, TEKST, a);
+        t(g, "client " + Aktualizator.wersja(), x + 64, y + 42, DRUGI, a);
 
         // Kliknięcie logo otwiera panel aktualizacji.
         kliki.add(new Klik(x + 14, y + 16, 162, 48, () -> {
@@ -795,7 +795,7 @@ public final class MenuTemerii extends Screen {
                 // No Klik is added for a locked row, so clicking it does nothing. The row still
                 // advances ry so the layout matches the unlocked one.
                 klodka(g, rx + 12, ry + rh / 2f - 9, 1, 0xFF8B93A1, a * 0.6f);
-                t(g, z.nazwa(), rx + 38, ry + tekstY, 0xFF8B93A1, a * 0.4f);
+                t(g, z.nazwa(), rx + 38, ry + tekstY, DRUGI, a * 0.4f);
                 ry += krok;
                 continue;
             }
@@ -803,11 +803,11 @@ public final class MenuTemerii extends Screen {
             if (aktywna) {
                 Rysuj.sprite(g, "maly", rx, ry, rw, rh, Rysuj.alfa(0x1AFFFFFF, a));
             } else if (hover) {
-                Rysuj.sprite(g, "maly", rx, ry, rw, rh, Rysuj.alfa(0x0FFFFFFF, a));
+                Rysuj.sprite(g, "maly", rx, ry, rw, rh, Rysuj.alfa(NAJECHANE, a));
             }
             int kolorIkony = aktywna ? 0xFFF2C94C : hover ? 0xFFE8ECF1 : 0xFF8B93A1;
             Rysuj.ikona(g, z.ikona, rx + 20, ry + rh / 2f, 1f, Rysuj.alfa(kolorIkony, a));
-            t(g, z.nazwa(), rx + 38, ry + tekstY, aktywna ? 0xFFE8ECF1 : hover ? 0xFFE8ECF1 : 0xFF8B93A1, a);
+            t(g, z.nazwa(), rx + 38, ry + tekstY, aktywna ? TEKST : hover ? TEKST : DRUGI, a);
             if (z == Zakladka.CHANGELOG && kropka && !aktywna) {
                 Rysuj.sprite(g, "kolo", rx + rw - 18, ry + rh / 2f - 4, 8, 8, Rysuj.alfa(0xFFF2C94C, a));
             }
@@ -822,7 +822,7 @@ public final class MenuTemerii extends Screen {
             float sy = y + h - 48;
             Rysuj.sprite(g, "maly", x + 14, sy, 162, 34, Rysuj.alfa(0x0DFFFFFF, a));
             klodka(g, x + 24, sy + 10, 1, 0xFFF2C94C, a);
-            t(g, Jezyk.t("menu.stan.zablokowane"), x + 50, sy + 8, 0xFFE8ECF1, a);
+            t(g, Jezyk.t("menu.stan.zablokowane"), x + 50, sy + 8, TEKST, a);
             return;
         }
         String stan;
@@ -834,15 +834,15 @@ public final class MenuTemerii extends Screen {
             kolor = 0xFF8B93A1;
         } else if (TalmelixClient.przekaznik.polaczony()) {
             stan = Jezyk.t("menu.stan.polaczono");
-            kolor = 0xFF5FD38D;
+            kolor = ZIELONY;
         } else {
             stan = Jezyk.t("menu.stan.rozlaczono");
-            kolor = 0xFFFF6B6B;
+            kolor = CZERWONY;
         }
         float sy = y + h - 48;
         Rysuj.sprite(g, "maly", x + 14, sy, 162, 34, Rysuj.alfa(0x0DFFFFFF, a));
         Rysuj.sprite(g, "kolo", x + 26, sy + 13, 8, 8, Rysuj.alfa(kolor, a));
-        t(g, stan, x + 42, sy + 8, 0xFFE8ECF1, a);
+        t(g, stan, x + 42, sy + 8, TEKST, a);
     }
 
     // ═══════════════════════════════════════════════════════════════════
@@ -872,8 +872,8 @@ public final class MenuTemerii extends Screen {
      * tab's content starts.
      */
     private float naglowek(GuiGraphicsExtractor g, String tytul, String opis, float x, float y, float a) {
-        tb(g, tytul, x, y, 2f, 0xFFE8ECF1, a);
-        t(g, opis, x, y + 42, 0xFF8B93A1, a);
+        tb(g, tytul, x, y, 2f, TEKST, a);
+        t(g, opis, x, y + 42, DRUGI, a);
         return y + 76;
     }
 
@@ -881,8 +881,8 @@ public final class MenuTemerii extends Screen {
      * Background panel plus a faint outline. Both take the same fade factor a.
      */
     private void karta(GuiGraphicsExtractor g, float x, float y, float w, float h, float a) {
-        Rysuj.sprite(g, "panel", x, y, w, h, Rysuj.alfa(0xFF171B24, a));
-        Rysuj.sprite(g, "panel_obrys", x, y, w, h, Rysuj.alfa(0x1AFFFFFF, a));
+        Rysuj.sprite(g, "panel", x, y, w, h, Rysuj.alfa(KARTA, a));
+        Rysuj.sprite(g, "panel_obrys", x, y, w, h, Rysuj.alfa(OBRYS, a));
     }
 
     // ─── Drużyna ──────────────────────────────────────────────────────
@@ -908,8 +908,8 @@ public final class MenuTemerii extends Screen {
         for (int i = 0; i < 2; i++) {
             float kx = x + i * (kw + 12);
             karta(g, kx, ky, kw, kh, a);
-            tb(g, staty[i][0], kx + 16, ky + 10, 2f, 0xFFE8ECF1, a);
-            t(g, staty[i][1], kx + 16, ky + 46, 0xFF8B93A1, a);
+            tb(g, staty[i][0], kx + 16, ky + 10, 2f, TEKST, a);
+            t(g, staty[i][1], kx + 16, ky + 46, DRUGI, a);
         }
         // Karta prowadzącego zajmuje resztę szerokości.
         float px = x + 2 * (kw + 12);
@@ -922,8 +922,8 @@ public final class MenuTemerii extends Screen {
         // With no leader, a grey placeholder is drawn and the banner above is dimmed to 0x55
         // alpha.
         tb(g, prow == null ? Jezyk.t("druzyna.nikt") : przytnij(prow.nick, pw - 76),
-                px + 58, ky + 16, 1f, prow == null ? 0xFF8B93A1 : 0xFFF2C94C, a);
-        t(g, przytnij(Jezyk.t("druzyna.prowadzi"), pw - 70), px + 58, ky + 40, 0xFF8B93A1, a);
+                px + 58, ky + 16, 1f, prow == null ? DRUGI : 0xFFF2C94C, a);
+        t(g, przytnij(Jezyk.t("druzyna.prowadzi"), pw - 70), px + 58, ky + 40, DRUGI, a);
 
         // Bez klucza lub połączenia z przekaźnikiem zamiast listy pokazywana jest informacja.
         float ly = ky + kh + 16;
@@ -934,9 +934,9 @@ public final class MenuTemerii extends Screen {
             karta(g, x, ly, w, 92, a);
             boolean klucz = TalmelixClient.konfig.maPrzekaznik();
             tb(g, Jezyk.t(klucz ? "druzyna.brak_polaczenia" : "druzyna.brak_klucza"),
-                    x + 18, ly + 16, 1f, 0xFFE8ECF1, a);
+                    x + 18, ly + 16, 1f, TEKST, a);
             akapit(g, Jezyk.t(klucz ? "druzyna.lacze" : "druzyna.brak_klucza_opis"),
-                    x + 18, ly + 42, w - 36, 0xFF8B93A1, a);
+                    x + 18, ly + 42, w - 36, DRUGI, a);
             return;
         }
         // Stays null when no world is loaded, so the comparison against each player's server has
@@ -963,8 +963,8 @@ public final class MenuTemerii extends Screen {
             // in green, and any other server shows its name in blue.
             String gdzie = gr.serwer().isEmpty() ? Jezyk.t("druzyna.wmenu")
                     : Pingi.tenSam(gr.serwer(), moj) ? Jezyk.t("druzyna.tutaj") : gr.serwer();
-            int kolor = gr.serwer().isEmpty() ? 0xFF8B93A1
-                    : Pingi.tenSam(gr.serwer(), moj) ? 0xFF5FD38D : 0xFF7DB4FF;
+            int kolor = gr.serwer().isEmpty() ? DRUGI
+                    : Pingi.tenSam(gr.serwer(), moj) ? ZIELONY : NIEBIESKI;
             gdzie = przytnij(gdzie, 190); // długa nazwa serwera nie wypycha plakietki za krawędź
             float plw = szer(gdzie) + 20;
             float plx = x + w - plw - 8;
@@ -977,7 +977,7 @@ public final class MenuTemerii extends Screen {
             // The nick is cut 50 pixels short of the pill, leaving room after it for the crown and
             // banner icons.
             String nick = przytnij(gr.nick(), plx - nx - 50);
-            t(g, nick, nx, ry + 10, gr.oficer() ? 0xFFF2C94C : 0xFFE8ECF1, a);
+            t(g, nick, nx, ry + 10, gr.oficer() ? 0xFFF2C94C : TEKST, a);
             // Za nickiem korona oficera i sztandar prowadzącego.
             float za = nx + szer(nick) + 6;
             // The crown shifts the banner 20 pixels to the right, so both icons can appear side by
@@ -1009,7 +1009,7 @@ public final class MenuTemerii extends Screen {
         // Gracz bez wpisu na liście graczy — kółko z pierwszą literą nicka.
         Rysuj.sprite(g, "kolo", x, y, r, r, Rysuj.alfa(0xFF2A3040, a));
         String litera = nick.substring(0, 1).toUpperCase();
-        tb(g, litera, x + r / 2f - szer(litera) / 2, y + 4, 1f, 0xFFE8ECF1, a);
+        tb(g, litera, x + r / 2f - szer(litera) / 2, y + 4, 1f, TEKST, a);
     }
 
     // ─── Mapa ─────────────────────────────────────────────────────────
@@ -1083,14 +1083,14 @@ public final class MenuTemerii extends Screen {
             // position.
             przycisk(g, bx - 38 - 4 - dw, by, dw, doMnie, a, () -> podgladX = Double.NaN);
         }
-        Rysuj.sprite(g, "panel_obrys", x, ky, w, ph, Rysuj.alfa(0x1AFFFFFF, a));
+        Rysuj.sprite(g, "panel_obrys", x, ky, w, ph, Rysuj.alfa(OBRYS, a));
 
         // Ustawienia nakladki — przezroczystosc i przycisk otwierajacy pelna mape.
         Konfig k = TalmelixClient.konfig;
         // The first settings row starts 8 pixels below the preview; the second row sits 42 pixels
         // lower.
         float ry = ky + ph + 8;
-        t(g, Jezyk.t("mapa.przezroczystosc"), x, ry + 6, 0xFFE8ECF1, a);
+        t(g, Jezyk.t("mapa.przezroczystosc"), x, ry + 6, TEKST, a);
         // Opacity moves in steps of 10 and is clamped to 0..80, so 75 + 10 gives 80 and 5 − 10
         // gives 0.
         licznik(g, x + w - 154, ry, k.mapaPrzezroczystosc + "%", a,
@@ -1099,7 +1099,7 @@ public final class MenuTemerii extends Screen {
 
         String klawisz = Jezyk.t("mapa.klawisz",
                 TalmelixClient.klawiszMapa.getTranslatedKeyMessage().getString());
-        t(g, klawisz, x, ry + 48, 0xFF8B93A1, a);
+        t(g, klawisz, x, ry + 48, DRUGI, a);
         String otworz = Jezyk.t("mapa.otworz");
         float bw = szerB(otworz) + 32;
         // The button width follows the bold label width plus 32, and the button is right-aligned
@@ -1147,16 +1147,16 @@ public final class MenuTemerii extends Screen {
             // while 1800 ms gives 3 and picks the second.
             boolean mig = (teraz / 600) % 2 == 0;
             g.fill(Math.round(x + 18), Math.round(ky + 14), Math.round(x + 28), Math.round(ky + 24),
-                    Rysuj.alfa(mig ? 0xFFFF6B6B : 0xFF7A2A2A, a));
+                    Rysuj.alfa(mig ? CZERWONY : 0xFF7A2A2A, a));
             // For a war, the remaining time is start + planned − now, floored at zero so an
             // overrun shows 0:00 instead of a negative value.
             String opis = "WOJNA".equals(trwa.typ)
                     ? Jezyk.t("staty.wojna_trwa", godzina(trwa.start), czas(Math.max(0, trwa.start + trwa.planowany - teraz)))
                     : Jezyk.t("staty.reczne_trwa", godzina(trwa.start));
-            tb(g, Jezyk.t("staty.na_zywo"), x + 36, ky + 10, 1.0F, 0xFFFF6B6B, a);
+            tb(g, Jezyk.t("staty.na_zywo"), x + 36, ky + 10, 1.0F, CZERWONY, a);
             // Manual sessions keep 230 px free on the right for the K/D text and the stop button,
             // while wars keep only 40.
-            t(g, przytnij(opis, w - ("RECZNA".equals(trwa.typ) ? 230 : 40)), x + 18, ky + 36, 0xFF8B93A1, a);
+            t(g, przytnij(opis, w - ("RECZNA".equals(trwa.typ) ? 230 : 40)), x + 18, ky + 36, DRUGI, a);
             Staty.Gracz ja = trwa.mnie();
             // Shifted 90 px left for manual sessions so it clears the stop button; shows 0/0 when
             // the player has no entry.
@@ -1166,8 +1166,8 @@ public final class MenuTemerii extends Screen {
                         () -> { Staty.zatrzymaj(System.currentTimeMillis()); Dzwieki.klik(); });
             }
         } else {
-            tb(g, Jezyk.t("staty.nie_licze"), x + 18, ky + 10, 1.0F, 0xFFE8ECF1, a);
-            t(g, przytnij(Jezyk.t("staty.nie_licze_opis"), w - 230), x + 18, ky + 36, 0xFF8B93A1, a);
+            tb(g, Jezyk.t("staty.nie_licze"), x + 18, ky + 10, 1.0F, TEKST, a);
+            t(g, przytnij(Jezyk.t("staty.nie_licze_opis"), w - 230), x + 18, ky + 36, DRUGI, a);
             String start = Jezyk.t("staty.zacznij");
             float bw = szerB(start) + 32;
             // Enabled only when minecraft.level is non-null, so a manual count can't be started
@@ -1193,13 +1193,13 @@ public final class MenuTemerii extends Screen {
             }
         }
         float sy = ky + 76;
-        t(g, Jezyk.t("staty.suma", wojen, sk, sd, kd(sk, sd)), x, sy, 0xFF8B93A1, a);
+        t(g, Jezyk.t("staty.suma", wojen, sk, sd, kd(sk, sd)), x, sy, DRUGI, a);
         float ly = sy + 28;
         // The list fills the space from below the summary line to the bottom of the panel.
         float lh = y + h - ly;
 
         if (sesje.isEmpty()) {
-            t(g, Jezyk.t("staty.brak"), x, ly + 6, 0xFF8B93A1, a);
+            t(g, Jezyk.t("staty.brak"), x, ly + 6, DRUGI, a);
             return;
         }
         float wiersz = 44;
@@ -1221,7 +1221,7 @@ public final class MenuTemerii extends Screen {
             Rysuj.sprite(g, "maly", x, ry, w, wiersz - 6 + (otwarta ? szczegoly : 0),
                     Rysuj.alfa(hover || otwarta ? 0x14FFFFFF : 0x0AFFFFFF, a));
             String typ = Jezyk.t("WOJNA".equals(s.typ) ? "staty.typ_wojna" : "staty.typ_reczne");
-            int kolorTypu = "WOJNA".equals(s.typ) ? 0xFFF2C94C : 0xFF7DB4FF;
+            int kolorTypu = "WOJNA".equals(s.typ) ? 0xFFF2C94C : NIEBIESKI;
             float tw = szer(typ) + 16;
             // The badge background keeps the type color's RGB and replaces its alpha byte with a
             // fixed low one.
@@ -1230,7 +1230,7 @@ public final class MenuTemerii extends Screen {
             // The date comes from s.start and the hours from s.od and s.koniec; an ongoing session
             // shows an ellipsis instead of an end hour.
             String kiedy = data(s.start) + " · " + godzina(s.od) + "–" + (s.trwa() ? "…" : godzina(s.koniec));
-            t(g, przytnij(kiedy + "  " + s.serwer, w - tw - 210), x + 20 + tw, ry + 10, 0xFFE8ECF1, a);
+            t(g, przytnij(kiedy + "  " + s.serwer, w - tw - 210), x + 20 + tw, ry + 10, TEKST, a);
             Staty.Gracz ja = s.mnie();
             kdPrawo(g, ja == null ? 0 : ja.k, ja == null ? 0 : ja.d, x + w - 12, ry + 10, a);
 
@@ -1260,9 +1260,9 @@ public final class MenuTemerii extends Screen {
         // oś czasu z zabójstwami (nad osią) i zgonami (pod osią)
         float os = y + 18;
         g.fill(Math.round(x), Math.round(os), Math.round(x + w), Math.round(os + 2), Rysuj.alfa(0x33FFFFFF, a));
-        t(g, godzina(od), x, os + 8, 0xFF8B93A1, a);
+        t(g, godzina(od), x, os + 8, DRUGI, a);
         String kon = godzina(doKiedy);
-        t(g, kon, x + w - szer(kon), os + 8, 0xFF8B93A1, a);
+        t(g, kon, x + w - szer(kon), os + 8, DRUGI, a);
         for (Staty.Zdarzenie z : s.moje) {
             // The fraction of the session is clamped to 0..1, and Math.max(1, …) avoids dividing
             // by zero; with od = 0, end = 600000 and t = 150000, px = x + w/4.
@@ -1270,7 +1270,7 @@ public final class MenuTemerii extends Screen {
             // A kill is an event whose killer matches s.ja, ignoring case; kills rise 10 px above
             // the axis and deaths drop 12 px below it.
             boolean kill = z.zabojca() != null && z.zabojca().equalsIgnoreCase(s.ja);
-            int k = kill ? 0xFF5FD38D : 0xFFFF6B6B;
+            int k = kill ? ZIELONY : CZERWONY;
             g.fill(Math.round(px - 2), Math.round(os - (kill ? 10 : 0)), Math.round(px + 2),
                     Math.round(os + (kill ? 0 : 12)), Rysuj.alfa(k, a));
         }
@@ -1279,12 +1279,12 @@ public final class MenuTemerii extends Screen {
         float ry = os + 34;
         // Without the player's entry, only the timeline and a notice are shown.
         if (ja == null) {
-            t(g, Jezyk.t("staty.bez_mnie"), x, ry, 0xFF8B93A1, a);
+            t(g, Jezyk.t("staty.bez_mnie"), x, ry, DRUGI, a);
             return;
         }
-        t(g, przytnij(Jezyk.t("staty.bronie", najczestsze(ja.bron, 3)), w), x, ry, 0xFFE8ECF1, a);
+        t(g, przytnij(Jezyk.t("staty.bronie", najczestsze(ja.bron, 3)), w), x, ry, TEKST, a);
         t(g, przytnij(Jezyk.t("staty.nemezis", najczestsze(ja.zabojcy, 1), najczestsze(ja.ofiary, 1)), w),
-                x, ry + 22, 0xFFE8ECF1, a);
+                x, ry + 22, TEKST, a);
         ArrayList<Staty.Gracz> top = new ArrayList<>(s.gracze.values());
         // Sorted by kills descending, with ties going to the player with fewer deaths; at most
         // three are listed.
@@ -1295,7 +1295,7 @@ public final class MenuTemerii extends Screen {
             sb.append(i + 1).append(". ").append(top.get(i).nick).append(" ")
                     .append(top.get(i).k).append("/").append(top.get(i).d);
         }
-        t(g, przytnij(Jezyk.t("staty.top", sb.toString()), w), x, ry + 44, 0xFF8B93A1, a);
+        t(g, przytnij(Jezyk.t("staty.top", sb.toString()), w), x, ry + 44, DRUGI, a);
     }
 
     /**
@@ -1306,7 +1306,7 @@ public final class MenuTemerii extends Screen {
         String s = "K " + k + "  D " + d + "  " + kd(k, d);
         float sw = Rysuj.szerokosc(font, Component.literal(s)
                 .withStyle(ChatFormatting.BOLD), 1.0F);
-        tb(g, s, prawa - sw, y, 1.0F, k >= d ? 0xFF5FD38D : 0xFFE8ECF1, a);
+        tb(g, s, prawa - sw, y, 1.0F, k >= d ? ZIELONY : TEKST, a);
     }
 
     private static String kd(int k, int d) {
@@ -1395,20 +1395,20 @@ public final class MenuTemerii extends Screen {
             boolean admin = BlokadyAdmina.zablokowany(m);
             // The temporary unlock time is only looked up for modules that are not admin-locked.
             long odblokowanyDo = admin ? 0 : BlokadyAdmina.odblokowanyDo(m);
-            Rysuj.sprite(g, "panel", kx, kyy, kw, kh, Rysuj.alfa(0xFF171B24, a));
+            Rysuj.sprite(g, "panel", kx, kyy, kw, kh, Rysuj.alfa(KARTA, a));
             Rysuj.sprite(g, "panel_obrys", kx, kyy, kw, kh,
-                    Rysuj.alfa(admin ? 0x99FF6B6B : wl && !m.wkrotce ? 0x66F2C94C : 0x1AFFFFFF, a));
+                    Rysuj.alfa(admin ? 0x99FF6B6B : wl && !m.wkrotce ? 0x66F2C94C : OBRYS, a));
             Rysuj.ikona(g, m.ikona, kx + 30, kyy + 30, 2.0F,
                     Rysuj.alfa(m.wkrotce || admin ? 0x66FFFFFF : 0xFFFFFFFF, a));
             tb(g, przytnij(m.nazwa(), kw - 70), kx + 56, kyy + 12, 1.0F,
-                    m.wkrotce || admin ? 0xFF8B93A1 : 0xFFE8ECF1, a);
+                    m.wkrotce || admin ? DRUGI : TEKST, a);
             if (admin) {
-                t(g, przytnij(Jezyk.t("blokada_admin.modul"), kw - 70), kx + 56, kyy + 34, 0xFFFF6B6B, a);
+                t(g, przytnij(Jezyk.t("blokada_admin.modul"), kw - 70), kx + 56, kyy + 34, CZERWONY, a);
             } else if (odblokowanyDo > 0) {
                 t(g, przytnij(Jezyk.t("blokada_admin.do",
                         BlokadyAdmina.godzina(odblokowanyDo)), kw - 70), kx + 56, kyy + 34, 0xFFF2C94C, a);
             } else {
-                t(g, przytnij(m.opis(), kw - 70), kx + 56, kyy + 34, 0xFF8B93A1, a);
+                t(g, przytnij(m.opis(), kw - 70), kx + 56, kyy + 34, DRUGI, a);
             }
 
             // dolny wiersz kafelka: pastylka wkrótce, kłódka zablokowania, zebatka, przełącznik
@@ -1418,13 +1418,13 @@ public final class MenuTemerii extends Screen {
                 String n = Jezyk.t("blokada_admin.krotko");
                 float pw = szer(n) + 44;
                 Rysuj.sprite(g, "maly", kx + kw - 14 - pw, dol, pw, 28, Rysuj.alfa(0x33FF6B6B, a));
-                klodka(g, kx + kw - 6 - pw, dol + 4, 1, 0xFFFF6B6B, a);
-                t(g, n, kx + kw - 4 - pw + 22, dol + 5, 0xFFFF6B6B, a);
+                klodka(g, kx + kw - 6 - pw, dol + 4, 1, CZERWONY, a);
+                t(g, n, kx + kw - 4 - pw + 22, dol + 5, CZERWONY, a);
             } else if (m.wkrotce || m.zawsze) {
                 String n = Jezyk.t(m.wkrotce ? "modul.wkrotce" : "modul.zawsze");
                 float pw = szer(n) + 20;
                 Rysuj.sprite(g, "maly", kx + kw - 14 - pw, dol, pw, 28, Rysuj.alfa(0x12FFFFFF, a));
-                t(g, n, kx + kw - 4 - pw, dol + 5, 0xFF8B93A1, a);
+                t(g, n, kx + kw - 4 - pw, dol + 5, DRUGI, a);
             } else if (widac) {
                 przelacznik(g, kx + kw - 62, dol + 1, wl, a, () -> { m.przelacz(); Dzwieki.klik(); });
             }
@@ -1452,7 +1452,7 @@ public final class MenuTemerii extends Screen {
                 : ustawienia == Modul.ZABOJSTWA ? zabWysokosc
                 : ustawienia == Modul.CELOWNIK ? wysokoscCelownika()
                 : (ustawienia == Modul.MUZYKA ? 10
-                : ustawienia == Modul.ZDROWIE ? 9 : 8) * 58 + 76;
+                : ustawienia == Modul.ZDROWIE ? 9 : 8) * WIERSZ + 76;
         przewin = Math.max(0, Math.min(przewin, Math.max(0, wys - h)));
         // The clip's top edge moves down with the scroll by up to 50 px; at przewin = 30 it is y +
         // 26.
@@ -1484,7 +1484,7 @@ public final class MenuTemerii extends Screen {
     private float sekcja(GuiGraphicsExtractor g, String tytul, float x, float y, float a) {
         // Uppercased with Locale.ROOT so the case mapping does not depend on the system language;
         // the return value leaves 44 px for the caption.
-        tb(g, tytul.toUpperCase(Locale.ROOT), x + 4, y + 16, 1.0F, 0xFF8B93A1, a);
+        tb(g, tytul.toUpperCase(Locale.ROOT), x + 4, y + 16, 1.0F, DRUGI, a);
         return y + SEKCJA;
     }
 
@@ -1578,7 +1578,7 @@ public final class MenuTemerii extends Screen {
 			Dzwieki.klik();
 		});
 		if (System.currentTimeMillis() - celKomunikatOd < 2500) {
-			t(g, przytnij(celKomunikat, pw), px, by + 112, 0xFF8B93A1, a);
+			t(g, przytnij(celKomunikat, pw), px, by + 112, DRUGI, a);
 		}
 		ky += 100 + 50;
 
@@ -1593,7 +1593,7 @@ public final class MenuTemerii extends Screen {
 		for (String nazwa : kk) {
 			float sy = ry + srodek - 3;
 			boolean wyb = nazwa.equals(k.celKsztalt);
-			Rysuj.sprite(g, "maly", kx, sy, 36, 36, Rysuj.alfa(najechane(kx, sy, 36, 36) ? 0x38FFFFFF : 0x1FFFFFFF, a));
+			Rysuj.sprite(g, "maly", kx, sy, 36, 36, Rysuj.alfa(najechane(kx, sy, 36, 36) ? PRZYCISK_HOVER : PRZYCISK, a));
 			// The small tiles use fixed arguments; only the custom mask comes from the config, so
 			// every tile is drawn the same way whatever the current length or thickness.
 			boolean[][] mm = Celownik.maska(nazwa, 4, "KROPKA".equals(nazwa) ? 2 : 1, 2, false, k.celWlasny);
@@ -1619,7 +1619,7 @@ public final class MenuTemerii extends Screen {
 		wiersz(g, x, ry, Jezyk.t("cel.hd"), Jezyk.t("cel.hd_opis"), kx, a);
 		for (String nazwa : hd) {
 			float sy = ry + srodek - 3;
-			Rysuj.sprite(g, "maly", kx, sy, 36, 36, Rysuj.alfa(najechane(kx, sy, 36, 36) ? 0x38FFFFFF : 0x1FFFFFFF, a));
+			Rysuj.sprite(g, "maly", kx, sy, 36, 36, Rysuj.alfa(najechane(kx, sy, 36, 36) ? PRZYCISK_HOVER : PRZYCISK, a));
 			g.pose().pushMatrix();
 			g.pose().scale(2f / gs);
 			// After the 2/gs scale, a size of 13 * gs / 2 comes out as 13 menu units for any GUI
@@ -1848,10 +1848,10 @@ public final class MenuTemerii extends Screen {
 		paleta.rysuj(g, ekranW / 2, ekranH / 2, a);
 		// The empty action covers the 380×300 panel body, giving clicks inside the panel a region
 		// of their own besides the cancelling backdrop.
-		kliki.add(new Klik(paleta.x, paleta.y, 380, 300, () -> {}));
+		kliki.add(new Klik(paleta.x, paleta.y, Paleta.SZER, Paleta.WYS, () -> {}));
 		tb(g, paleta.tytul, paleta.x + 20, paleta.y + 18, 1f, 0xFFF2C94C, a);
 
-		t(g, "HEX", paleta.poleX, paleta.poleY, 0xFF8B93A1, a);
+		t(g, "HEX", paleta.poleX, paleta.poleY, DRUGI, a);
 		float fy = paleta.poleY + 22;
 		Rysuj.sprite(g, "maly", paleta.poleX, fy, paleta.poleW, 34,
 				Rysuj.alfa(poleKoloru.isFocused() ? 0x1FFFFFFF : 0x12FFFFFF, a));
@@ -1878,9 +1878,9 @@ public final class MenuTemerii extends Screen {
 		float bw = 116;
 		// Both buttons are 116 wide and right-aligned in the 380-wide panel with a 20-unit margin
 		// and a 10-unit gap: cancel starts at x + 118 and done at x + 244.
-		przycisk(g, paleta.x + 380 - 20 - bw * 2 - 10, paleta.przyciskiY, bw, Jezyk.t("cel.anuluj"), a,
+		przycisk(g, paleta.x + Paleta.SZER - 20 - bw * 2 - 10, paleta.przyciskiY, bw, Jezyk.t("cel.anuluj"), a,
 				this::anulujPalete);
-		przyciskGlowny(g, paleta.x + 380 - 20 - bw, paleta.przyciskiY, bw, Jezyk.t("cel.gotowe"), true, a,
+		przyciskGlowny(g, paleta.x + Paleta.SZER - 20 - bw, paleta.przyciskiY, bw, Jezyk.t("cel.gotowe"), true, a,
 				this::zamknijPalete);
 	}
 
@@ -2023,7 +2023,7 @@ public final class MenuTemerii extends Screen {
         // The hint is drawn only when its width, the bold upper-case title width and a 40-pixel
         // margin together fit within w.
         if (szer(podpowiedz) + szerB(tytulSekcji.toUpperCase(Locale.ROOT)) + 40F < w) {
-            t(g, podpowiedz, x + w - 4F - szer(podpowiedz), ry - 44F + 16F, 0xFF8B93A1, a);
+            t(g, podpowiedz, x + w - 4F - szer(podpowiedz), ry - SEKCJA + 16F, DRUGI, a);
         }
 
         // Column count by panel width: w=1000 gives 5, w=600 gives 3, w=300 gives 2.
@@ -2045,7 +2045,7 @@ public final class MenuTemerii extends Screen {
             boolean hover = najechane(kx, kyy, kw, kh);
             if (hover) najechana = ke.id();
 
-            Rysuj.sprite(g, "panel", kx, kyy, kw, kh, Rysuj.alfa(0xFF171B24, a));
+            Rysuj.sprite(g, "panel", kx, kyy, kw, kh, Rysuj.alfa(KARTA, a));
             float px = kx + 6, py = kyy + 6, pw = kw - 12;
             if (ke.podglad() != null) {
                 // czas animacji od chwili najechania, bez najechania -1
@@ -2068,12 +2068,12 @@ public final class MenuTemerii extends Screen {
                 Rysuj.sprite(g, "maly", px + 6, py + 6, bw, 24,
                     Rysuj.alfa(0xE6F2C94C, a));
                 tb(g, plak, px + 13, py + 9, 1,
-                    0xFF1A1405, a);
+                    NA_ZLOCIE, a);
             }
 
             // nazwa efektu i znacznik wlaczenia
             t(g, przytnij(ke.nazwa(), kw - (wyb ? 44 : 24)),
-                kx + 12, kyy + kh - 28, wyb ? 0xFFF2C94C : 0xFFE8ECF1, a);
+                kx + 12, kyy + kh - 28, wyb ? 0xFFF2C94C : TEKST, a);
             if (wyb) {
                 Rysuj.sprite(g, "maly", kx + kw - 24, kyy + kh - 23, 10, 10,
                     Rysuj.alfa(0xFFF2C94C, a));
@@ -2081,7 +2081,7 @@ public final class MenuTemerii extends Screen {
             // The outline is drawn last so it sits over the preview and badge: gold when on,
             // brighter white when hovered.
             Rysuj.sprite(g, "panel_obrys", kx, kyy, kw, kh,
-                Rysuj.alfa(wyb ? 0xE6F2C94C : hover ? 0x55FFFFFF : 0x1AFFFFFF, a));
+                Rysuj.alfa(wyb ? 0xE6F2C94C : hover ? 0x55FFFFFF : OBRYS, a));
 
             // Each lambda captures this iteration's card, and the toggle runs through zmienHud.
             kliki.add(new Klik(kx, kyy, kw, kh,
@@ -2109,7 +2109,7 @@ public final class MenuTemerii extends Screen {
         int wierszy = (zKolorem.isEmpty() ? 0 : 1) + (bestia != null ? 1 : 0);
         if (wierszy > 0) {
             ry = sekcja(g, Jezyk.t("zab.sekcja_ustawienia"), x, ry, a);
-            karta(g, x, ry, w, 58 * wierszy, a);
+            karta(g, x, ry, w, WIERSZ * wierszy, a);
             if (!zKolorem.isEmpty()) {
                 // Stored ids and translated labels are parallel arrays; chip index i maps to both.
                 String[] kolory = {"LAWENDA", "ZLOTO", "KREW", "LAZUR"};
@@ -2163,7 +2163,7 @@ public final class MenuTemerii extends Screen {
         przelacznik(g, x + w - 66, ry + srodek + 2, k.zabMojaSmierc, a,
             () -> zmienHud(() -> k.zabMojaSmierc = !k.zabMojaSmierc));
         // The last row has no separator, so the row height is added here.
-        ry += 58;
+        ry += WIERSZ;
 
         // Total height from y, with a 16-pixel margin.
         zabWysokosc = ry - y + 16F;
@@ -2248,7 +2248,7 @@ public final class MenuTemerii extends Screen {
 
         // GIF-y w czacie
         float gy = ky + 290 + 14F;
-        karta(g, x, gy, w, 58 * (k.czatGify ? 3 : 1), a);
+        karta(g, x, gy, w, WIERSZ * (k.czatGify ? 3 : 1), a);
         ry = wierszPrzelacznika(g, x, gy, w, a, "gif.ustaw", k.czatGify,
             () -> k.czatGify = !k.czatGify);
         if (k.czatGify) {
@@ -2371,12 +2371,12 @@ public final class MenuTemerii extends Screen {
             boolean wyb = z.equals(wizZakladka);
             boolean hover = najechane(zx, ky, zw, 32);
             if (wyb) {
-                Rysuj.sprite(g, "maly", zx, ky, zw, 32, Rysuj.alfa(-865972, a));
-                tb(g, n, zx + 14, ky + 7, 1f, -15068155, a);
+                Rysuj.sprite(g, "maly", zx, ky, zw, 32, Rysuj.alfa(Rysuj.ZLOTO, a));
+                tb(g, n, zx + 14, ky + 7, 1f, NA_ZLOCIE, a);
             } else {
-                Rysuj.sprite(g, "maly", zx, ky, zw, 32, Rysuj.alfa(hover ? 956301311 : 536870911, a));
-                Rysuj.sprite(g, "maly_obrys", zx, ky, zw, 32, Rysuj.alfa(872415231, a));
-                t(g, n, zx + 14, ky + 7, -1512207, a);
+                Rysuj.sprite(g, "maly", zx, ky, zw, 32, Rysuj.alfa(hover ? PRZYCISK_HOVER : PRZYCISK, a));
+                Rysuj.sprite(g, "maly_obrys", zx, ky, zw, 32, Rysuj.alfa(PRZYCISK_RAMKA, a));
+                t(g, n, zx + 14, ky + 7, TEKST, a);
             }
             // Switching sub-tab also returns the scroll to the top and plays the click sound.
             kliki.add(new Klik(zx, ky, zw, 32, () -> {
@@ -2410,7 +2410,7 @@ public final class MenuTemerii extends Screen {
         // must match.
         chipy(g, x + w - 18, ry + srodek, a, nazwy, i -> dzien[i].equals(k.nbDzien), i -> k.nbDzien = dzien[i]);
         // Siatka kafelków z podglądem każdego stylu nieba.
-        float gy = ry + 58 + 16;
+        float gy = ry + WIERSZ + 16;
         Niebo.Styl[] style = Niebo.Styl.values();
         Niebo.Styl obecny = Niebo.styl();
         // Four columns when the width is at least 760, else three. At w = 760 each tile is (760 -
@@ -2428,16 +2428,16 @@ public final class MenuTemerii extends Screen {
             // on.
             boolean wyb = s == obecny && Modul.NIEBO.wlaczony();
             boolean hover = najechane(kx, kyy, kw, kh);
-            Rysuj.sprite(g, "panel", kx, kyy, kw, kh, Rysuj.alfa(-15262940, a));
+            Rysuj.sprite(g, "panel", kx, kyy, kw, kh, Rysuj.alfa(KARTA, a));
             // The clip is inset 6 px on the sides and top and stops 32 px above the tile bottom to
             // keep the name strip clear. The preview height kh - 38 equals those 6 + 32 px.
             g.enableScissor(Math.round(kx + 6), Math.round(kyy + 6), Math.round(kx + kw - 6),
                     Math.round(kyy + kh - 32));
             PodgladNieba.rysuj(g, s, kx + 6, kyy + 6, kw - 12, kh - 38, a);
             g.disableScissor();
-            t(g, przytnij(s.nazwa(), kw - 24), kx + 12, kyy + kh - 26, wyb ? -865972 : -1512207, a);
+            t(g, przytnij(s.nazwa(), kw - 24), kx + 12, kyy + kh - 26, wyb ? Rysuj.ZLOTO : TEKST, a);
             Rysuj.sprite(g, "panel_obrys", kx, kyy, kw, kh,
-                    Rysuj.alfa(wyb ? -420296372 : hover ? 1442840575 : 452984831, a));
+                    Rysuj.alfa(wyb ? -420296372 : hover ? 1442840575 : OBRYS, a));
             // Choosing a tile stores the style name and also turns the sky module on, both inside
             // zmienHud.
             kliki.add(new Klik(kx, kyy, kw, kh, () -> zmienHud(() -> {
@@ -2561,7 +2561,7 @@ public final class MenuTemerii extends Screen {
         float ky = y + 76;
         float srodek = 14;
         if (ustawienia == Modul.FULLBRIGHT) {
-            karta(g, x, ky, w, 58, a);
+            karta(g, x, ky, w, WIERSZ, a);
             // Brightness moves in tenths, with 0.1 as the lowest value and 1 as the highest.
             wierszLicznika(g, x, ky, w, a, "fb.jasnosc", Math.round(k.fbJasnosc * 100) + "%",
                     () -> k.fbJasnosc = Math.max(0.1f, Math.round((k.fbJasnosc - 0.1f) * 10) / 10f),
@@ -2669,8 +2669,8 @@ public final class MenuTemerii extends Screen {
     private void zebatka(GuiGraphicsExtractor g, float x, float y, float a, Runnable akcja) {
         // Hover only brightens the background sprite; the icon colour stays fixed.
         boolean hover = najechane(x, y, 34, 28);
-        Rysuj.sprite(g, "maly", x, y, 34, 28, Rysuj.alfa(hover ? 0x38FFFFFF : 0x1FFFFFFF, a));
-        Rysuj.sprite(g, "maly_obrys", x, y, 34, 28, Rysuj.alfa(0x33FFFFFF, a));
+        Rysuj.sprite(g, "maly", x, y, 34, 28, Rysuj.alfa(hover ? PRZYCISK_HOVER : PRZYCISK, a));
+        Rysuj.sprite(g, "maly_obrys", x, y, 34, 28, Rysuj.alfa(PRZYCISK_RAMKA, a));
         // Nine-by-nine pixel pattern of the icon, each '#' drawn as a 2x2 square.
         String[] z = {
                 "...#.#...",
@@ -2753,12 +2753,12 @@ public final class MenuTemerii extends Screen {
     }
 
     private void naglowekModulu(GuiGraphicsExtractor g, Modul m, float x, float y, float a) {
-        tb(g, m.nazwa(), x, y, 2f, 0xFFE8ECF1, a);
+        tb(g, m.nazwa(), x, y, 2f, TEKST, a);
         String wstecz = Jezyk.t("modul.wstecz");
         // The back link's hit box is the text width plus 8 by 22 pixels, starting 2 above the
         // text.
         boolean hw = najechane(x, y + 40, szer(wstecz) + 8, 22);
-        t(g, wstecz, x, y + 42, hw ? 0xFFE8ECF1 : 0xFF8B93A1, a);
+        t(g, wstecz, x, y + 42, hw ? TEKST : DRUGI, a);
         kliki.add(new Klik(x, y + 40, szer(wstecz) + 8, 22, () -> {
             ustawienia = null;
             zmiana = System.currentTimeMillis();
@@ -2778,12 +2778,12 @@ public final class MenuTemerii extends Screen {
         int poziom = Odtwarzacz.poziom();
         // Level 0 and level 2 each have their own dot colour; any other level uses the neutral
         // grey, which is also the status text colour for every level except 2.
-        int kropka = poziom == 0 ? 0xFF5FD38D : poziom == 2 ? 0xFFFF6B6B : 0xFF8B93A1;
+        int kropka = poziom == 0 ? ZIELONY : poziom == 2 ? CZERWONY : 0xFF8B93A1;
         Rysuj.sprite(g, "kolo", x + 18, ry + 12, 12, 12, Rysuj.alfa(kropka, a));
-        t(g, Jezyk.t("muz.stan"), x + 38, ry + 8, 0xFFE8ECF1, a);
+        t(g, Jezyk.t("muz.stan"), x + 38, ry + 8, TEKST, a);
         // Status text is cut to the card width minus 36 so it cannot overflow.
         t(g, przytnij(Odtwarzacz.stan(), w - 36), x + 18, ry + 30,
-                poziom == 2 ? 0xFFFF6B6B : 0xFF8B93A1, a);
+                poziom == 2 ? CZERWONY : DRUGI, a);
         ry = separator(g, x, ry, w, a);
 
         Motyw wybrany = Motyw.zNazwy(k.muzMotyw);
@@ -2902,7 +2902,7 @@ public final class MenuTemerii extends Screen {
             nazwa = nazwa.withStyle((UnaryOperator<Style>) st -> st.withFont(czcionka));
         }
         // Drawn at x+99, the midpoint of the 198-pixel span between the arrows.
-        Rysuj.tekst(g, font, nazwa, x + 99, y + 6, 1f, Rysuj.alfa(0xFFE8ECF1, a));
+        Rysuj.tekst(g, font, nazwa, x + 99, y + 6, 1f, Rysuj.alfa(TEKST, a));
         przycisk(g, x + 164, y, 34, "›", a,
                 () -> zmienHud(() -> k.muzCzcionka = cz[(i + 1) % cz.length]));
     }
@@ -2933,11 +2933,11 @@ public final class MenuTemerii extends Screen {
                 Rysuj.sprite(g, "maly", ox, y, ow, 30, Rysuj.alfa(0xFFF2C94C, a));
                 // The selected label is centred with szerB and the others with szer, matching the
                 // text routine used for each.
-                tb(g, n, ox + ow / 2 - szerB(n) / 2, y + 6, 1f, 0xFF1A1405, a);
+                tb(g, n, ox + ow / 2 - szerB(n) / 2, y + 6, 1f, NA_ZLOCIE, a);
             } else {
-                Rysuj.sprite(g, "maly", ox, y, ow, 30, Rysuj.alfa(hover ? 0x38FFFFFF : 0x1FFFFFFF, a));
-                Rysuj.sprite(g, "maly_obrys", ox, y, ow, 30, Rysuj.alfa(0x33FFFFFF, a));
-                t(g, n, ox + ow / 2 - szer(n) / 2, y + 6, 0xFFE8ECF1, a);
+                Rysuj.sprite(g, "maly", ox, y, ow, 30, Rysuj.alfa(hover ? PRZYCISK_HOVER : PRZYCISK, a));
+                Rysuj.sprite(g, "maly_obrys", ox, y, ow, 30, Rysuj.alfa(PRZYCISK_RAMKA, a));
+                t(g, n, ox + ow / 2 - szer(n) / 2, y + 6, TEKST, a);
             }
             // Copies the loop index into a variable the lambda can capture.
             int nr = i;
@@ -2974,7 +2974,7 @@ public final class MenuTemerii extends Screen {
         float pw = szer(s) + 30;
         Rysuj.sprite(g, "maly", ax - pw, ay, pw, 22, Rysuj.alfa(0xE60D1016, a));
         Rysuj.ikona(g, "pierniczek", ax - pw + 12, ay + 11, 1f, Rysuj.alfa(0xFFFFFFFF, a));
-        t(g, s, ax - pw + 22, ay + 3, stac ? 0xFFF2C94C : 0xFFFF6B6B, a);
+        t(g, s, ax - pw + 22, ay + 3, stac ? 0xFFF2C94C : CZERWONY, a);
     }
 
     private String zakupNapis(Szafa.Rzecz r, int cena) {
@@ -3046,8 +3046,8 @@ public final class MenuTemerii extends Screen {
             float cx = x + i * (cw + gap);
             boolean wybrana = m == kategoria;
             boolean hover = najechane(cx, ky, cw, ch);
-            Rysuj.sprite(g, "maly", cx, ky, cw, ch, Rysuj.alfa(wybrana ? 0x1AFFFFFF : hover ? 0x38FFFFFF : 0x1FFFFFFF, a));
-            Rysuj.sprite(g, "maly_obrys", cx, ky, cw, ch, Rysuj.alfa(wybrana ? 0x66F2C94C : 0x33FFFFFF, a));
+            Rysuj.sprite(g, "maly", cx, ky, cw, ch, Rysuj.alfa(wybrana ? 0x1AFFFFFF : hover ? PRZYCISK_HOVER : PRZYCISK, a));
+            Rysuj.sprite(g, "maly_obrys", cx, ky, cw, ch, Rysuj.alfa(wybrana ? 0x66F2C94C : PRZYCISK_RAMKA, a));
             Rysuj.ikona(g,
                     m.ikona,
                     cx + cw / 2f, ky + ch / 2f, 2f,
@@ -3071,7 +3071,7 @@ public final class MenuTemerii extends Screen {
         }
 
         float ly = ky + ch + 14f;
-        tb(g, kategoria.nazwa(), x, ly, 1f, 0xFFE8ECF1, a);
+        tb(g, kategoria.nazwa(), x, ly, 1f, TEKST, a);
         // Przycisk odświeżenia katalogu.
         odswiezKatalog(g, x + lw, ly - 3f, a);
         // The 30 units skip past the category title and refresh button row before the item grid
@@ -3084,8 +3084,8 @@ public final class MenuTemerii extends Screen {
         if (rzeczy.isEmpty()) {
             karta(g, x, ly, lw, 92f, a);
             Rysuj.ikona(g, kategoria.ikona, x + 40f, ly + 46f, 2f, Rysuj.alfa(0x40FFFFFF, a));
-            tb(g, Jezyk.t("kosm.wkrotce"), x + 76f, ly + 18f, 1f, 0xFF8B93A1, a);
-            akapit(g, Jezyk.t("kosm.wkrotce_opis"), x + 76f, ly + 42f, lw - 92f, 0xFF8B93A1, a * 0.8f);
+            tb(g, Jezyk.t("kosm.wkrotce"), x + 76f, ly + 18f, 1f, DRUGI, a);
+            akapit(g, Jezyk.t("kosm.wkrotce_opis"), x + 76f, ly + 42f, lw - 92f, DRUGI, a * 0.8f);
             return;
         }
 
@@ -3133,7 +3133,7 @@ public final class MenuTemerii extends Screen {
         float yy = ly - przewin;
         for (var e : sekcje.entrySet()) {
             if (!e.getKey().isEmpty()) {
-                tb(g, e.getKey().toUpperCase(Locale.ROOT), x + 2f, yy + 2f, 1f, 0xFF8B93A1, a);
+                tb(g, e.getKey().toUpperCase(Locale.ROOT), x + 2f, yy + 2f, 1f, DRUGI, a);
                 yy += naglowekPod;
             }
             List<Szafa.Rzecz> sek = e.getValue();
@@ -3155,10 +3155,10 @@ public final class MenuTemerii extends Screen {
                 boolean doKupienia = cena > 0 && !(r.oficer() && !Pingi.oficer());
                 boolean hover = najechane(kx, kyy, bok, bok);
 
-                Rysuj.sprite(g, "panel", kx, kyy, bok, bok, Rysuj.alfa(hover ? 0xFF1F2430 : 0xFF171B24, a));
+                Rysuj.sprite(g, "panel", kx, kyy, bok, bok, Rysuj.alfa(hover ? 0xFF1F2430 : KARTA, a));
                 kafelek3d(g, r, kx, kyy, bok, wolno ? a : a * 0.45f);
                 Rysuj.sprite(g, "panel_obrys", kx, kyy, bok, bok,
-                        Rysuj.alfa(na ? 0xDDF2C94C : (hover ? 0x33FFFFFF : 0x1AFFFFFF), a));
+                        Rysuj.alfa(na ? 0xDDF2C94C : (hover ? 0x33FFFFFF : OBRYS), a));
                 // Stan na rogu kafelka: założony, cena albo kłódka.
                 if (na) {
                     znacznik(g, kx + bok - 18f, kyy + 18f, hover, a);
@@ -3174,13 +3174,13 @@ public final class MenuTemerii extends Screen {
                     g.fill(Math.round(kx + 2f), Math.round(kyy + bok - 28f),
                             Math.round(kx + bok - 2f), Math.round(kyy + bok - 2f), Rysuj.alfa(0xD80D1016, a));
                     t(g, przytnij(n, bok - 14f), kx + 7f, kyy + bok - 24f,
-                            wolno ? 0xFFE8ECF1 : 0xFFF2C94C, a);
+                            wolno ? TEKST : 0xFFF2C94C, a);
                     // Drugi wiersz: autor, jeśli jest.
                     String autor = r.wpis() != null ? r.wpis().autor() : "";
                     if (wolno && !autor.isBlank()) {
                         g.fill(Math.round(kx + 2f), Math.round(kyy + bok - 50f),
                                 Math.round(kx + bok - 2f), Math.round(kyy + bok - 28f), Rysuj.alfa(0xD80D1016, a));
-                        t(g, przytnij(autor, bok - 14f), kx + 7f, kyy + bok - 46f, 0xFF8B93A1, a);
+                        t(g, przytnij(autor, bok - 14f), kx + 7f, kyy + bok - 46f, DRUGI, a);
                     }
                 }
                 if (wolno) {
@@ -3225,9 +3225,9 @@ public final class MenuTemerii extends Screen {
             // wysOpcji.
             float oy = dolOkna - 70f;
             karta(g, x, oy, lw, 70f, a);
-            tb(g, Jezyk.t("kosm.kolor_uszu"), x + 14f, oy + 8f, 1f, 0xFFE8ECF1, a);
+            tb(g, Jezyk.t("kosm.kolor_uszu"), x + 14f, oy + 8f, 1f, TEKST, a);
             t(g, przytnij(Jezyk.t("kosm.auto"), lw - 28f - szerB(Jezyk.t("kosm.kolor_uszu")) - 16f),
-                    x + 30f + szerB(Jezyk.t("kosm.kolor_uszu")), oy + 8f, 0xFF8B93A1, a * 0.8f);
+                    x + 30f + szerB(Jezyk.t("kosm.kolor_uszu")), oy + 8f, DRUGI, a * 0.8f);
             String obecny = TalmelixClient.konfig.uszyKolor;
             float px = x + 14f;
             for (int rgb : KOLORY_USZU) {
@@ -3355,10 +3355,10 @@ public final class MenuTemerii extends Screen {
         float w = szer(n) + 22f, h = 24f;
         float bx = prawo - w;
         boolean hover = !trwa && najechane(bx, y, w, h);
-        Rysuj.sprite(g, "maly", bx, y, w, h, Rysuj.alfa(hover ? 0x38FFFFFF : 0x1FFFFFFF, a));
-        Rysuj.sprite(g, "maly_obrys", bx, y, w, h, Rysuj.alfa((swiezy && !trwa && wynik > 0) ? 0x66F2C94C : 0x33FFFFFF, a));
+        Rysuj.sprite(g, "maly", bx, y, w, h, Rysuj.alfa(hover ? PRZYCISK_HOVER : PRZYCISK, a));
+        Rysuj.sprite(g, "maly_obrys", bx, y, w, h, Rysuj.alfa((swiezy && !trwa && wynik > 0) ? 0x66F2C94C : PRZYCISK_RAMKA, a));
         t(g, n, bx + 11f, y + 3f,
-                trwa ? 0xFF8B93A1 : (swiezy && wynik > 0) ? 0xFFF2C94C : swiezy ? 0xFFE06C6C : 0xFFE8ECF1, a);
+                trwa ? DRUGI : (swiezy && wynik > 0) ? 0xFFF2C94C : swiezy ? 0xFFE06C6C : TEKST, a);
         // No click area exists while fetching, so a refresh cannot be started twice at once.
         if (!trwa) kliki.add(new Klik(bx, y, w, h, () -> {
             Katalog.odswiez();
@@ -3473,7 +3473,7 @@ public final class MenuTemerii extends Screen {
         Rysuj.sprite(g, "maly", x + 8, y + 8, w - 16, 44, Rysuj.alfa(0x0AFFFFFF, a));
         tb(g, przytnij(mc.getUser().getName(), w - 64), x + 16, y + 14, 1f,
            CzatWidok.kolorNicku(oficer), a);
-        t(g, Jezyk.t(oficer ? "konto.oficer" : "konto.czlonek"), x + 16, y + 34, 0xFF8B93A1, a);
+        t(g, Jezyk.t(oficer ? "konto.oficer" : "konto.czlonek"), x + 16, y + 34, DRUGI, a);
         int saldo = Pierniczki.saldo();
         // A negative balance hides the counter completely.
         if (saldo >= 0) {
@@ -3489,7 +3489,7 @@ public final class MenuTemerii extends Screen {
         // Returns before obrotCzas is updated; the 0.1 s cap below keeps the first frame with a
         // player from jumping.
         if (mc.player == null) {
-            akapit(g, Jezyk.t("kosm.w_grze"), x + 16, y + h / 2 - 10, w - 32, 0xFF8B93A1, a);
+            akapit(g, Jezyk.t("kosm.w_grze"), x + 16, y + h / 2 - 10, w - 32, DRUGI, a);
             return;
         }
         long teraz = System.currentTimeMillis();
@@ -3508,7 +3508,7 @@ public final class MenuTemerii extends Screen {
             obrot += roznica * (1f - (float) Math.exp(-dt * 7f));
         }
         String obroc = Jezyk.t("kosm.obroc");
-        t(g, obroc, x + w / 2 - szer(obroc) / 2, y + h - 28, 0xFF8B93A1, a * 0.7f);
+        t(g, obroc, x + w / 2 - szer(obroc) / 2, y + h - 28, DRUGI, a * 0.7f);
 
         EntityRenderState stan = mc.getEntityRenderDispatcher()
             .getRenderer(mc.player).createRenderState(mc.player, 1f);
@@ -3609,13 +3609,13 @@ public final class MenuTemerii extends Screen {
             if (wybrana) Rysuj.sprite(g, "maly", ox, ry + srodek, ow, 30, Rysuj.alfa(0xFFF2C94C, a));
             else {
                 Rysuj.sprite(g, "maly", ox, ry + srodek, ow, 30,
-                    Rysuj.alfa(hover ? 0x38FFFFFF : 0x1FFFFFFF, a));
-                Rysuj.sprite(g, "maly_obrys", ox, ry + srodek, ow, 30, Rysuj.alfa(0x33FFFFFF, a));
+                    Rysuj.alfa(hover ? PRZYCISK_HOVER : PRZYCISK, a));
+                Rysuj.sprite(g, "maly_obrys", ox, ry + srodek, ow, 30, Rysuj.alfa(PRZYCISK_RAMKA, a));
             }
             String n = o[1];
             if (wybrana) tb(g, n, ox + ow / 2 - Rysuj.szerokosc(font,
-                Component.literal(n).withStyle(ChatFormatting.BOLD), 1f) / 2, ry + srodek + 6, 1f, 0xFF1A1405, a);
-            else t(g, n, ox + ow / 2 - szer(n) / 2, ry + srodek + 6, 0xFFE8ECF1, a);
+                Component.literal(n).withStyle(ChatFormatting.BOLD), 1f) / 2, ry + srodek + 6, 1f, NA_ZLOCIE, a);
+            else t(g, n, ox + ow / 2 - szer(n) / 2, ry + srodek + 6, TEKST, a);
             kliki.add(new Klik(ox, ry + srodek, ow, 30, () -> {
                 k.pingTap = o[0]; k.zapisz(); Dzwieki.klik();
             }));
@@ -3649,23 +3649,23 @@ public final class MenuTemerii extends Screen {
     /** Zwraca współrzędną Y kolejnego wiersza. */
     private float separator(GuiGraphicsExtractor g, float x, float y, float w, float a) {
         // A one-pixel line on the bottom row of the 58-high row.
-        g.fill(Math.round(x + 16), Math.round(y + 58 - 1), Math.round(x + w - 16), Math.round(y + 58),
-               Rysuj.alfa(0x12FFFFFF, a));
-        return y + 58;
+        g.fill(Math.round(x + 16), Math.round(y + WIERSZ - 1), Math.round(x + w - 16), Math.round(y + WIERSZ),
+               Rysuj.alfa(SEPARATOR, a));
+        return y + WIERSZ;
     }
 
     /** Nagłówek wiersza ustawienia: nazwa + jednozdaniowy opis. */
     private void wiersz(GuiGraphicsExtractor g, float x, float y, String tytul, String opis, float a) {
-        t(g, tytul, x + 18, y + 8, 0xFFE8ECF1, a);
-        t(g, opis, x + 18, y + 30, 0xFF8B93A1, a);
+        t(g, tytul, x + 18, y + 8, TEKST, a);
+        t(g, opis, x + 18, y + 30, DRUGI, a);
     }
 
     /** Wiersz ustawienia: tekst obcięty tak, by kończył się przed kontrolką po prawej. */
     private void wiersz(GuiGraphicsExtractor g, float x, float y, String tytul, String opis, float prawo, float a) {
         // Space for text runs from the text start to 14 before the control's left edge.
         float max = prawo - (x + 18) - 14;
-        t(g, przytnij(tytul, max), x + 18, y + 8, 0xFFE8ECF1, a);
-        t(g, przytnij(opis, max), x + 18, y + 30, 0xFF8B93A1, a);
+        t(g, przytnij(tytul, max), x + 18, y + 8, TEKST, a);
+        t(g, przytnij(opis, max), x + 18, y + 30, DRUGI, a);
     }
 
     /** Suma szerokości chipów wyboru (zgodna z ich rysowaniem). */
@@ -3691,7 +3691,7 @@ public final class MenuTemerii extends Screen {
         // the plus button's left edge (120).
         tb(g, wartosc, x + 34 + 43 - Rysuj.szerokosc(font,
             Component.literal(wartosc).withStyle(ChatFormatting.BOLD), 1f) / 2, y + 6, 1f,
-           0xFFE8ECF1, a);
+           TEKST, a);
         przycisk(g, x + 34 + 86, y, 34, "+", a, plus);
     }
 
@@ -3709,7 +3709,7 @@ public final class MenuTemerii extends Screen {
         float w = 48, h = 26;
         boolean hover = najechane(x, y, w, h);
         Rysuj.sprite(g, "maly", x, y, w, h,
-                     Rysuj.alfa(wl ? 0xFF5FD38D : hover ? 0xFF474D5B : 0xFF3A3F4B, a));
+                     Rysuj.alfa(wl ? ZIELONY : hover ? 0xFF474D5B : 0xFF3A3F4B, a));
         // The knob is drawn on the right when on and on the left when off.
         Rysuj.sprite(g, "kolo", wl ? x + w - 23 : x + 3, y + 3, 20, 20,
                      Rysuj.alfa(wl ? 0xFF0F2A1A : 0xFFE8ECF1, a));
@@ -3720,10 +3720,10 @@ public final class MenuTemerii extends Screen {
                           float a, Runnable akcja) {
         float h = 30;
         boolean hover = najechane(x, y, w, h);
-        Rysuj.sprite(g, "maly", x, y, w, h, Rysuj.alfa(hover ? 0x38FFFFFF : 0x1FFFFFFF, a));
-        Rysuj.sprite(g, "maly_obrys", x, y, w, h, Rysuj.alfa(0x33FFFFFF, a));
+        Rysuj.sprite(g, "maly", x, y, w, h, Rysuj.alfa(hover ? PRZYCISK_HOVER : PRZYCISK, a));
+        Rysuj.sprite(g, "maly_obrys", x, y, w, h, Rysuj.alfa(PRZYCISK_RAMKA, a));
         tb(g, tekst, x + w / 2 - Rysuj.szerokosc(font,
-            Component.literal(tekst).withStyle(ChatFormatting.BOLD), 1f) / 2, y + 6, 1f, 0xFFE8ECF1, a);
+            Component.literal(tekst).withStyle(ChatFormatting.BOLD), 1f) / 2, y + 6, 1f, TEKST, a);
         kliki.add(new Klik(x, y, w, h, akcja));
     }
 
@@ -3733,10 +3733,10 @@ public final class MenuTemerii extends Screen {
         // An inactive button gets no hover colour and no Klik, so clicking it does nothing.
         boolean hover = aktywny && najechane(x, y, w, h);
         Rysuj.sprite(g, "maly", x, y, w, h,
-                     Rysuj.alfa(!aktywny ? 0x1FFFFFFF : hover ? 0xFFFFD970 : 0xFFF2C94C, a));
+                     Rysuj.alfa(!aktywny ? PRZYCISK : hover ? 0xFFFFD970 : 0xFFF2C94C, a));
         tb(g, tekst, x + w / 2 - Rysuj.szerokosc(font,
             Component.literal(tekst).withStyle(ChatFormatting.BOLD), 1f) / 2, y + 6, 1f,
-           aktywny ? 0xFF1A1405 : 0xFF8B93A1, a);
+           aktywny ? NA_ZLOCIE : DRUGI, a);
         if (aktywny) kliki.add(new Klik(x, y, w, h, akcja));
     }
 
@@ -3747,9 +3747,9 @@ public final class MenuTemerii extends Screen {
         float w = szer(nazwa) + 22;
         Rysuj.sprite(g, "maly", prawo - w, y, w, 30, Rysuj.alfa(0x1FFFFFFF, a));
         Rysuj.sprite(g, "maly_obrys", prawo - w, y, w, 30, Rysuj.alfa(0x33FFFFFF, a));
-        t(g, nazwa, prawo - w + 11, y + 6, 0xFFE8ECF1, a);
+        t(g, nazwa, prawo - w + 11, y + 6, TEKST, a);
         float pw = szer(podpis);
-        t(g, podpis, prawo - w - pw - 8, y + 6, 0xFF8B93A1, a);
+        t(g, podpis, prawo - w - pw - 8, y + 6, DRUGI, a);
         return prawo - w - pw - 8;
     }
 
@@ -3860,22 +3860,22 @@ public final class MenuTemerii extends Screen {
 
         float x = px + 24;
         float y = py + 22;
-        tb(g, Jezyk.t("akt.tytul"), x, y, 1, 0xFFE8ECF1, a);
+        tb(g, Jezyk.t("akt.tytul"), x, y, 1, TEKST, a);
         String v = "v" + Aktualizator.wersja();
-        t(g, v, px + pw - 24 - szer(v), y, 0xFF8B93A1, a);
+        t(g, v, px + pw - 24 - szer(v), y, DRUGI, a);
         y += 40;
 
         // stan[1] is a one-letter colour code from stanAktualizacji; any code other than "z", "g"
         // or "c" gets the grey default.
         int kolor = switch (stan[1]) {
-            case "z" -> 0xFF5FD38D;
+            case "z" -> ZIELONY;
             case "g" -> 0xFFF2C94C;
-            case "c" -> 0xFFFF6B6B;
+            case "c" -> CZERWONY;
             default -> 0xFF8B93A1;
         };
         Rysuj.sprite(g, "kolo", x + 2, y + 5, 10, 10, Rysuj.alfa(kolor, a));
         for (FormattedCharSequence l : linieStanu) {
-            linia(g, l, x + 22, y, 0xFFE8ECF1, a);
+            linia(g, l, x + 22, y, TEKST, a);
             y += 20;
         }
         y += 14;
@@ -3884,14 +3884,14 @@ public final class MenuTemerii extends Screen {
             tb(g, Jezyk.t("akt.co_nowego", m.wersja()), x, y, 1, 0xFFF2C94C, a);
             y += 30;
             for (FormattedCharSequence l : linie) {
-                linia(g, l, x, y, 0xFFE8ECF1, a);
+                linia(g, l, x, y, TEKST, a);
                 y += 20;
             }
             y += 10;
         }
 
         g.fill(Math.round(px + 16), Math.round(y), Math.round(px + pw - 16), Math.round(y + 1),
-                Rysuj.alfa(0x12FFFFFF, a));
+                Rysuj.alfa(SEPARATOR, a));
 
         // tryb sprawdzania aktualizacji
         Konfig k = TalmelixClient.konfig;
@@ -3950,7 +3950,7 @@ public final class MenuTemerii extends Screen {
         // line is 20 units tall, which is why callers step y by 20.
         g.pose().pushMatrix();
         g.pose().translate(x, y);
-        g.pose().scale(2.0F);
+        g.pose().scale(T2);
         g.text(font, l, 0, 0, Rysuj.alfa(kolor, a), false);
         g.pose().popMatrix();
     }
@@ -3958,8 +3958,8 @@ public final class MenuTemerii extends Screen {
     private static int kolorRodzaju(String rodzaj) {
         // Any kind other than "nowe" or "poprawki" falls back to the third colour.
         return switch (rodzaj) {
-            case "nowe" -> 0xFF5FD38D;
-            case "poprawki" -> 0xFF7DB4FF;
+            case "nowe" -> ZIELONY;
+            case "poprawki" -> NIEBIESKI;
             default -> 0xFFB98CFF;
         };
     }
@@ -4062,11 +4062,11 @@ public final class MenuTemerii extends Screen {
         float dolOkna = y + h;
 
         if (!Changelog.zSieci() && st == Aktualizator.Stan.BLAD) {
-            t(g, przytnij(Jezyk.t("zmiany.offline"), w), x, ky - 8, 0xFF8B93A1, a);
+            t(g, przytnij(Jezyk.t("zmiany.offline"), w), x, ky - 8, DRUGI, a);
             ky += 22;
         }
         if (karty.isEmpty()) {
-            t(g, Jezyk.t("zmiany.pusto"), x, ky, 0xFF8B93A1, a);
+            t(g, Jezyk.t("zmiany.pusto"), x, ky, DRUGI, a);
             return;
         }
         // With content 900 tall and a visible area of 500, the offset is clamped to 0..400, which
@@ -4092,21 +4092,21 @@ public final class MenuTemerii extends Screen {
 
     private void kartaZmian(GuiGraphicsExtractor g, KartaZmian k, float x, float y, float w, float pad,
             float a, Aktualizator.Stan st) {
-        Rysuj.sprite(g, "panel", x, y, w, k.h(), Rysuj.alfa(0xFF171B24, a));
+        Rysuj.sprite(g, "panel", x, y, w, k.h(), Rysuj.alfa(KARTA, a));
         if (k.nowa()) Rysuj.sprite(g, "panel", x, y, w, k.h(), Rysuj.alfa(0x14F2C94C, a));
         Rysuj.sprite(g, "panel_obrys", x, y, w, k.h(),
-                Rysuj.alfa(k.nowa() ? 0xB3F2C94C : (k.twoja() ? 0x66F2C94C : 0x1AFFFFFF), a));
+                Rysuj.alfa(k.nowa() ? 0xB3F2C94C : (k.twoja() ? 0x66F2C94C : OBRYS), a));
 
         float hx = x + pad;
         float hy = y + 16;
         String v = "v" + k.w().wersja();
-        tb(g, v, hx, hy, 1, k.nowa() || k.twoja() ? 0xFFF2C94C : 0xFFE8ECF1, a);
+        tb(g, v, hx, hy, 1, k.nowa() || k.twoja() ? 0xFFF2C94C : TEKST, a);
         float px = hx + szerB(v) + 12;
         if (k.nowa()) {
             String n = Jezyk.t("zmiany.nowa").toUpperCase();
             float pw = szerB(n) + 16;
             Rysuj.sprite(g, "maly", px, hy - 4, pw, 24, Rysuj.alfa(0xFFF2C94C, a));
-            tb(g, n, px + 8, hy, 1, 0xFF1A1405, a);
+            tb(g, n, px + 8, hy, 1, NA_ZLOCIE, a);
         } else if (k.twoja()) {
             String n = Jezyk.t("zmiany.twoja");
             float pw = szer(n) + 16;
@@ -4116,7 +4116,7 @@ public final class MenuTemerii extends Screen {
         }
         if (!k.w().data().isEmpty()) {
             String d = data(k.w().data());
-            t(g, d, x + w - pad - szer(d), hy, 0xFF8B93A1, a);
+            t(g, d, x + w - pad - szer(d), hy, DRUGI, a);
         }
 
         // The vertical steps here must stay equal to those used for kh in changelog, or the cards
@@ -4135,7 +4135,7 @@ public final class MenuTemerii extends Screen {
             for (List<FormattedCharSequence> linie : k.punkty().get(i)) {
                 Rysuj.sprite(g, "kolo", hx + 4, yy + 6, 6, 6, Rysuj.alfa(kolor, a));
                 for (FormattedCharSequence l : linie) {
-                    linia(g, l, hx + 18, yy, 0xFFE8ECF1, a);
+                    linia(g, l, hx + 18, yy, TEKST, a);
                     yy += 20;
                 }
                 yy += 4;
@@ -4234,7 +4234,7 @@ public final class MenuTemerii extends Screen {
         Rysuj.sprite(g, "maly", x + 18, ky + 18, 74, 74, Rysuj.alfa(0x14F2C94C, a));
         klodka(g, x + 31, ky + 28, 3, 0xFFF2C94C, a);
 
-        tb(g, Jezyk.t("blokada.tytul"), x + 110, ky + 20, 1, 0xFFE8ECF1, a);
+        tb(g, Jezyk.t("blokada.tytul"), x + 110, ky + 20, 1, TEKST, a);
         // SPRAWDZAM shows the checking text only while the relay reports no error; otherwise it
         // shows the no-connection text. Every state other than ODRZUCONY and SPRAWDZAM falls back
         // to the missing-key text.
@@ -4247,7 +4247,7 @@ public final class MenuTemerii extends Screen {
         };
         akapit(g, powod, x + 110, ky + 46, w - 128,
                 stan == Dostep.Stan.ODRZUCONY
-                        ? 0xFFFF6B6B : 0xFF8B93A1, a);
+                        ? CZERWONY : DRUGI, a);
         ky += 122;
 
         karta(g, x, ky, w, 168, a);
@@ -4257,7 +4257,7 @@ public final class MenuTemerii extends Screen {
         for (int i = 1; i <= 3; i++) {
             Rysuj.sprite(g, "maly", x + 18, ry, 26, 26, Rysuj.alfa(0x26F2C94C, a));
             tb(g, String.valueOf(i), x + 31 - szerB(String.valueOf(i)) / 2, ry + 4, 1, 0xFFF2C94C, a);
-            t(g, przytnij(Jezyk.t("blokada.krok" + i), w - 72), x + 56, ry + 4, 0xFFE8ECF1, a);
+            t(g, przytnij(Jezyk.t("blokada.krok" + i), w - 72), x + 56, ry + 4, TEKST, a);
             ry += 34;
         }
 
@@ -4339,31 +4339,31 @@ public final class MenuTemerii extends Screen {
             kolor = 0xFF8B93A1;
         } else if (p.polaczony()) {
             status = Jezyk.t("konto.polaczono_jako", p.nick());
-            kolor = 0xFF5FD38D;
+            kolor = ZIELONY;
         } else {
             status = p.blad().isEmpty() ? Jezyk.t("konto.lacze") : Jezyk.t("konto.rozlaczono", p.blad());
-            kolor = 0xFFFF6B6B;
+            kolor = CZERWONY;
         }
         Rysuj.sprite(g, "kolo", x + 18, ky + 22, 10, 10, Rysuj.alfa(kolor, a));
-        t(g, przytnij(status, w - 60), x + 38, ky + 16, 0xFFE8ECF1, a);
-        g.fill(Math.round(x + 16), Math.round(ky + 46), Math.round(x + w - 16), Math.round(ky + 47), Rysuj.alfa(0x12FFFFFF, a));
+        t(g, przytnij(status, w - 60), x + 38, ky + 16, TEKST, a);
+        g.fill(Math.round(x + 16), Math.round(ky + 46), Math.round(x + w - 16), Math.round(ky + 47), Rysuj.alfa(SEPARATOR, a));
 
         boolean oficer = Pingi.oficer();
         // Without a relay key the role is shown as a dash, and oficer only affects the colour.
         String rola = k.maPrzekaznik() ? Jezyk.t(oficer ? "konto.oficer" : "konto.czlonek") : "—";
         float kol = x + 150;
-        t(g, Jezyk.t("konto.rola"), x + 18, ky + 60, 0xFF8B93A1, a);
+        t(g, Jezyk.t("konto.rola"), x + 18, ky + 60, DRUGI, a);
         // The role chip is sized to the bold text width plus 10 padding on each side.
         float rw = Rysuj.szerokosc(font, Component.literal(rola).withStyle(ChatFormatting.BOLD), 1) + 20;
         Rysuj.sprite(g, "maly", kol, ky + 55, rw, 28, Rysuj.alfa(oficer ? 0x33F2C94C : 0x1FFFFFFF, a));
-        tb(g, rola, kol + 10, ky + 60, 1, oficer ? 0xFFF2C94C : 0xFFE8ECF1, a);
+        tb(g, rola, kol + 10, ky + 60, 1, oficer ? 0xFFF2C94C : TEKST, a);
 
-        t(g, Jezyk.t("konto.klucz"), x + 18, ky + 96, 0xFF8B93A1, a);
+        t(g, Jezyk.t("konto.klucz"), x + 18, ky + 96, DRUGI, a);
         // Only the first 8 characters of a saved key are shown; shorter keys are shown whole.
         t(g, k.klucz.isBlank() ? Jezyk.t("konto.klucz_brak")
-                : Jezyk.t("konto.klucz_zapisany", k.klucz.substring(0, Math.min(8, k.klucz.length()))), kol, ky + 96, 0xFFE8ECF1, a);
-        t(g, Jezyk.t("konto.przekaznik"), x + 18, ky + 126, 0xFF8B93A1, a);
-        t(g, przytnij(k.przekaznik.replace("wss://", ""), x + w - 18 - kol), kol, ky + 126, 0xFFE8ECF1, a);
+                : Jezyk.t("konto.klucz_zapisany", k.klucz.substring(0, Math.min(8, k.klucz.length()))), kol, ky + 96, TEKST, a);
+        t(g, Jezyk.t("konto.przekaznik"), x + 18, ky + 126, DRUGI, a);
+        t(g, przytnij(k.przekaznik.replace("wss://", ""), x + w - 18 - kol), kol, ky + 126, TEKST, a);
 
         float by = ky + 178;
         String polacz = Jezyk.t("konto.polacz");
@@ -4378,7 +4378,7 @@ public final class MenuTemerii extends Screen {
         // 74 taken by the GUI card and the 96 of the transfer card all stay within y+h. Otherwise
         // the cards start 30 below the button.
         if (by + 46 + 40 + 14 + 74 + 96 <= y + h) {
-            ay = by + 46 + akapit(g, Jezyk.t("konto.nowy_klucz"), x, by + 46, w, 0xFF8B93A1, a);
+            ay = by + 46 + akapit(g, Jezyk.t("konto.nowy_klucz"), x, by + 46, w, DRUGI, a);
         }
 
         rozmiarGui(g, x, ay + 14, w, a);
@@ -4435,7 +4435,7 @@ public final class MenuTemerii extends Screen {
         // The static PodgladUstawien.info outlives a single frame; while it is empty a grey hint
         // shows, and any message is yellow.
         String info = PodgladUstawien.info.isEmpty() ? Jezyk.t("ust.podpowiedz") : PodgladUstawien.info;
-        t(g, przytnij(info, w - 36), x + 18, y + 62, PodgladUstawien.info.isEmpty() ? 0xFF8B93A1 : 0xFFF2C94C, a);
+        t(g, przytnij(info, w - 36), x + 18, y + 62, PodgladUstawien.info.isEmpty() ? DRUGI : 0xFFF2C94C, a);
     }
 
     // Czasy widoczności ogłoszenia w sekundach.
@@ -4466,7 +4466,7 @@ public final class MenuTemerii extends Screen {
 
             float ry = ky + 64;
             String widoczne = Jezyk.t("ogl.widoczne");
-            t(g, widoczne, x + 18, ry + 6, 0xFF8B93A1, a);
+            t(g, widoczne, x + 18, ry + 6, DRUGI, a);
             float ox = x + 18 + szer(widoczne) + 12;
             for (int s : CZASY) {
                 // Each duration in CZASY gets a 52-wide chip on a 56 step; the selected one is
@@ -4476,11 +4476,11 @@ public final class MenuTemerii extends Screen {
                 String n = s + "s";
                 if (wybrany) {
                     Rysuj.sprite(g, "maly", ox, ry, 52, 30, Rysuj.alfa(0xFFF2C94C, a));
-                    tb(g, n, ox + 26 - Rysuj.szerokosc(font, Component.literal(n).withStyle(ChatFormatting.BOLD), 1) / 2, ry + 6, 1, 0xFF1A1405, a);
+                    tb(g, n, ox + 26 - Rysuj.szerokosc(font, Component.literal(n).withStyle(ChatFormatting.BOLD), 1) / 2, ry + 6, 1, NA_ZLOCIE, a);
                 } else {
-                    Rysuj.sprite(g, "maly", ox, ry, 52, 30, Rysuj.alfa(hover ? 0x38FFFFFF : 0x1FFFFFFF, a));
-                    Rysuj.sprite(g, "maly_obrys", ox, ry, 52, 30, Rysuj.alfa(0x33FFFFFF, a));
-                    t(g, n, ox + 26 - szer(n) / 2, ry + 6, 0xFFE8ECF1, a);
+                    Rysuj.sprite(g, "maly", ox, ry, 52, 30, Rysuj.alfa(hover ? PRZYCISK_HOVER : PRZYCISK, a));
+                    Rysuj.sprite(g, "maly_obrys", ox, ry, 52, 30, Rysuj.alfa(PRZYCISK_RAMKA, a));
+                    t(g, n, ox + 26 - szer(n) / 2, ry + 6, TEKST, a);
                 }
                 kliki.add(new Klik(ox, ry, 52, 30, () -> {
                     czasOgloszenia = s;
@@ -4488,25 +4488,25 @@ public final class MenuTemerii extends Screen {
                 }));
                 ox += 56;
             }
-            t(g, pole.getValue().length() + "/200", ox + 8, ry + 6, 0xFF8B93A1, a);
+            t(g, pole.getValue().length() + "/200", ox + 8, ry + 6, DRUGI, a);
             // Sending is enabled only while the field holds non-blank text.
             przyciskGlowny(g, x + w - 14 - 110, ry, 110, Jezyk.t("ogl.wyslij"), !pole.getValue().isBlank(), a, this::wyslijOgloszenie);
             ky += 118;
 
             // The result of the last send takes one extra line when present.
             if (!info.isEmpty()) {
-                t(g, info, x + 2, ky, 0xFF8B93A1, a);
+                t(g, info, x + 2, ky, DRUGI, a);
                 ky += 22;
             }
             ky += 6;
         }
 
-        tb(g, Jezyk.t("ogl.ostatnie"), x, ky, 1, 0xFF8B93A1, a);
+        tb(g, Jezyk.t("ogl.ostatnie"), x, ky, 1, DRUGI, a);
         ky += 24;
         List<Ogloszenia.Ogloszenie> lista = Ogloszenia.wszystkie();
         float lh = y + h - ky;
         if (lista.isEmpty()) {
-            t(g, Jezyk.t("ogl.brak"), x, ky + 4, 0xFF8B93A1, a);
+            t(g, Jezyk.t("ogl.brak"), x, ky + 4, DRUGI, a);
             return;
         }
         float wiersz = 60;
@@ -4523,8 +4523,8 @@ public final class MenuTemerii extends Screen {
             // Timestamps are epoch milliseconds shown as HH:mm in the system time zone.
             String kiedy = Instant.ofEpochMilli(o.kiedy()).atZone(ZoneId.systemDefault()).format(godzina);
             t(g, o.autor(), x + 14, ry + 6, 0xFFF2C94C, a);
-            t(g, kiedy, x + w - 14 - szer(kiedy), ry + 6, 0xFF8B93A1, a);
-            t(g, przytnij(o.tekst(), w - 28), x + 14, ry + 28, 0xFFE8ECF1, a);
+            t(g, kiedy, x + w - 14 - szer(kiedy), ry + 6, DRUGI, a);
+            t(g, przytnij(o.tekst(), w - 28), x + 14, ry + 28, TEKST, a);
             ry += wiersz;
         }
         g.disableScissor();

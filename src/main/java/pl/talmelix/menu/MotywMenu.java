@@ -63,11 +63,11 @@ public final class MotywMenu {
             tlo = hw ? 0x991E0D28 : sw ? 0x990A1626 : 0x991C2029;
             ramka = 0x18FFFFFF;
         } else if (podswietlony) {
-            tlo = hw ? Halloween.PRZYCISK_HOVER : sw ? 0xF2132238 : 0xF22A303B;
+            tlo = hw ? Halloween.PRZYCISK_HOVER : sw ? Swieta.PRZYCISK_HOVER : 0xF22A303B;
             ramka = hw ? 0xCCFF8C1A : sw ? 0xCC8FD3FF : 0xB3F2C94C;
         } else {
-            tlo = hw ? Halloween.PRZYCISK : sw ? 0xE6081220 : 0xE61C2029;
-            ramka = hw ? Halloween.RAMKA : sw ? 0x507FB4EE : 0x40FFFFFF;
+            tlo = hw ? Halloween.PRZYCISK : sw ? Swieta.PRZYCISK : 0xE61C2029;
+            ramka = hw ? Halloween.RAMKA : sw ? Swieta.RAMKA : 0x40FFFFFF;
         }
         Rysuj.start(g);
         Rysuj.sprite(g, "maly", x / Rysuj.SKALA, y / Rysuj.SKALA, w / Rysuj.SKALA, h / Rysuj.SKALA, Rysuj.alfa(tlo, alpha));
@@ -90,7 +90,7 @@ public final class MotywMenu {
         // theme's two colours.
         int kolor = !aktywny ? 0xFF5A5F6B
                 : hw ? (podswietlony ? Halloween.POMARANCZ_JASNY : Halloween.POMARANCZ)
-                : sw ? (podswietlony ? 0xFFBFD2EC : 0xFF7FB4EE)
+                : sw ? (podswietlony ? Swieta.LOD_JASNY : Swieta.LOD)
                 : (podswietlony ? 0xFFFFD970 : 0xFFF2C94C);
         Rysuj.start(g);
         Rysuj.sprite(g, "maly", x / Rysuj.SKALA, y / Rysuj.SKALA, w / Rysuj.SKALA, h / Rysuj.SKALA, Rysuj.alfa(kolor, alpha));

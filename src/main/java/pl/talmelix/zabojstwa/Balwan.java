@@ -141,7 +141,7 @@ final class Balwan {
         Matrix4f m = Swieta.w(baza, p.poz, kamera).rotateY(s.obrot).rotateZ(pochyl);
         // Only the balls use this scaled matrix. Accessories use `m` and apply `sy` and `sxz` to
         // their positions by hand, so the melt moves them without flattening them.
-        Matrix4f ms_ = new Matrix4f(m).scale(sxz, sy, sxz);
+        Matrix4f mKule = new Matrix4f(m).scale(sxz, sy, sxz);
         VertexConsumer br = Swieta.bryla(bufory);
 
         // trzy kule, kolejno, z lekkim przeskokiem (overshoot)
@@ -152,7 +152,7 @@ final class Balwan {
             // This skips balls that have not started yet, so no zero-size geometry is emitted.
             if (k <= 0.01f)
                 continue;
-            Swieta.kula(br, ms_, 0, KULA_Y[i], 0, KULA_R[i] * k, 0.94f, 0xF4F8FF, SNIEG_CIEN, zostaje, jas);
+            Swieta.kula(br, mKule, 0, KULA_Y[i], 0, KULA_R[i] * k, 0.94f, Swieta.SNIEG, SNIEG_CIEN, zostaje, jas);
         }
 
         // All accessories scale in together between 900 and 1160 ms through `d`. Before 900 ms the
@@ -162,7 +162,7 @@ final class Balwan {
             float spada = EfektySwiat.easeIn(Bestie.cz(ms, 3_100L, 3_600L)); // dopiero przy topnieniu
             float rzA = zostaje;
             // przechył głowy podczas machania
-            float glowaKat = 0.12f * Przemiany.gladko(ms, 1_500L, 1_800L) * (1.0f - Przemiany.gladko(ms, 2_500L, 2_700L));
+            float glowaKat = 0.12f * Przemiany.gladko(ms, MACHA_OD, 1_800L) * (1.0f - Przemiany.gladko(ms, 2_500L, MACHA_DO));
             // przy topnieniu głowa opada
             float hy = KULA_Y[2] * sy - 0.90f * spada * KULA_Y[2] * sy;
             // `hy` equals `KULA_Y[2]*sy*(1 - 0.9*spada)`. When fully melted it is 1.60*0.14*0.1,
@@ -271,14 +271,14 @@ final class Balwan {
                 float z = Swieta.lot(q[2], 2.6f, tp);
                 float y = 0.25f + Swieta.lot(q[1], 2.6f, tp) - Swieta.spadek(1.5f, 2.6f, tp);
                 Swieta.platek(sz, baza, o.x + x, o.y + y, o.z + z, prawo, gora, q[3] * (1f + tp),
-                        0xF4F8FF, 0.85f * a);
+                        Swieta.SNIEG, 0.85f * a);
             }
         }
         // The puddle fades in between 200 and 500 ms, and its radius grows from 0.9 to 1.6 as
         // `top` reaches 1.
         float plama = Przemiany.gladko(ms, 200L, 500L) * zostaje;
         Przemiany.dysk(sz, baza, o.x, o.y + 0.02f, o.z, new Vector3f(1, 0, 0), new Vector3f(0, 0, 1),
-                0.9f + 0.7f * top, 0xF4F8FF, 0.6f * plama); // plama rośnie przy topnieniu
+                0.9f + 0.7f * top, Swieta.SNIEG, 0.6f * plama); // plama rośnie przy topnieniu
     }
 
     /** Znikające ciało gracza: rozkłada ręce, wydłuża się w górę i zwęża, blednie. */

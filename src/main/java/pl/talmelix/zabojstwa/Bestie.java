@@ -552,8 +552,8 @@ public final class Bestie {
 				// Jaw x angle in degrees: opens to 48 just before the bite at 1060, snaps shut,
 				// then opens to 47 from 1450 to 1950 for the roar. It is assigned, not added, so
 				// the idle animation has no effect on jaw x.
-				float j = krzywa(ms, new long[] {0, 450, 880, SNAP - 70, SNAP, SNAP + 90, 1250, RYK_OD + 200, 1950, 2250}, new float[] {6, 6, 42, 48, 0, 3, 0, 47, 47, 6});
-				if (ms > SNAP && ms < 1250)
+				float j = krzywa(ms, new long[] {0, 450, 880, SNAP - 70, SNAP, SNAP + 90, RYK_OD, RYK_OD + 200, 1950, 2250}, new float[] {6, 6, 42, 48, 0, 3, 0, 47, 47, 6});
+				if (ms > SNAP && ms < RYK_OD)
 					j += 4 * (float) Math.abs(Math.sin((ms - SNAP) * 0.04)); // drżenie po zamknięciu
 				j += 3.5f * r * (float) Math.sin(ms * 0.09);
 				poza.obrot[g.szczeka() * 3] = j;

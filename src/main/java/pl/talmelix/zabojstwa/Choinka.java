@@ -143,7 +143,7 @@ final class Choinka {
         Vec3 o = p.poz.add(0, 1.2, 0);
         // Every sound has its own slot number in p.raz, paired with its time threshold. A new
         // sound needs an index not used here.
-        if (p.raz(0, ms >= 220)) {
+        if (p.raz(0, ms >= ROSNIE_OD)) {
             Przemiany.graj(mc, SoundEvents.AZALEA_LEAVES_PLACE, o, 1.0f, 0.8f);
             Przemiany.graj(mc, SoundEvents.ROOTED_DIRT_BREAK, p.poz, 0.8f, 0.9f);
         }
@@ -227,10 +227,10 @@ final class Choinka {
                 float sn = 0.045f;
                 // Four thin snow strips run along the lower box's top edges. The side strips stop
                 // 0.13 from each end so they don't overlap the front and back strips.
-                Swieta.kostka(br, pm, -pol+0.02f, y+0.24f, -pol+0.02f, pol-0.02f, y+0.24f+sn, -pol+0.13f, 0xF4F8FF, 1, jas);
-                Swieta.kostka(br, pm, -pol+0.02f, y+0.24f,  pol-0.13f, pol-0.02f, y+0.24f+sn,  pol-0.02f, 0xF4F8FF, 1, jas);
-                Swieta.kostka(br, pm, -pol+0.02f, y+0.24f, -pol+0.13f, -pol+0.13f, y+0.24f+sn, pol-0.13f, 0xF4F8FF, 1, jas);
-                Swieta.kostka(br, pm,  pol-0.13f, y+0.24f, -pol+0.13f, pol-0.02f, y+0.24f+sn,  pol-0.13f, 0xF4F8FF, 1, jas);
+                Swieta.kostka(br, pm, -pol+0.02f, y+0.24f, -pol+0.02f, pol-0.02f, y+0.24f+sn, -pol+0.13f, Swieta.SNIEG, 1, jas);
+                Swieta.kostka(br, pm, -pol+0.02f, y+0.24f,  pol-0.13f, pol-0.02f, y+0.24f+sn,  pol-0.02f, Swieta.SNIEG, 1, jas);
+                Swieta.kostka(br, pm, -pol+0.02f, y+0.24f, -pol+0.13f, -pol+0.13f, y+0.24f+sn, pol-0.13f, Swieta.SNIEG, 1, jas);
+                Swieta.kostka(br, pm,  pol-0.13f, y+0.24f, -pol+0.13f, pol-0.02f, y+0.24f+sn,  pol-0.13f, Swieta.SNIEG, 1, jas);
             }
             float yc = PIEN + PIETRA * KROK;
             Swieta.kostka(br, m, -0.09f, yc - 0.06f, -0.09f, 0.09f,
@@ -253,11 +253,11 @@ final class Choinka {
         VertexConsumer sz = Przemiany.szklo(bufory);
         // The ground snow disk fades in with growth and out between 4700 and 5300 ms.
         float snieg = Przemiany.gladko(ms, ROSNIE_OD, ROSNIE_DO)
-                * (1.0f - Przemiany.gladko(ms, 4700, 5300));
+                * (1.0f - Przemiany.gladko(ms, 4700, ZYCIE));
         Przemiany.dysk(sz, baza, (float) (p.poz.x - kamera.x),
                 (float) (p.poz.y + 0.02 - kamera.y),
                 (float) (p.poz.z - kamera.z),
-                new Vector3f(1, 0, 0), new Vector3f(0, 0, 1), 1.7f, 0xF4F8FF,
+                new Vector3f(1, 0, 0), new Vector3f(0, 0, 1), 1.7f, Swieta.SNIEG,
                 0.75f * snieg);
         if (wys > 0.01f) {
             for (int i = 0; i < LAMPKI; i++) {
@@ -280,7 +280,7 @@ final class Choinka {
                     * (1.0f - chowa);
             Vector3f c = m.transformPosition(new Vector3f(0, 1.3f, 0));
             Przemiany.dysk(sw, baza, c.x, c.y, c.z, prawo, gora, 2.6f + noc,
-                    0xFFD9A0, (0.05f + 0.12f * noc) * wszystkie);
+                    Swieta.CIEPLY, (0.05f + 0.12f * noc) * wszystkie);
         }
 
         // The star starts popping 60 ms before GWIAZDA and overshoots before it settles.
@@ -291,11 +291,11 @@ final class Choinka {
             float r = 0.32f * g;
             float migot = 0.92f + 0.08f * (float) Math.sin(t * 7.0f);
             Swieta.gwiazda(br, baza, o, prawo, gora, r, 0.45f, 5, 0, 0xFFF6C8,
-                    0xF2C94C, 1);
+                    Swieta.ZLOTO, 1);
             Przemiany.dysk(sw, baza, o.x, o.y, o.z, prawo, gora, 0.6f,
                     0xFFF0B0, 0.6f * g * migot);
             Przemiany.dysk(sw, baza, o.x, o.y, o.z, prawo, gora, 1.6f + 0.8f * noc,
-                    0xF2C94C, (0.18f + 0.2f * noc) * g * migot);
+                    Swieta.ZLOTO, (0.18f + 0.2f * noc) * g * migot);
             float blysk = Przemiany.garb(ms, GWIAZDA + 60, 160);
             float pr = Bestie.cz(ms, GWIAZDA, GWIAZDA + 1500);
             // The rays fade quadratically over 1.5 s. For example, at pr = 0.5 they are at a
@@ -328,7 +328,7 @@ final class Choinka {
         if (tp > 0) {
             // Flakes fade in over 100 ms, then fade out from 4550 to 5300 ms.
             float a = Przemiany.gladko(ms, CHOWA_OD, CHOWA_OD + 100)
-                    * (1.0f - Bestie.cz(ms, CHOWA_OD + 300, 5300));
+                    * (1.0f - Bestie.cz(ms, CHOWA_OD + 300, ZYCIE));
             for (float[] q : s.puch) {
                 float x = Swieta.lot(q[0], 2.5f, tp);
                 float z = Swieta.lot(q[2], 2.5f, tp);
@@ -338,7 +338,7 @@ final class Choinka {
                 Swieta.platek(sz, baza, (float) (p.poz.x - kamera.x) + x,
                         (float) (p.poz.y - kamera.y) + y,
                         (float) (p.poz.z - kamera.z) + z, prawo, gora,
-                        q[3] * (1 + tp), 0xF4F8FF, 0.85f * a);
+                        q[3] * (1 + tp), Swieta.SNIEG, 0.85f * a);
             }
         }
     }

@@ -69,10 +69,10 @@ final class Konstelacja {
 
   // Linie: {a, b}; b=-1 = linia do brody (środek dolnej krawędzi głowy).
   private static final int[][] LINIE = {
-      {0, 1}, {1, 2}, {2, 3}, {3, 0}, // kontur głowy
-      {4, -1}, // szyja do brody
-      {4, 5}, {4, 6}, {5, 7}, {7, 9}, {6, 8}, {8, 10}, {4, 11}, // ramiona i tułów
-      {11, 12}, {11, 13}, {12, 14}, {14, 16}, {13, 15}, {15, 17}}; // nogi
+      {G_LG, G_PG}, {G_PG, G_PD}, {G_PD, G_LD}, {G_LD, G_LG}, // kontur głowy
+      {SZYJA, -1}, // szyja do brody
+      {SZYJA, BARK_P}, {SZYJA, BARK_L}, {BARK_P, LOKIEC_P}, {LOKIEC_P, DLON_P}, {BARK_L, LOKIEC_L}, {LOKIEC_L, DLON_L}, {SZYJA, MIEDNICA}, // ramiona i tułów
+      {MIEDNICA, BIODRO_P}, {MIEDNICA, BIODRO_L}, {BIODRO_P, KOLANO_P}, {KOLANO_P, STOPA_P}, {BIODRO_L, KOLANO_L}, {KOLANO_L, STOPA_L}}; // nogi
   // Jaśniejsze: górne narożniki głowy, dłonie i stopy.
   private static final int[] JASNE = {G_LG, G_PG, DLON_P, DLON_L, STOPA_P, STOPA_L};
 
@@ -323,9 +323,8 @@ final class Konstelacja {
   private static float migot(Gwiazda g, long ms) {
     // Ranges between 0.72 and 1.00; the second wave runs 2.7 times faster to break up the regular
     // pulse.
-    float m = 0.86f + 0.10f * (float) Math.sin(ms * g.czest() + g.faza())
+    return 0.86f + 0.10f * (float) Math.sin(ms * g.czest() + g.faza())
         + 0.04f * (float) Math.sin(ms * g.czest() * 2.7 + g.faza() * 1.7);
-    return m;
   }
 
   private static float jasnosc(Gwiazda g, long ms) {

@@ -134,7 +134,7 @@ final class KulaSniezna {
         Vec3 o = p.poz.add(0, SRODEK, 0);
         if (p.raz(0, true)) Przemiany.graj(mc, SoundEvents.POWDER_SNOW_PLACE, p.poz, 1F, 0.8F);
         if (p.raz(1, ms >= 300)) Przemiany.graj(mc, SoundEvents.AMETHYST_BLOCK_RESONATE, o, 1F, 1.6F);
-        if (p.raz(2, ms >= 750)) Przemiany.graj(mc, SoundEvents.GLASS_PLACE, o, 1F, 1.3F);
+        if (p.raz(2, ms >= ROSNIE_DO)) Przemiany.graj(mc, SoundEvents.GLASS_PLACE, o, 1F, 1.3F);
         if (p.raz(3, ms >= 1200)) Przemiany.graj(mc, SoundEvents.POWDER_SNOW_STEP, o, 0.8F, 0.7F);
         if (p.raz(4, ms >= PEKA)) Przemiany.graj(mc, SoundEvents.GLASS_HIT, o, 1.2F, 1.4F);
         if (p.raz(5, ms >= PEKA + 160)) Przemiany.graj(mc, SoundEvents.GLASS_HIT, o, 1.2F, 1.1F);
@@ -173,7 +173,7 @@ final class KulaSniezna {
             // Only y is scaled, so the base squashes flat rather than shrinking sideways.
             Matrix4f m = Swieta.w(baza, p.poz, kamera).scale(1F, pod, 1F);
             Swieta.walec(br, m, 0F, 0.24F, 1.02F, 0x5A3A24, 1F, jas);
-            Swieta.walec(br, m, 0.24F, PODSTAWA, 0.96F, 0xF2C94C, 1F, jas);
+            Swieta.walec(br, m, 0.24F, PODSTAWA, 0.96F, Swieta.ZLOTO, 1F, jas);
         }
 
         VertexConsumer sz = Przemiany.szklo(bufory);
@@ -217,7 +217,7 @@ final class KulaSniezna {
             Swieta.platek(sz, baza, c.x + px, c.y + py, c.z + pz, prawo, gora, s.r[i], 0xFFFFFF, 0.95F * a);
             // At night each flake gets a second, larger, faint sprite in the light buffer.
             if (noc > 0.05F)
-                Swieta.platek(sw, baza, c.x + px, c.y + py, c.z + pz, prawo, gora, s.r[i] * 2.4F, 0xBFE3FF,
+                Swieta.platek(sw, baza, c.x + px, c.y + py, c.z + pz, prawo, gora, s.r[i] * 2.4F, Swieta.LOD,
                         0.25F * noc * a);
         }
 
@@ -245,7 +245,7 @@ final class KulaSniezna {
                         c.z + (float) java.lang.Math.sin(k1) * rr);
                 // Each ring segment's facing direction is taken from its start point toward the
                 // camera.
-                Przemiany.smugaProsto(sw, a0, a1, new Vector3f(a0).negate().normalize(), 0.05F, 0xBFE3FF,
+                Przemiany.smugaProsto(sw, a0, a1, new Vector3f(a0).negate().normalize(), 0.05F, Swieta.LOD,
                         0.8F * (1F - rosnie * 0.6F));
             }
         }
@@ -262,7 +262,7 @@ final class KulaSniezna {
             Przemiany.dysk(sw, baza, lewoGora.x, lewoGora.y, lewoGora.z, prawo, gora, 0.1F,
                     0xFFFFFF, 0.9F * cala);
             // poświata wokół kuli
-            Przemiany.dysk(sw, baza, c.x, c.y, c.z, prawo, gora, 2.772F, 0xBFE3FF,
+            Przemiany.dysk(sw, baza, c.x, c.y, c.z, prawo, gora, 2.772F, Swieta.LOD,
                     (0.04F + 0.10F * noc) * cala);
         }
 

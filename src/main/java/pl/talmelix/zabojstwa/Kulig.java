@@ -256,7 +256,7 @@ final class Kulig {
             float x = q[0] + 0.25f * (float) Math.sin(tt * 4f + q[3]);
             float z = q[2] + 0.25f * (float) Math.cos(tt * 4f + q[3]);
             Przemiany.dysk(sw, baza, pz.x + x, pz.y + y, pz.z + z, prawo, gora, 0.16f,
-                    0xF2C94C, (0.35f + 0.3f * noc) * a);
+                    Swieta.ZLOTO, (0.35f + 0.3f * noc) * a);
             Przemiany.dysk(sw, baza, pz.x + x, pz.y + y, pz.z + z, prawo, gora, 0.045f,
                     0xFFFFFF, 0.9f * a);
         }
@@ -284,7 +284,7 @@ final class Kulig {
                     Vector3f doK = new Vector3f(cur).negate().normalize();
                     // An identity matrix is passed instead of baza, so these camera-relative
                     // points skip the pose stack transform.
-                    Przemiany.smuga(sw, new Matrix4f(), prev, cur, doK, 0.22f, 0xF2C94C,
+                    Przemiany.smuga(sw, new Matrix4f(), prev, cur, doK, 0.22f, Swieta.ZLOTO,
                             (0.18f + 0.25f * noc) * a, (0.18f + 0.25f * noc) * a);
                     Przemiany.smuga(sw, new Matrix4f(), prev, cur, doK, 0.05f, 0xFFF4D0,
                             0.7f * a, 0.7f * a);
@@ -306,7 +306,7 @@ final class Kulig {
             // 1.6 s.
             if (w > q[3]) continue;
             float tt = w / 1000f;
-            float f = (float) w / q[3];
+            float f = w / q[3];
             Vec3 o = gdzie(p, s, uq);
             // A spark drifts 0.2 blocks/s along the path and falls 0.5*tt + 0.4*tt² from its
             // jittered start.
@@ -316,7 +316,7 @@ final class Kulig {
             // Alpha fades linearly with age f and flickers between 0.3 and 1 times that. q[4] both
             // offsets the flicker and picks white above 0.6, gold otherwise.
             float a = (1f - f) * (0.65f + 0.35f * (float) Math.sin(w * 0.03 + q[4] * 9));
-            int kol = q[4] > 0.6f ? 0xFFFFFF : 0xF2C94C;
+            int kol = q[4] > 0.6f ? 0xFFFFFF : Swieta.ZLOTO;
             Przemiany.dysk(sw, baza, x, y, z, prawo, gora, 0.13f, kol, (0.3f + 0.3f * noc) * a);
             Przemiany.dysk(sw, baza, x, y, z, prawo, gora, 0.035f, 0xFFFFFF, 0.9f * a);
         }
@@ -341,7 +341,7 @@ final class Kulig {
             // q[2] sets the bell's fixed heading and the phase of its ±0.5 rad swing.
             Matrix4f m = new Matrix4f(baza).translate(x, y, z).rotateY(q[2]).rotateZ(bujanie);
             dzwonek(br, m, a);
-            Przemiany.dysk(sw, baza, x, y, z, prawo, gora, 0.35f, 0xF2C94C, (0.2f + 0.25f * noc) * a);
+            Przemiany.dysk(sw, baza, x, y, z, prawo, gora, 0.35f, Swieta.ZLOTO, (0.2f + 0.25f * noc) * a);
         }
 
         // Poświata czerwonego nosa prowadzącego renifera i ciepłe światło nad saniami.
@@ -362,7 +362,7 @@ final class Kulig {
             Vec3 lat = o.add(kier.scale(SKALA * 0.9f)).add(0, 1.19f, 0);
             // The glow radius grows from 1.1 to 1.1 + noc.
             Przemiany.dysk(sw, baza, (float) (lat.x - kamera.x), (float) (lat.y - kamera.y),
-                    (float) (lat.z - kamera.z), prawo, gora, 1.1f + noc, 0xFFD9A0,
+                    (float) (lat.z - kamera.z), prawo, gora, 1.1f + noc, Swieta.CIEPLY,
                     (0.12f + 0.25f * noc) * a);
         }
     }
@@ -376,14 +376,14 @@ final class Kulig {
             // The two runners sit at z = ±0.36, one per pass of s = -1 and s = 1.
             float z = s * 0.36f;
             // Prosta sekcja płozy.
-            Swieta.kostka(br, m, -0.75f, 0.0f, z - 0.035f, 0.7f, 0.06f, z + 0.035f, 0xF2C94C, a, jas);
+            Swieta.kostka(br, m, -0.75f, 0.0f, z - 0.035f, 0.7f, 0.06f, z + 0.035f, Swieta.ZLOTO, a, jas);
             // Wygięcie z przodu.
             Matrix4f dziob = new Matrix4f(m).translate(0.7f, 0.03f, z).rotateZ(0.9f);
-            Swieta.kostka(br, dziob, 0.0f, -0.03f, -0.035f, 0.32f, 0.03f, 0.035f, 0xF2C94C, a, jas);
-            Swieta.kostka(br, m, 0.92f, 0.22f, z - 0.035f, 1.04f, 0.27f, z + 0.035f, 0xF2C94C, a, jas);
+            Swieta.kostka(br, dziob, 0.0f, -0.03f, -0.035f, 0.32f, 0.03f, 0.035f, Swieta.ZLOTO, a, jas);
+            Swieta.kostka(br, m, 0.92f, 0.22f, z - 0.035f, 1.04f, 0.27f, z + 0.035f, Swieta.ZLOTO, a, jas);
             // Wsporniki łączące płozy z korpusem.
-            Swieta.kostka(br, m, -0.50f, 0.05f, z - 0.03f, -0.42f, 0.22f, z + 0.03f, 0xF2C94C, a, jas);
-            Swieta.kostka(br, m, 0.35f, 0.05f, z - 0.03f, 0.43f, 0.22f, z + 0.03f, 0xF2C94C, a, jas);
+            Swieta.kostka(br, m, -0.50f, 0.05f, z - 0.03f, -0.42f, 0.22f, z + 0.03f, Swieta.ZLOTO, a, jas);
+            Swieta.kostka(br, m, 0.35f, 0.05f, z - 0.03f, 0.43f, 0.22f, z + 0.03f, Swieta.ZLOTO, a, jas);
         }
         // Korpus — niski, szeroki.
         Swieta.kostka(br, m, -0.72f, 0.20f, -0.42f, 0.55f, 0.55f, 0.42f, SANIE, a, jas);
@@ -394,12 +394,12 @@ final class Kulig {
         // Tył — wyższa ściana oparcia.
         Swieta.kostka(br, m, -0.82f, 0.20f, -0.42f, -0.60f, 0.95f, 0.42f, SANIE, a, jas);
         // Złote listwy burt.
-        Swieta.kostka(br, m, -0.73f, 0.53f, -0.43f, 0.56f, 0.58f, -0.40f, 0xF2C94C, a, jas);
-        Swieta.kostka(br, m, -0.73f, 0.53f,  0.40f, 0.56f, 0.58f,  0.43f, 0xF2C94C, a, jas);
+        Swieta.kostka(br, m, -0.73f, 0.53f, -0.43f, 0.56f, 0.58f, -0.40f, Swieta.ZLOTO, a, jas);
+        Swieta.kostka(br, m, -0.73f, 0.53f,  0.40f, 0.56f, 0.58f,  0.43f, Swieta.ZLOTO, a, jas);
         // Złota listwa na oparciu.
-        Swieta.kostka(br, m, -0.83f, 0.92f, -0.43f, -0.59f, 0.98f, 0.43f, 0xF2C94C, a, jas);
+        Swieta.kostka(br, m, -0.83f, 0.92f, -0.43f, -0.59f, 0.98f, 0.43f, Swieta.ZLOTO, a, jas);
         // Złota listwa na dziobie.
-        Swieta.kostka(br, m, 0.80f, 0.72f, -0.39f, 0.84f, 0.77f, 0.39f, 0xF2C94C, a, jas);
+        Swieta.kostka(br, m, 0.80f, 0.72f, -0.39f, 0.84f, 0.77f, 0.39f, Swieta.ZLOTO, a, jas);
         // Postać w czerwonym stroju.
         Swieta.kostka(br, m, -0.5f, 0.55f, -0.2f, -0.12f, 1.02f, 0.2f, 0xC81E28, a, jas);
         // The trim, face and beard overlap the coat box slightly, so no gaps show between them.
@@ -418,7 +418,7 @@ final class Kulig {
         Swieta.kula(br, m, -0.56f, 1.0f, 0.06f, 0.30f, 1.10f, 0x2E6B3A, 0x163A20, a, jas);
         // The two presents are boxes that partly sink into the sack sphere, so they appear to
         // stick out of it.
-        Swieta.kostka(br, m, -0.66f, 1.22f, -0.05f, -0.46f, 1.40f, 0.15f, 0xF2C94C, a, jas);
+        Swieta.kostka(br, m, -0.66f, 1.22f, -0.05f, -0.46f, 1.40f, 0.15f, Swieta.ZLOTO, a, jas);
         Swieta.kostka(br, m, -0.52f, 1.24f, 0.08f, -0.36f, 1.36f, 0.24f, 0x3FA9FF, a, jas);
     }
 
@@ -464,14 +464,14 @@ final class Kulig {
             Swieta.kostka(br, l, -0.04f, -0.34f, -0.04f, 0.04f, -0.28f, 0.04f, 0x2A1A14, a, jas); // kopyto
         }
         // Złota uprząż na piersi.
-        Swieta.kostka(br, m, 0.20f, 0.30f, -0.14f, 0.26f, 0.58f, 0.14f, 0xF2C94C, a, jas);
+        Swieta.kostka(br, m, 0.20f, 0.30f, -0.14f, 0.26f, 0.58f, 0.14f, Swieta.ZLOTO, a, jas);
     }
 
     // ===================== Dzwonek maleńki =====================
 
     private static void dzwonek(VertexConsumer br, Matrix4f m, float a) {
         // All parts use brightness 1, so the bell shows the same in any light.
-        Swieta.kostka(br, m, -0.07f, -0.07f, -0.07f, 0.07f, -0.02f, 0.07f, 0xF2C94C, a, 1f); // brzeg
+        Swieta.kostka(br, m, -0.07f, -0.07f, -0.07f, 0.07f, -0.02f, 0.07f, Swieta.ZLOTO, a, 1f); // brzeg
         Swieta.kostka(br, m, -0.05f, -0.02f, -0.05f, 0.05f, 0.06f, 0.05f, 0xE8B83A, a, 1f); // czasza
         Swieta.kostka(br, m, -0.015f, 0.06f, -0.015f, 0.015f, 0.09f, 0.015f, 0xC89A2A, a, 1f); // uchwyt
         Swieta.kostka(br, m, -0.02f, -0.10f, -0.02f, 0.02f, -0.07f, 0.02f, 0x5A4010, a, 1f); // serce

@@ -53,8 +53,7 @@ final class Lampion {
 
     /**
      * H is the lantern height and R_MAX its widest radius in model units before macierz scales
-     * them. promien hardcodes the same 0.33 and 0.55 values, so changing these fields alone does
-     * not reshape the profile.
+     * them.
      */
     private static final float H = 1.3f, R_DOL = 0.33f, R_MAX = 0.55f;
     private static final int PANELE = 8;
@@ -220,10 +219,10 @@ final class Lampion {
         // pieces meet at 0.55.
         if (v <= 0.80f) {
             float u = 1f - v / 0.80f;
-            return 0.33f + 0.22f * (1f - u * u);
+            return R_DOL + 0.22f * (1f - u * u);
         }
         float u = (v - 0.80f) / 0.20f;
-        return 0.55f * (float) Math.sqrt(Math.max(0f, 1f - u * u));
+        return R_MAX * (float) Math.sqrt(Math.max(0f, 1f - u * u));
     }
 
     // --- rysowanie ---------------------------------------------------------------
@@ -244,7 +243,7 @@ final class Lampion {
         float katU = EfektySwiat.easeOut(rozklad);
         // promień odpięty od kąta: przeregulowanie easeOutBack = wylot papieru ponad kształt koła
         float promU = Bestie.easeOutBack(rozklad);
-        float widac = Przemiany.gladko(ms, 420, 680)
+        float widac = Przemiany.gladko(ms, ROZKLADA_OD, 680)
                 * (1f - Przemiany.gladko(ms, ZNIKA_OD, ZNIKA_DO));
         float L = plomien(ms);
 

@@ -166,10 +166,10 @@ final class Lampki {
         }
 
         // gasną od góry do dołu, każda z krótkim ostatnim błyskiem
-        float w_pasie = 1.0f - v;
+        float odGory = 1.0f - v;
         // The top bulb (v ≈ 0.99) goes out at about 3307 ms, and the bottom bulb (v ≈ 0.01) at
         // about 3992 ms.
-        long gasnie = GASNA_OD + (long) (w_pasie * 700.0f);
+        long gasnie = GASNA_OD + (long) (odGory * 700.0f);
         if (ms >= gasnie - 120) {
             // From 120 ms before `gasnie` the bulb is dimmed by a `garb` term, and from `gasnie`
             // onward it is zero apart from the flash added below.
@@ -274,7 +274,7 @@ final class Lampki {
         if (lun > 0.01f) {
             // A flat disc on the ground spanned by the world X and Z axes. The next disc faces the
             // camera at chest height.
-            Przemiany.dysk(sw, baza, o.x, o.y + 0.03f, o.z, new Vector3f(1, 0, 0), new Vector3f(0, 0, 1), 1.6f, 0xffd9a0, (0.12f + 0.15f * noc) * lun);
+            Przemiany.dysk(sw, baza, o.x, o.y + 0.03f, o.z, new Vector3f(1, 0, 0), new Vector3f(0, 0, 1), 1.6f, Swieta.CIEPLY, (0.12f + 0.15f * noc) * lun);
             Przemiany.dysk(sw, baza, o.x, o.y + 1.05f, o.z, prawo, gora, 2.2f + noc, 0xff8fb8, (0.04f + 0.08f * noc) * lun);
         }
     }

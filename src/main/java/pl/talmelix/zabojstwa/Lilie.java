@@ -176,7 +176,7 @@ final class Lilie {
 					}
 					// The stored value is the cell centre in UV; for example cx=0 gives
 					// u=0.5/40=0.0125.
-					lista.add(new float[] { ((float) cx + 0.5F) / n, ((float) cy + 0.5F) / n });
+					lista.add(new float[] { (cx + 0.5F) / n, (cy + 0.5F) / n });
 				}
 			}
 		} catch (Exception e) {
@@ -416,7 +416,7 @@ final class Lilie {
 			model.rightArm.zRot = 0.3F * e;
 			model.leftArm.zRot = -0.3F * e;
 			model.head.xRot = -0.25F * e;
-			float a = 1 - Przemiany.gladko(ms, 120, 700);
+			float a = 1 - Przemiany.gladko(ms, 120, ROZSYPUJE_DO);
 			Przemiany.cialo(ps, bufory, kamera, p, skin, model, 0, 1, 1, 1,
 					EfektySwiat.argb(a, Przemiany.miesz(0xFFFFFF, JASNE, e)), 15728880);
 		}

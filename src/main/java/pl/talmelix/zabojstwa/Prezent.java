@@ -61,11 +61,11 @@ final class Prezent {
     private static final float WSTAZKA = 0.085f;
 
     private static final int PUDLO = 0xC8202A;
-    private static final int WSTEGA = 0xF2C94C;
+    private static final int WSTEGA = Swieta.ZLOTO;
 
     private static final int[] KONFETTI = {
             0xFF3B3B, 0xFFC93C, 0x3FA9FF, 0x3CDC6A, 0xFF6FD8, 0xFFFFFF,
-            0xF2C94C,
+            Swieta.ZLOTO,
     };
 
     /**
@@ -191,7 +191,7 @@ final class Prezent {
 
             // Dwa podskoki pudła z przysiadem przed i po każdym oraz przysiad tuż przed wybuchem.
             float skok = 0.22f * skok(ms, 880) + 0.30f * skok(ms, 1180);
-            float przysiadud = 0.14f * (przysiad(ms, 880) + przysiad(ms, 1180))
+            float splaszczenie = 0.14f * (przysiad(ms, 880) + przysiad(ms, 1180))
                     + 0.12f * Przemiany.garb(ms, 1460, 50);
 
             // Squash keeps rough volume: the height scales by 1−q while width and depth scale by
@@ -199,7 +199,7 @@ final class Prezent {
             // rotation.
             Matrix4f m = Swieta.w(baza, p.poz.add(0, skok, 0), kamera)
                     .rotateY(s.obrot + katY).rotateZ(przechyl)
-                    .scale(rosnie * (1 + przysiadud * 0.6f), rosnie * (1 - przysiadud), rosnie * (1 + przysiadud * 0.6f));
+                    .scale(rosnie * (1 + splaszczenie * 0.6f), rosnie * (1 - splaszczenie), rosnie * (1 + splaszczenie * 0.6f));
             pudlo(br, m, ms, jas, znika);
         }
 
@@ -239,8 +239,8 @@ final class Prezent {
                         (float) (srodek.z - kamera.z) + z);
                 float obrot = pl.obrot() + pl.w() * tb;
                 Swieta.sniezynka(sz, baza, o, prawo, gora, pl.r(), obrot, 0xFFFFFF, 0.9f * a);
-                Swieta.sniezynka(sw, baza, o, prawo, gora, pl.r(), obrot, 0xBFE3FF, (0.3f + 0.5f * noc) * a);
-                Przemiany.dysk(sw, baza, o.x, o.y, o.z, prawo, gora, pl.r() * 2.2f, 0xBFE3FF, (0.1f + 0.2f * noc) * a);
+                Swieta.sniezynka(sw, baza, o, prawo, gora, pl.r(), obrot, Swieta.LOD, (0.3f + 0.5f * noc) * a);
+                Przemiany.dysk(sw, baza, o.x, o.y, o.z, prawo, gora, pl.r() * 2.2f, Swieta.LOD, (0.1f + 0.2f * noc) * a);
             }
         }
 
@@ -263,7 +263,7 @@ final class Prezent {
             Przemiany.dysk(sw, baza,
                     sx, (float) (p.poz.y + H + 0.05 - kamera.y),
                     szz, prawo, gora,
-                    0.9f, 0xFFD9A0, 0.5f * swiatlo);
+                    0.9f, Swieta.CIEPLY, 0.5f * swiatlo);
         }
     }
 
@@ -356,7 +356,7 @@ final class Prezent {
         // e drives both shrinking and posing from 60 to 560 ms, while the alpha falls between 250
         // and 560.
         float e = EfektySwiat.easeIn(Bestie.cz(ms, 60, ROSNIE_DO));
-        float a = 1f - Przemiany.gladko(ms, 250, 560);
+        float a = 1f - Przemiany.gladko(ms, 250, ROSNIE_DO);
         // Returning here also skips the skin and model lookup once the body is invisible.
         if (a <= 0.01f) {
             return;

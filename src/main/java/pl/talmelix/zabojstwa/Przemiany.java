@@ -63,17 +63,17 @@ public final class Przemiany {
      * hiding windows.
      */
     public enum Rodzaj {
-        LAMPION("zab.lampion", 5_600),
-        KONSTELACJA("zab.konstelacja", 5_800),
-        SZKLO("zab.szklo", 2_750),
-        LILIE("zab.lilie", 5_100),
-        PREZENT("zab.prezent", 4_400, "zab.plakietka_swieta"),
-        BALWAN("zab.balwan", 4_600, "zab.plakietka_swieta"),
-        KULIG("zab.kulig", 4_800, "zab.plakietka_swieta"),
-        CHOINKA("zab.choinka", 5_300, "zab.plakietka_swieta"),
-        KULA("zab.kula", 4_700, "zab.plakietka_swieta"),
-        ZORZA("zab.zorza", 5_600, "zab.plakietka_swieta"),
-        LAMPKI("zab.lampki", 4_600, "zab.plakietka_swieta");
+        LAMPION("zab.lampion", Lampion.ZYCIE),
+        KONSTELACJA("zab.konstelacja", Konstelacja.ZYCIE),
+        SZKLO("zab.szklo", Szklo.ZYCIE),
+        LILIE("zab.lilie", Lilie.ZYCIE),
+        PREZENT("zab.prezent", Prezent.ZYCIE, "zab.plakietka_swieta"),
+        BALWAN("zab.balwan", Balwan.ZYCIE, "zab.plakietka_swieta"),
+        KULIG("zab.kulig", Kulig.ZYCIE, "zab.plakietka_swieta"),
+        CHOINKA("zab.choinka", Choinka.ZYCIE, "zab.plakietka_swieta"),
+        KULA("zab.kula", KulaSniezna.ZYCIE, "zab.plakietka_swieta"),
+        ZORZA("zab.zorza", Zorza.ZYCIE, "zab.plakietka_swieta"),
+        LAMPKI("zab.lampki", Lampki.ZYCIE, "zab.plakietka_swieta");
 
         public final String tekst;
         public final String plakietka;    // gdy nie-null: efekt swiateczny z plakietka

@@ -334,7 +334,7 @@ public final class Rozpoznawanie {
         }
         // A non-death translation is searched through its Component arguments first; siblings are
         // searched afterwards for every component, translatable or not.
-        if ((Object) c.getContents() instanceof TranslatableContents t) {
+        if (c.getContents() instanceof TranslatableContents t) {
             if (t.getKey().startsWith("death.")) {
                 return t;
             }

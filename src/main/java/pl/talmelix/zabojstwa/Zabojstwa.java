@@ -437,7 +437,7 @@ public final class Zabojstwa {
             // The badge is aligned to the right padding of the panel.
             float sx = pw - 18 - sw;
             Rysuj.sprite(g, "maly", sx, 14, sw, 30, Rysuj.alfa(0x33F2C94C, a));
-            Rysuj.tekstL(g, font, cs, sx + 12, 20, 1f, Rysuj.alfa(0xFFF2C94C, a));
+            Rysuj.tekstL(g, font, cs, sx + 12, 20, 1f, Rysuj.alfa(ZLOTO, a));
         }
         g.pose().popMatrix();
     }

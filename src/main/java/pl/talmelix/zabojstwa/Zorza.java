@@ -233,7 +233,7 @@ final class Zorza {
                         0.45f * a);
                 // The coloured glow copy is added only at night.
                 if (noc > 0.05f) {
-                    Swieta.platek(sw, m, x, wy, z, prawo, gora, q[4] * 2.60f, 0xBFE3FF,
+                    Swieta.platek(sw, m, x, wy, z, prawo, gora, q[4] * 2.60f, Swieta.LOD,
                             0.12f * noc * a);
                 }
             }
@@ -248,7 +248,7 @@ final class Zorza {
         // Fixed x and z axes lay this disk flat on the ground instead of facing the camera; its
         // radius grows from 1.2 to 3.8 with swiatloZiemi.
         Przemiany.dysk(sz, m, o.x, o.y + 0.02f, o.z, new Vector3f(1f, 0f, 0f),
-                new Vector3f(0f, 0f, 1f), 1.2f + 2.6f * swiatloZiemi, 0xF4F8FF,
+                new Vector3f(0f, 0f, 1f), 1.2f + 2.6f * swiatloZiemi, Swieta.SNIEG,
                 0.70f * swiatloZiemi);
 
         // płatki rozwiewane wiatrem od miejsca ciała
@@ -267,7 +267,7 @@ final class Zorza {
             Swieta.platek(sz, m, o.x + lx, o.y + wy, o.z + lz, prawo, gora, q[4],
                     0xFFFFFF, 0.95f * a);
             Swieta.platek(sw, m, o.x + lx, o.y + wy, o.z + lz, prawo, gora, q[4] * 2.5f,
-                    0xBFE3FF, (0.15f + 0.30f * noc) * a);
+                    Swieta.LOD, (0.15f + 0.30f * noc) * a);
         }
 
     }

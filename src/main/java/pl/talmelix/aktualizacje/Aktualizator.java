@@ -432,12 +432,12 @@ public final class Aktualizator {
             nowe = true; // nowa wersja po instalacji — niech gracz dowie się, co nowego
             Files.deleteIfExists(znacznik);
         } else if (m != null && nowsza(m.wersja(), teraz)) {
-            Path ostatnio = f.resolve("talmelix-" + m.wersja() + ".jar");
+            Path pobrany = f.resolve("talmelix-" + m.wersja() + ".jar");
             // A jar downloaded in an earlier session is trusted again only if its hash still
             // matches the saved manifest.
-            if (Files.isRegularFile(ostatnio) && m.sha256().equalsIgnoreCase(Instalator.skrot(ostatnio))) {
+            if (Files.isRegularFile(pobrany) && m.sha256().equalsIgnoreCase(Instalator.skrot(pobrany))) {
                 najnowszy = m;
-                gotowy = ostatnio;
+                gotowy = pobrany;
                 stan = Stan.GOTOWA;
             }
         }

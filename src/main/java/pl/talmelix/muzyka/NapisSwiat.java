@@ -28,7 +28,6 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.function.UnaryOperator;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
@@ -41,7 +40,6 @@ import net.minecraft.client.renderer.texture.AbstractTexture;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.FontDescription;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.network.chat.Style;
 import net.minecraft.resources.Identifier;
 
 import org.joml.Matrix4f;
@@ -324,7 +322,7 @@ public final class NapisSwiat {
 		// A null czcionka leaves the style untouched, so the font's default is used.
 		MutableComponent k = Component.literal(znak);
 		if (czcionka != null)
-			k = k.withStyle((UnaryOperator<Style>) st -> st.withFont(czcionka));
+			k = k.withStyle(st -> st.withFont(czcionka));
 		// The colour -1 passed here does not reach vertices drawn through rysuj, because PEDZEL
 		// overrides every vertex colour.
 		return font.prepareText(k.getVisualOrderText(), x, 0, -1, false, false, 0);

@@ -36,7 +36,7 @@ public final class Odtwarzacz {
 			// pozycja 30000 received 2000 ms ago with dlugosc 31000 gives 31000.
 			long p = gra ? pozycja + (System.currentTimeMillis() - odebrano) : pozycja;
 			if (TalmelixClient.konfig != null)
-				p += (long) TalmelixClient.konfig.muzKorekta;
+				p += TalmelixClient.konfig.muzKorekta;
 			p = Math.max(0, p);
 			return dlugosc > 0 ? Math.min(p, dlugosc) : p;
 		}

@@ -824,8 +824,8 @@ public final class Tekst3d {
         if (!strona.getAxis().isHorizontal()) return false;
         // Walls closer than 6 blocks, or closer than the fade setting's full-visibility distance,
         // are rejected, so wall text never starts partly faded.
-        double max = Math.max(6.0, progi()[0]);
-        if (hit.getLocation().distanceTo(oko) < max) return false;
+        double minOdl = Math.max(MIN_SCIANA, progi()[0]);
+        if (hit.getLocation().distanceTo(oko) < minOdl) return false;
         // Ściana musi być widziana raczej z przodu niż pod ostrym kątem.
         Vec3 n = new Vec3(strona.getStepX(), 0, strona.getStepZ());
         // Cosine between the horizontal ray and the wall's inward normal; 0.5 or more means within

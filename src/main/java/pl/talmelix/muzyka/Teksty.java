@@ -119,8 +119,8 @@ public final class Teksty {
         // with it, so a dead server shows -3 rather than 0.
         String k = u.klucz();
         if (SERWER_PADL.containsKey(k)) return -3;
-        var bya = CACHE.get(k);
-        if (bya != null) return bya.size();
+        var gotowe = CACHE.get(k);
+        if (gotowe != null) return gotowe.size();
         if (RACZEJ_BRAK.containsKey(k)) return -4;
         // -2 only while a retry deadline is set and no download runs; before any download and
         // during one this gives -1.

@@ -90,8 +90,8 @@ public final class CzatEkran extends Screen {
         // ones every frame.
         pole = new EditBox(font, 0, 0, 200, 12, Component.literal("Czat"));
         pole.setBordered(false);     // ramkę rysujemy sami
-        pole.setMaxLength(256);
-        pole.setTextColor(0xFFE8ECF1);
+        pole.setMaxLength(Czat.MAX_DLUGOSC);
+        pole.setTextColor(CzatWidok.TEKST);
         addRenderableWidget(pole);
         setInitialFocus(pole);
     }
@@ -131,7 +131,7 @@ public final class CzatEkran extends Screen {
         float wjazd = Rysuj.easeOut((System.currentTimeMillis() - otwarte) / 140f);
         float mx = myszX / Rysuj.SKALA, my = myszY / Rysuj.SKALA;
         boolean prywatny = !kanal.isEmpty();
-        int akcent = prywatny ? 0xFFB98CFF : 0xFFF2C94C;
+        int akcent = prywatny ? CzatWidok.PRYWATNA : Rysuj.ZLOTO;
 
         // Historia: ostatnie 40 wiadomości zawinięte w wiersze
         List<Czat.Wiadomosc> lista = Czat.wiadomosci(kanal);
@@ -161,14 +161,14 @@ public final class CzatEkran extends Screen {
 
         // Example: widac 10 gives listaH 220 and h0 44+220+52+26 = 342. The panel is kept 16 units
         // inside the screen edges and starts 10 units lower while sliding in.
-        float listaH = widac * 20 + 20;
+        float listaH = widac * CzatWidok.LINIA + 20;
         float h0 = 44 + listaH + 52 + 26;          // wysokość panelu: kanały, historia, pasek pisania + podpis
         float[] p = HudUklad.pozycja(HudUklad.Element.CZAT, SZER - 80, listaH, 16, h - 300 - listaH, w, h);
         float x = Math.max(16, Math.min(p[0], w - SZER - 16)), y = Math.max(16, Math.min(p[1] - 44, h - h0 - 16)) + (1 - wjazd) * 10;
 
         Rysuj.start(g);
         Rysuj.sprite(g, "panel", x - 2, y + 4, SZER + 4, h0, Rysuj.alfa(0x55000000, wjazd));
-        Rysuj.sprite(g, "panel", x, y, SZER, h0, Rysuj.alfa(0xF20D1016, wjazd));
+        Rysuj.sprite(g, "panel", x, y, SZER, h0, Rysuj.alfa(CzatWidok.TLO, wjazd));
         Rysuj.sprite(g, "panel_obrys", x, y, SZER, h0, Rysuj.alfa((akcent & 0xFFFFFF) | 0x66000000, wjazd));
 
         // chipy kanałów: nieprzeczytane z licznikiem, odhaczony w swoim kolorze
@@ -183,11 +183,11 @@ public final class CzatEkran extends Screen {
             if (cx + cw > x + SZER - 14) break;
             boolean wybrany = k.equalsIgnoreCase(kanal);
             boolean hover = mx >= cx && mx <= cx + cw && my >= y + 12 && my <= y + 40;
-            int kol = k.isEmpty() ? 0xFFF2C94C : 0xFFB98CFF;
+            int kol = k.isEmpty() ? Rysuj.ZLOTO : CzatWidok.PRYWATNA;
             Rysuj.sprite(g, "maly", cx, y + 12, cw, 28,
                     Rysuj.alfa(wybrany ? ((kol & 0xFFFFFF) | 0x33000000) : (hover ? 0x1FFFFFFF : 0x0FFFFFFF), wjazd));
             Rysuj.tekstL(g, font, Component.literal(n), cx + 10, y + 17, 1,
-                    Rysuj.alfa(wybrany ? kol : 0xFF8B93A1, wjazd));
+                    Rysuj.alfa(wybrany ? kol : CzatWidok.DRUGI, wjazd));
             if (nowe > 0) {        // kropka z liczbą: co i ile czeka, bez wchodzenia w kanał
                 Rysuj.sprite(g, "kolo", cx + cw - 26, y + 17, 18, 18, Rysuj.alfa(kol, wjazd));
                 // Counts above 9 are shown as "9+" so the number fits the 18-unit dot.
@@ -218,24 +218,24 @@ public final class CzatEkran extends Screen {
             // Example: od 12 and the anchor at 10 draw the GIF at ry-40, so its top is clipped.
             while (j >= 0 && j > od - GIF_LINII && linie.get(j) == null) {
                 if (gifOd.get(j) == null) { j--; continue; }
-                if (j < od) gifRysuj(g, gifOd.get(j), x + 82, ry - (od - j) * 20, mx, my, wjazd);
+                if (j < od) gifRysuj(g, gifOd.get(j), x + 82, ry - (od - j) * CzatWidok.LINIA, mx, my, wjazd);
                 break;
             }
             for (int i = od; i < od + widac && i < linie.size(); i++) {
                 if (linie.get(i) == null) {     // wiersz GIF-a: dziura na obrazek
                     if (gifOd.get(i) != null) gifRysuj(g, gifOd.get(i), x + 82, ry, mx, my, wjazd);
-                    ry += 20;
+                    ry += CzatWidok.LINIA;
                     continue;
                 }
                 String godz = godziny.get(i);
                 if (!godz.isEmpty()) Rysuj.tekstL(g, font, Component.literal(godz), x + 18, ry, 1, Rysuj.alfa(0xFF5A6170, wjazd));
                 CzatWidok.rysujLinie(g, font, linie.get(i), x + 82, ry, Rysuj.alfa(0xFFFFFFFF, wjazd));
-                ry += 20;
+                ry += CzatWidok.LINIA;
             }
             g.disableScissor();
         } else {
             Rysuj.tekstL(g, font, Component.literal(Jezyk.t(prywatny ? "czat.pusto_prywatna" : "czat.pusto")),
-                    x + 18, ly + 10, 1, Rysuj.alfa(0xFF8B93A1, wjazd));
+                    x + 18, ly + 10, 1, Rysuj.alfa(CzatWidok.DRUGI, wjazd));
         }
 
         // Pasek pisania
@@ -244,7 +244,7 @@ public final class CzatEkran extends Screen {
         Rysuj.sprite(g, "maly_obrys", x + 12, py, SZER - 24, 40, Rysuj.alfa((akcent & 0xFFFFFF) | 0x80000000, wjazd));
         // The hint is set every frame because kanal can change through Tab, clicks or @nick.
         pole.setHint(Component.literal(Jezyk.t(prywatny ? "czat.podpowiedz_do" : "czat.podpowiedz", kanal)).withStyle(ChatFormatting.DARK_GRAY));
-        String licz = pole.getValue().length() + "/256";        // ile wpisano z 256 — do układania wiadomości
+        String licz = pole.getValue().length() + "/" + Czat.MAX_DLUGOSC;        // ile wpisano z 256 — do układania wiadomości
         float lw = Rysuj.szerokosc(font, Component.literal(licz), 1);
         boolean gifOn = TalmelixClient.konfig.czatGify;
         float gw = gifOn ? 52 : 0;                               // drobna rezerwa na przycisk GIF
@@ -253,14 +253,14 @@ public final class CzatEkran extends Screen {
         pole.setY(Math.round((py + 14) * Rysuj.SKALA));
         // Leaves room for the counter and, when enabled, the 52-unit GIF button.
         pole.setWidth(Math.round((SZER - 70 - lw - gw) * Rysuj.SKALA));      // kończy się przed licznikiem/przyciskiem
-        Rysuj.tekstL(g, font, Component.literal(licz), x + SZER - 26 - lw - gw, py + 11, 1, Rysuj.alfa(0xFF8B93A1, wjazd));
+        Rysuj.tekstL(g, font, Component.literal(licz), x + SZER - 26 - lw - gw, py + 11, 1, Rysuj.alfa(CzatWidok.DRUGI, wjazd));
         if (gifOn) {      // przycisk GIF: wejście do wyszukiwarki, wiadomość z samego linku
             float bx = x + SZER - 18 - 46, by = py + 6;
             boolean nad = mx >= bx && mx <= bx + 40 && my >= by && my <= by + 28;
             Rysuj.sprite(g, "maly", bx, by, 40, 28, Rysuj.alfa(nad ? ((akcent & 0xFFFFFF) | 0x55000000) : 0x1FFFFFFF, wjazd));
             Component gc = Component.literal("GIF").withStyle(ChatFormatting.BOLD);
             Rysuj.tekstL(g, font, gc, bx + 20 - Rysuj.szerokosc(font, gc, 1) / 2, by + 5, 1,
-                    Rysuj.alfa(nad ? 0xFFE8ECF1 : akcent, wjazd));
+                    Rysuj.alfa(nad ? CzatWidok.TEKST : akcent, wjazd));
             // Stored so mouseClicked can hit-test the button drawn in this frame.
             gifPrzycisk = new float[]{bx, by, 40, 28};
         } else {
@@ -281,7 +281,7 @@ public final class CzatEkran extends Screen {
     private void gifRysuj(GuiGraphicsExtractor g, String url, float gx, float gy, float mx, float my, float a) {
         // The height is 5 rows × 20 − 4 = 96. The width follows the GIF's aspect ratio and is
         // capped at SZER−110 = 430.
-        float gh = GIF_LINII * 20 - 4;
+        float gh = GIF_LINII * CzatWidok.LINIA - 4;
         float gw = Math.min(SZER - 110, gh * Gify.proporcja(url));
         boolean nad = mx >= gx && mx <= gx + gw && my >= gy && my <= gy + gh;
         Gify.rysuj(g, url, gx, gy, SZER - 110, gh, a, Gify.animuj(nad));

@@ -152,7 +152,7 @@ public final class CzatHud {
             if (prywatne.get(i)) {
                 // pasek na początku prywatnej wiadomości
                 g.fill(Math.round(x), Math.round(ly), Math.round(x + 4), Math.round(ly + CzatWidok.LINIA),
-                        Rysuj.alfa(0xFFB98CFF, a)); // fiolet
+                        Rysuj.alfa(CzatWidok.PRYWATNA, a)); // fiolet
             }
             CzatWidok.rysujLinie(g, font, linie.get(i), x + MARGINES, ly + 2, Rysuj.alfa(0xFFFFFFFF, a));
             ly += CzatWidok.LINIA;
@@ -215,10 +215,10 @@ public final class CzatHud {
         float x = p[0] + (1f - wjazd) * (prawo ? (ekranW - p[0] + 10) : -(p[0] + POW_SZER + 10));
         float y = p[1];
 
-        int akcent = w.prywatna() ? 0xFFB98CFF : 0xFFF2C94C;
+        int akcent = w.prywatna() ? CzatWidok.PRYWATNA : Rysuj.ZLOTO;
         // The shadow is the same panel shifted 2 left and 4 down and made 4 wider.
         Rysuj.sprite(g, "panel", x - 2, y + 4, POW_SZER + 4, h, 0x55000000);
-        Rysuj.sprite(g, "panel", x, y, POW_SZER, h, 0xF20D1016);
+        Rysuj.sprite(g, "panel", x, y, POW_SZER, h, CzatWidok.TLO);
         // The accent keeps its RGB but gets a fixed alpha byte for the outline.
         Rysuj.sprite(g, "panel_obrys", x, y, POW_SZER, h, (akcent & 0xFFFFFF) | 0x99000000);
 

@@ -43,7 +43,7 @@ public final class CzatWidok {
     public static final int PRYWATNA_TEKST = 0xFFE3D6FF;       // chłodny lawendowy odcień
     /** Kolor nicku: oficerowie złoci, reszta jak zwykły tekst. */
     public static int kolorNicku(boolean oficer) {
-        return oficer ? 0xFFF2C94C : TEKST;        // jak reszta tekstu
+        return oficer ? Rysuj.ZLOTO : TEKST;        // jak reszta tekstu
     }
 
     /**

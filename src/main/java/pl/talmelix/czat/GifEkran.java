@@ -1,6 +1,6 @@
 /*
  * Full-screen picker that lets the user choose a GIF from two tabs: saved favourites, or search
- * results from GifSearch-like state held in GifSzukaj. Each frame, extractRenderState lays out the
+ * results held in GifSzukaj. Each frame, extractRenderState lays out the
  * panel in Rysuj.SKALA-scaled units. It also fires debounced searches and rebuilds the hit
  * rectangles for tabs, cells and the import button. mouseClicked later tests against those same
  * rectangles, so a click acts on what was last drawn. Picking a cell hands its URL to the wyslij
@@ -97,7 +97,7 @@ public final class GifEkran extends Screen {
         pole = new EditBox(font, 0, 0, 200, 12, Component.literal("GIF"));
         pole.setBordered(false);
         pole.setMaxLength(60);
-        pole.setTextColor(0xFFE8ECF1);
+        pole.setTextColor(CzatWidok.TEKST);
         // Restores the last query so reopening the search tab shows the same phrase.
         if (GifSzukaj.fraza() != null) pole.setValue(GifSzukaj.fraza());
         // Syncing wpisane here keeps the debounce from firing a search on the first frame.
@@ -140,7 +140,7 @@ public final class GifEkran extends Screen {
         Rysuj.sprite(g, "kolo", x, y, 20, 20, Rysuj.alfa(0xCC0D1016, a));
         Component c = Component.literal(ulubiony ? "★" : "☆");
         Rysuj.tekstL(g, font, c, x + 10 - Rysuj.szerokosc(font, c, 1) / 2,
-                y + 3, 1, Rysuj.alfa(ulubiony ? 0xFFF2C94C : 0xFFE8ECF1, a));
+                y + 3, 1, Rysuj.alfa(ulubiony ? Rysuj.ZLOTO : CzatWidok.TEKST, a));
     }
 
     @Override
@@ -170,7 +170,7 @@ public final class GifEkran extends Screen {
 
         Rysuj.start(g);
         Rysuj.sprite(g, "panel", x - 2, y + 4, w + 4, h, Rysuj.alfa(0x55000000, a)); // cien
-        Rysuj.sprite(g, "panel", x, y, w, h, Rysuj.alfa(0xF20D1016, a));
+        Rysuj.sprite(g, "panel", x, y, w, h, Rysuj.alfa(CzatWidok.TLO, a));
         Rysuj.sprite(g, "panel_obrys", x, y, w, h, Rysuj.alfa(0x66F2C94C, a));
 
         // Zakladki
@@ -220,12 +220,12 @@ public final class GifEkran extends Screen {
         if (pusto != null) {
             List<FormattedCharSequence> l = CzatWidok.zawin(font, Component.literal(pusto), sw - 60);
             // Centres the wrapped message vertically, at 20 units per line.
-            float ty = gy + sh / 2 - l.size() * 20 / 2;
+            float ty = gy + sh / 2 - l.size() * CzatWidok.LINIA / 2;
             for (FormattedCharSequence linia : l) {
                 // The font width is doubled before centring each line horizontally.
                 float lw = font.width(linia) / 0.5f;
-                CzatWidok.rysujLinie(g, font, linia, sx + sw / 2 - lw / 2, ty, Rysuj.alfa(0xFF8B93A1, a));
-                ty += 20;
+                CzatWidok.rysujLinie(g, font, linia, sx + sw / 2 - lw / 2, ty, Rysuj.alfa(CzatWidok.DRUGI, a));
+                ty += CzatWidok.LINIA;
             }
         }
 
@@ -274,14 +274,14 @@ public final class GifEkran extends Screen {
         if (naSzukaj) {
             Component c = Component.literal(Jezyk.t("gif.klipy")).withStyle(ChatFormatting.BOLD);
             prawo -= Rysuj.szerokosc(font, c, 1);
-            Rysuj.tekstL(g, font, c, prawo, dy + 6, 1, Rysuj.alfa(0xFF8B93A1, a));
+            Rysuj.tekstL(g, font, c, prawo, dy + 6, 1, Rysuj.alfa(CzatWidok.DRUGI, a));
         } else {
             Component c = Component.literal(Jezyk.t("gif.import"));
             float bw = Rysuj.szerokosc(font, c, 1) + 24;
             prawo -= bw;
             boolean nad = mx >= prawo && mx <= prawo + bw && my >= dy && my <= dy + 28;
             Rysuj.sprite(g, "maly", prawo, dy, bw, 28, Rysuj.alfa(nad ? 0x55F2C94C : 0x1FFFFFFF, a));
-            Rysuj.tekstL(g, font, c, prawo + 12, dy + 6, 1, Rysuj.alfa(nad ? 0xFFE8ECF1 : 0xFFF2C94C, a));
+            Rysuj.tekstL(g, font, c, prawo + 12, dy + 6, 1, Rysuj.alfa(nad ? CzatWidok.TEKST : Rysuj.ZLOTO, a));
             przyciskImport = new float[]{prawo, dy, bw, 28};
         }
 
@@ -290,7 +290,7 @@ public final class GifEkran extends Screen {
         if (infoTeraz) {
             Rysuj.sprite(g, "maly", x + 12, dy - 34, w - 24, 28, Rysuj.alfa(0xE60D1016, a));
             Rysuj.tekstL(g, font, Component.literal(CzatWidok.przytnij(font, info, w - 48)),
-                    x + 22, dy - 28, 1, Rysuj.alfa(infoBlad ? 0xFFFF6B6B : 0xFF5FD38D, a));
+                    x + 22, dy - 28, 1, Rysuj.alfa(infoBlad ? 0xFFFF6B6B : CzatWidok.ZIELONY, a));
         }
         Rysuj.tekstL(g, font, Component.literal(
                 CzatWidok.przytnij(font, Jezyk.t("gif.podpowiedz"), prawo - x - 32)),
@@ -325,7 +325,7 @@ public final class GifEkran extends Screen {
         boolean nad = mx >= x && mx <= x + w && my >= y && my <= y + 30;
         Rysuj.sprite(g, "maly", x, y, w, 30, Rysuj.alfa(wybrana ? 0x33F2C94C : nad ? 0x1FFFFFFF : 0x0FFFFFFF, a));
         Rysuj.tekstL(g, font, Component.literal(n), x + 12, y + 7, 1,
-                Rysuj.alfa(wybrana ? 0xFFF2C94C : 0xFF8B93A1, a));
+                Rysuj.alfa(wybrana ? Rysuj.ZLOTO : CzatWidok.DRUGI, a));
         return new float[]{x, y, w, 30};
     }
 

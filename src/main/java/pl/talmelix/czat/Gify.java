@@ -739,7 +739,7 @@ public final class Gify {
                     + ".".repeat((int) ((System.currentTimeMillis() / 300) % 4));
             var c = Component.literal(CzatWidok.przytnij(font, t, bw - 12));
             Rysuj.tekstL(g, font, c, x + bw / 2 - Rysuj.szerokosc(font, c, 1) / 2,
-                    y + maxH / 2 - 8, 1, Rysuj.alfa(blad ? 0xFFFF6B6B : 0xFF8B93A1, alfa));
+                    y + maxH / 2 - 8, 1, Rysuj.alfa(blad ? 0xFFFF6B6B : CzatWidok.DRUGI, alfa));
             return bw;
         }
 

@@ -395,7 +395,7 @@ public class MapaEkran extends Screen {
 		for (Narzedzie n : Narzedzie.values()) {
 			boolean wyb = n == narzedzie;
 			boolean hover = mx >= bx && mx <= bx + 42 && my >= y + 6 && my <= y + 48;
-			Rysuj.sprite(g, "maly", bx, y + 6, 42, 42, wyb ? 0xFFF2C94C : hover ? 0xFF3A3F4B : 0xFF22262F);
+			Rysuj.sprite(g, "maly", bx, y + 6, 42, 42, wyb ? Rysuj.ZLOTO : hover ? 0xFF3A3F4B : 0xFF22262F);
 			Rysuj.ikona(g, n.ikona, bx + 21, y + 27, 2, wyb ? 0xFF1A1405 : TEKST);
 			// Switching tools closes any open entry field, so a pending TEKST or PUNKT entry is
 			// dropped rather than moved to the new tool.
@@ -484,9 +484,9 @@ public class MapaEkran extends Screen {
 		for (int i = 0; i < Math.min(4, druzyna.size()); i++) {
 			Miejsca.Miejsce m = druzyna.get(i);
 			wierszPanelu(g, px, py, szer);
-			MapaRender.strzalka(g, px + 8, py + 10, 180, m.oficer() ? 0xFFF2C94C : 0xFF7FE0A0);
+			MapaRender.strzalka(g, px + 8, py + 10, 180, m.oficer() ? Rysuj.ZLOTO : 0xFF7FE0A0);
 			Rysuj.tekstL(g, font, Component.literal(m.nick()), px + 24, py + 2, 1,
-					m.oficer() ? 0xFFF2C94C : TEKST);
+					m.oficer() ? Rysuj.ZLOTO : TEKST);
 			prawo(g, odleglosc(m.x(), m.z()), px + szer, py + 2);
 			klik(px - 6, py - 4, szer + 12, 30, () -> {
 				cx = m.x();
@@ -566,7 +566,7 @@ public class MapaEkran extends Screen {
 		if (of && trybPola != Pole.CEL) {
 			String dodaj = "+ " + Jezyk.t("mapa.cel_dodaj");
 			boolean hover = mx >= px && mx <= px + szer && my >= py && my <= py + 24;
-			Rysuj.tekstL(g, font, Component.literal(dodaj), px, py + 2, 1, hover ? 0xFFF2C94C : DRUGI);
+			Rysuj.tekstL(g, font, Component.literal(dodaj), px, py + 2, 1, hover ? Rysuj.ZLOTO : DRUGI);
 			float poleY = py;
 			klik(px, py, szer, 24, () -> otworzPole(Pole.CEL, px - 6, poleY - 4, szer + 12, 0, 0));
 			py += 28;
@@ -618,7 +618,7 @@ public class MapaEkran extends Screen {
 				if (XaeroMost.jest()) {
 					float xw = Rysuj.szerokosc(font, Component.literal("Xaero").withStyle(ChatFormatting.BOLD), 1) + 14;
 					bx -= xw + 4;
-					Rysuj.sprite(g, "maly", bx, py - 2, xw, 26, 0xFFF2C94C);
+					Rysuj.sprite(g, "maly", bx, py - 2, xw, 26, Rysuj.ZLOTO);
 					Rysuj.tekstL(g, font, Component.literal("Xaero").withStyle(ChatFormatting.BOLD), bx + 7, py + 2, 1,
 							0xFF1A1405);
 					klik(bx, py - 2, xw, 26, () -> doXaero(p));
@@ -685,7 +685,7 @@ public class MapaEkran extends Screen {
 	// --- Widżety panelu ---
 
 	protected float sekcja(GuiGraphicsExtractor g, String tytul, float px, float py) {
-		Rysuj.tekstL(g, font, Component.literal(tytul.toUpperCase()).withStyle(ChatFormatting.BOLD), px, py, 1, 0xFFF2C94C);
+		Rysuj.tekstL(g, font, Component.literal(tytul.toUpperCase()).withStyle(ChatFormatting.BOLD), px, py, 1, Rysuj.ZLOTO);
 		return py + 30;
 	}
 

@@ -120,8 +120,8 @@ public final class MapaRender {
             float px = ekranX(x, w, cx, zoom, m.x()), py = ekranY(y, h, cz, zoom, m.z());
             if (!w(px, py, x, y, w, h)) continue;
             // Officers are drawn in gold, all other players in green.
-            strzalka(g, px, py, m.yaw(), m.oficer() ? 0xFFF2C94C : 0xFF7FE0A0);
-            if (nicki) Rysuj.tekst(g, font, Component.literal(m.nick()), px, py + 12, 1, m.oficer() ? 0xFFF2C94C : TEKST);
+            strzalka(g, px, py, m.yaw(), m.oficer() ? Rysuj.ZLOTO : 0xFF7FE0A0);
+            if (nicki) Rysuj.tekst(g, font, Component.literal(m.nick()), px, py + 12, 1, m.oficer() ? Rysuj.ZLOTO : TEKST);
         }
         // The player's own arrow is drawn last, so it stays on top of the other markers.
         float jx = ekranX(x, w, cx, zoom, mc.player.getX()), jy = ekranY(y, h, cz, zoom, mc.player.getZ());
@@ -136,11 +136,11 @@ public final class MapaRender {
         // the south one mirrors it from the bottom.
         for (int i = 0; i < Math.round(r * 0.75f); i += 2) {
             int pol = Math.max(1, Math.round((i) * 0.35f));
-            g.fill(Math.round(cx - pol), Math.round(cy - r * 0.75f + i), Math.round(cx + pol), Math.round(cy - r * 0.75f + i + 2), 0xFFF2C94C);
+            g.fill(Math.round(cx - pol), Math.round(cy - r * 0.75f + i), Math.round(cx + pol), Math.round(cy - r * 0.75f + i + 2), Rysuj.ZLOTO);
             g.fill(Math.round(cx - pol), Math.round(cy + r * 0.75f - i - 2), Math.round(cx + pol), Math.round(cy + r * 0.75f - i), 0xFF8B93A1);
         }
         // The labels sit outside the rhombus at fixed pixel offsets; only N is bold and gold.
-        Rysuj.tekst(g, font, Component.literal(Jezyk.t("mapa.strona.N")).withStyle(ChatFormatting.BOLD), cx, cy - r - 20, 1, 0xFFF2C94C);
+        Rysuj.tekst(g, font, Component.literal(Jezyk.t("mapa.strona.N")).withStyle(ChatFormatting.BOLD), cx, cy - r - 20, 1, Rysuj.ZLOTO);
         Rysuj.tekst(g, font, Component.literal(Jezyk.t("mapa.strona.S")), cx, cy + r + 2, 1, TEKST);
         Rysuj.tekst(g, font, Component.literal(Jezyk.t("mapa.strona.W")), cx - r - 14, cy - 9, 1, TEKST);
         Rysuj.tekst(g, font, Component.literal(Jezyk.t("mapa.strona.E")), cx + r + 14, cy - 9, 1, TEKST);

@@ -104,7 +104,7 @@ public final class MapaWysuwana {
         Component c = Component.literal(Siatka.opis(cx, cz)).withStyle(ChatFormatting.BOLD);
         // Right-aligned by subtracting the text width from bok - 14, mirroring the title's 14-unit
         // left margin.
-        Rysuj.tekstL(g, font, c, bok - 14 - Rysuj.szerokosc(font, c, 1f), 11, 1f, 0xFFF2C94C);
+        Rysuj.tekstL(g, font, c, bok - 14 - Rysuj.szerokosc(font, c, 1f), 11, 1f, Rysuj.ZLOTO);
 
         // Mapa pod nagłówkiem.
         float my = NAGLOWEK;

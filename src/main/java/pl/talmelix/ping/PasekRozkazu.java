@@ -92,9 +92,9 @@ public final class PasekRozkazu {
         // Every colour goes through Rysuj.alfa with the same factor, so the whole bar fades
         // together; 250 ms before expiry the factor is 0.5.
         g.fill(x, y, x + szer, y + WYS, Rysuj.alfa(TLO, przezroczystosc));
-        Rysuj.ramka(g, x, y, szer, WYS, 2, Rysuj.alfa(0xFFF2C94C, przezroczystosc));
+        Rysuj.ramka(g, x, y, szer, WYS, 2, Rysuj.alfa(Rysuj.ZLOTO, przezroczystosc));
         // Listwa pod paskiem
-        g.fill(x, y + WYS, x + szer, y + WYS + 3, Rysuj.alfa(0xFFF2C94C, przezroczystosc));
+        g.fill(x, y + WYS, x + szer, y + WYS + 3, Rysuj.alfa(Rysuj.ZLOTO, przezroczystosc));
 
         Rysuj.ikona(g, rozkaz.typ.ikona, x + 30, y + WYS / 2f, 2f, Rysuj.alfa(0xFFFFFFFF, przezroczystosc));
 

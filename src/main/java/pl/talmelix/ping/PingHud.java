@@ -187,7 +187,7 @@ public final class PingHud {
             }
             // Every remaining type gets a larger double diamond and a nick in ZLOTY_NICK.
             default -> {
-                Rysuj.romb(g, x, y, 84, Rysuj.alfa(ROZKAZ_TLO, a), Rysuj.alfa(0xFFF2C94C, a), 3);
+                Rysuj.romb(g, x, y, 84, Rysuj.alfa(ROZKAZ_TLO, a), Rysuj.alfa(Rysuj.ZLOTO, a), 3);
                 Rysuj.romb(g, x, y, 66, 0, Rysuj.alfa(0x8CF2C94C, a), 2);
                 Rysuj.ikona(g, p.typ.ikona, x, y, 2.0f, Rysuj.alfa(0xFFFFFFFF, a));
 

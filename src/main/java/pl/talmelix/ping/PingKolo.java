@@ -178,7 +178,7 @@ public final class PingKolo extends Screen {
             float sy = cy + (float) (Math.sin(kat) * PROMIEN * wjazd);
             boolean wybrany = najechane == Najechane.SLOT && slot == i;
             if (rozkazy) {
-                Rysuj.slot(g, sx, sy, SLOT, wybrany ? ROZK_TLO_WYBR : ROZK_TLO, wybrany ? 0xFFF2C94C : 0xFFC9A227, wybrany ? 3 : 2);
+                Rysuj.slot(g, sx, sy, SLOT, wybrany ? ROZK_TLO_WYBR : ROZK_TLO, wybrany ? Rysuj.ZLOTO : Rysuj.ZLOTO_CIEMNE, wybrany ? 3 : 2);
             } else {
                 Rysuj.slot(g, sx, sy, SLOT, wybrany ? SLOT_TLO_WYBR : SLOT_TLO, wybrany ? SLOT_RAMKA_WYBR : SLOT_RAMKA, wybrany ? 3 : 2);
             }
@@ -199,7 +199,7 @@ public final class PingKolo extends Screen {
     private void rysujSrodek(GuiGraphicsExtractor g, float cx, float cy) {
         // The centre shows, in order of priority: the hovered slot's tooltip, the leader tooltip,
         // the orders-mode hint, the officer's crown button, or the plain ping/cancel hint.
-        int ramkaTooltipa = rozkazy ? 0xFFC9A227 : 0xFF4B1FC0;
+        int ramkaTooltipa = rozkazy ? Rysuj.ZLOTO_CIEMNE : Rysuj.TOOLTIP_RAMKA;
         if (najechane == Najechane.SLOT) {
             PingType t = typy()[slot];
             // bez celu w zasięgu da się postawić tylko pomoc
@@ -207,16 +207,16 @@ public final class PingKolo extends Screen {
             Rysuj.tooltip(g, font, t.nazwa(), t.tekst, druga, cx, cy, ramkaTooltipa);
         } else if (najechane == Najechane.PROWADZE) {
             Rysuj.tooltip(g, font, Jezyk.t(TalmelixClient.prowadze ? "kolo.prowadzisz" : "kolo.prowadze"),
-                    0xFFF2C94C, Jezyk.t(TalmelixClient.prowadze ? "kolo.przestan" : "kolo.sztandar"),
-                    cx, cy, 0xFFC9A227);
+                    Rysuj.ZLOTO, Jezyk.t(TalmelixClient.prowadze ? "kolo.przestan" : "kolo.sztandar"),
+                    cx, cy, Rysuj.ZLOTO_CIEMNE);
         } else if (rozkazy) {
-            Rysuj.tooltip(g, font, Jezyk.t("kolo.rozkazy"), 0xFFF2C94C, Jezyk.t("kolo.wroc"), cx, cy, 0xFFC9A227);
+            Rysuj.tooltip(g, font, Jezyk.t("kolo.rozkazy"), Rysuj.ZLOTO, Jezyk.t("kolo.wroc"), cx, cy, Rysuj.ZLOTO_CIEMNE);
         } else if (oficer) {
-            Rysuj.slot(g, cx, cy, KORONA, KORONA_TLO, 0xFFF2C94C, 3);
+            Rysuj.slot(g, cx, cy, KORONA, KORONA_TLO, Rysuj.ZLOTO, 3);
             Rysuj.ikona(g, "officer_crown", cx, cy, 3f, 0xFFFFFFFF);
-            Rysuj.tooltip(g, font, Jezyk.t("kolo.rozkazy"), 0xFFF2C94C, Jezyk.t("kolo.otworz"), cx, cy + KORONA / 2f + 34, 0xFFC9A227);
+            Rysuj.tooltip(g, font, Jezyk.t("kolo.rozkazy"), Rysuj.ZLOTO, Jezyk.t("kolo.otworz"), cx, cy + KORONA / 2f + 34, Rysuj.ZLOTO_CIEMNE);
         } else {
-            Rysuj.tooltip(g, font, Jezyk.t("kolo.ping"), 0xFFFFFFFF, Jezyk.t("kolo.anuluj"), cx, cy, 0xFF4B1FC0);
+            Rysuj.tooltip(g, font, Jezyk.t("kolo.ping"), 0xFFFFFFFF, Jezyk.t("kolo.anuluj"), cx, cy, Rysuj.TOOLTIP_RAMKA);
         }
     }
 
@@ -226,10 +226,10 @@ public final class PingKolo extends Screen {
         // The background is full when leading is on, and only slightly lit when the button is
         // merely hovered.
         int tlo = wl ? ROZK_TLO_WYBR : wybrany ? 0x26F2C94C : ROZK_TLO;
-        Rysuj.slot(g, x, y, PROWADZE_BOK, tlo, wl || wybrany ? 0xFFF2C94C : 0xFFC9A227, wybrany ? 3 : 2);
+        Rysuj.slot(g, x, y, PROWADZE_BOK, tlo, wl || wybrany ? Rysuj.ZLOTO : Rysuj.ZLOTO_CIEMNE, wybrany ? 3 : 2);
         Rysuj.ikona(g, "leader_banner", x, y, 2.5f, wl || wybrany ? 0xFFFFFFFF : 0xB0FFFFFF);
         Rysuj.tekst(g, font, Jezyk.t(wl ? "kolo.prowadze_wl" : "kolo.prowadze_wyl"), x, y + PROWADZE_BOK / 2f + 8, 0.75f,
-                wl ? 0xFFF2C94C : 0xFFFFFFFF);
+                wl ? Rysuj.ZLOTO : 0xFFFFFFFF);
     }
 
     // =======================================================================

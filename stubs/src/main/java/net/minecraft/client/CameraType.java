@@ -1,10 +1,9 @@
-// Stand-in for Minecraft's net.minecraft.client.CameraType: the three camera modes
+// Stand-in for Minecraft's net.minecraft.client.CameraType: the camera modes
 package net.minecraft.client;
 
 public enum CameraType {
     FIRST_PERSON,
-    THIRD_PERSON_BACK,
-    THIRD_PERSON_FRONT;
+    THIRD_PERSON_BACK;
 
     public boolean isFirstPerson() { return this == FIRST_PERSON; }
 }

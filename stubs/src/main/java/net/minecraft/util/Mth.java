@@ -6,8 +6,4 @@ public final class Mth {
 
     private Mth() {
     }
-
-    public static float clamp(float value, float min, float max) {
-        return value < min ? min : Math.min(value, max);
-    }
 }

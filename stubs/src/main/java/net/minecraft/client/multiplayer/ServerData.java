@@ -1,12 +1,10 @@
-// Stand-in for Minecraft's net.minecraft.client.multiplayer.ServerData: a server entry (name and address).
+// Stand-in for Minecraft's net.minecraft.client.multiplayer.ServerData: a server entry and its address.
 package net.minecraft.client.multiplayer;
 
 public class ServerData {
-    public String name;
     public String ip;
 
     public ServerData(String name, String ip, Type type) {
-        this.name = name;
         this.ip = ip;
     }
 

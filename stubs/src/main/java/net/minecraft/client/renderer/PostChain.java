@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.client.renderer.PostChain: a list of passes; processing only counts runs.
+// Stand-in for Minecraft's net.minecraft.client.renderer.PostChain: a list of passes; processing does nothing.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -8,13 +8,11 @@ import java.util.List;
 
 public class PostChain {
     private final List<PostPass> passes;
-    private int runs;
 
     public PostChain(List<PostPass> passes) {
         this.passes = passes;
     }
 
     public void process(RenderTarget target, CrossFrameResourcePool pool) {
-        runs++;
     }
 }

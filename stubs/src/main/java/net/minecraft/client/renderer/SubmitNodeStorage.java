@@ -32,7 +32,7 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
                                 int overlay, int tintColor) implements Node {
     }
 
-    public record Text(int order, PoseStack.Pose pose, float x, float y, FormattedCharSequence text, boolean shadow,
+    public record Text(int order, PoseStack.Pose pose, float x, float y, FormattedCharSequence text,
                        int light, int color, int backgroundColor) implements Node {
     }
 
@@ -57,7 +57,7 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
     @Override
     public void submitText(PoseStack pose, float x, float y, FormattedCharSequence text, boolean shadow,
                            Font.DisplayMode mode, int light, int color, int backgroundColor, int outlineColor) {
-        nodes.add(new Text(order, pose.last().copy(), x, y, text, shadow, light, color, backgroundColor));
+        nodes.add(new Text(order, pose.last().copy(), x, y, text, light, color, backgroundColor));
     }
 
     /** Submitted nodes, ordered by their order number (stable within one number). */

@@ -12,7 +12,7 @@ import org.spongepowered.asm.util.IConsumer;
 
 /** Strona CLIENT (lista "client" konfiguracji mixinów); zmiana fazy dla {@link UslugaMixin#start()}. */
 public final class AgentMixin extends MixinPlatformAgentAbstract implements IMixinPlatformServiceAgent {
-    static IConsumer<Phase> faza;
+    static IConsumer<Phase> zmianaFazy;
 
     @Override
     public void init() {
@@ -31,6 +31,6 @@ public final class AgentMixin extends MixinPlatformAgentAbstract implements IMix
     @Override
     @SuppressWarnings("deprecation")
     public void wire(Phase poczatkowa, IConsumer<Phase> zmianaFazy) {
-        faza = zmianaFazy;
+        AgentMixin.zmianaFazy = zmianaFazy;
     }
 }

@@ -34,7 +34,7 @@ public final class UslugaMixin extends MixinServiceAbstract implements IClassPro
 
     /** Faza DEFAULT i transformer Mixina (raz, po dodaniu konfiguracji). */
     static IMixinTransformer start() {
-        AgentMixin.faza.accept(Phase.DEFAULT);
+        AgentMixin.zmianaFazy.accept(Phase.DEFAULT);
         return ((UslugaMixin) MixinService.getService()).getInternal(IMixinTransformerFactory.class).createTransformer();
     }
 

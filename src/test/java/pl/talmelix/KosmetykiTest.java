@@ -1,5 +1,5 @@
-/* Catalog, points, wardrobe, cosmetic layers, Blockbench and Molang, emotes (and the
- * UszyWarstwa and BronSkin slips). */
+/* Catalog, points, wardrobe, cosmetic layers, Blockbench and Molang, emotes, the preview
+ * avatar's ear twitch and animated weapon skins. */
 package pl.talmelix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,4 +1,4 @@
-/* Chunk scanner and tiles, full map screen, map previews, shared terrain and plan; the stroke slip; grid addresses. */
+/* Chunk scanner and tiles, full map screen, map previews, shared terrain and plan; pen strokes while drawing; grid addresses. */
 package pl.talmelix;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;

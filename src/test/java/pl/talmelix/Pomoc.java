@@ -66,7 +66,7 @@ final class Pomoc {
 
     /**
      * Menu klawiszem (prawy Shift), jak gracz. Panel aktualizacji, który po sprawdzeniu przy starcie
-     * otwiera się sam raz (zadanie 28), jest wtedy już zgłoszony.
+     * otwiera się sam raz, jest wtedy już zgłoszony.
      */
     static Screen menu() {
         Gra.czekaj(() -> !pl.talmelix.aktualizacje.Aktualizator.pracuje());

@@ -1,7 +1,7 @@
 /*
  * Start-up, access and the /talmelix commands, resources, the start's lines and the saved language:
- * the mod booted as Main does, driven by the lines a player types, with the test relay where a job's
- * result goes over it.
+ * the mod booted as Main does, driven by the lines a player types, with the test relay where a result goes
+ * over it.
  */
 package pl.talmelix;
 

@@ -42,7 +42,7 @@ import pl.talmelix.zabojstwa.Smierci;
 import pl.talmelix.zabojstwa.Zabojstwa;
 
 class ZabojstwaTest {
-    private static final String SERWER = "join pvp.example.org";
+    private static final String DOLACZ = "join pvp.example.org";
     private Konfig byl;
     private Minecraft mc;
     private RemotePlayer alex;
@@ -53,7 +53,7 @@ class ZabojstwaTest {
         byl = kopia(TalmelixClient.konfig);
         Gra.odblokuj();
         TalmelixClient.konfig.moduly.put("ZABOJSTWA", true);
-        Gra.linia(SERWER);
+        Gra.linia(DOLACZ);
         mc = Minecraft.getInstance();
         alex = gracz("Alex", 3.5, 0.5);
         Gra.linia("tick");
@@ -106,7 +106,7 @@ class ZabojstwaTest {
         Gra.linia("leave");
         assertArrayEquals(new int[] {0, 0, 0, 0}, Zabojstwa.stan());
         assertEquals(0, Bestie.test()[2]);
-        Gra.linia(SERWER);
+        Gra.linia(DOLACZ);
         String swiat = Gra.linia("world");
         assertFalse(swiat.contains("poswiata") || swiat.contains("debug_quads"), swiat);
     }

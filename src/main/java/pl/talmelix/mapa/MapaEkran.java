@@ -183,14 +183,8 @@ public class MapaEkran extends Screen {
 		pole.visible = trybPola != Pole.BRAK;
 		addWidget(pole);
 		if (pole.visible) {
-			pole.setMaxLength(trybPola == Pole.CEL ? 100 : trybPola == Pole.PUNKT ? 32 : 60);
+			ulozPole();
 			pole.setValue(stary);
-			pole.setHint(Component.literal(Jezyk.t("mapa.pole." + trybPola.name())).withStyle(ChatFormatting.DARK_GRAY));
-			pole.setX(Math.round((poleGX + 10) * Rysuj.SKALA));
-			pole.setY(Math.round((poleGY + 8) * Rysuj.SKALA));
-			pole.setWidth(Math.round((poleW - 20) * Rysuj.SKALA));
-			setFocused(pole);
-			pole.setFocused(true);
 		}
 	}
 
@@ -740,15 +734,20 @@ public class MapaEkran extends Screen {
 		pole.setValue(tryb == Pole.PUNKT
 				? Jezyk.t("mapa.punkt_domyslny", Plan.punkty(Pingi.wymiar(minecraft)).size() + 1)
 				: "");
-		pole.setMaxLength(tryb == Pole.CEL ? 100 : tryb == Pole.PUNKT ? 32 : 60);
-		pole.setHint(Component.literal(Jezyk.t("mapa.pole." + tryb.name())).withStyle(ChatFormatting.DARK_GRAY));
-		pole.setX(Math.round((x + 10) * Rysuj.SKALA));
-		pole.setY(Math.round((y + 8) * Rysuj.SKALA));
-		pole.setWidth(Math.round((w - 20) * Rysuj.SKALA));
+		ulozPole();
+		pl.talmelix.ping.Dzwieki.klik();
+	}
+
+	/** Długość, podpowiedź i miejsce pola według trybPola i podkładu; pole dostaje fokus. */
+	private void ulozPole() {
+		pole.setMaxLength(trybPola == Pole.CEL ? 100 : trybPola == Pole.PUNKT ? 32 : 60);
+		pole.setHint(Component.literal(Jezyk.t("mapa.pole." + trybPola.name())).withStyle(ChatFormatting.DARK_GRAY));
+		pole.setX(Math.round((poleGX + 10) * Rysuj.SKALA));
+		pole.setY(Math.round((poleGY + 8) * Rysuj.SKALA));
+		pole.setWidth(Math.round((poleW - 20) * Rysuj.SKALA));
 		pole.visible = true;
 		setFocused(pole);
 		pole.setFocused(true);
-		pl.talmelix.ping.Dzwieki.klik();
 	}
 
 	/** Podkład pod polem wpisywania. */

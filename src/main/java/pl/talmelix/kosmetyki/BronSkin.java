@@ -167,9 +167,10 @@ public final class BronSkin {
         // left hand.
         String prawy = klucz.replace("left", "right");
         float[] u = panel.get(blok ? "blok_" + klucz : klucz);
-        // A panel entry that is not exactly 9 values is not used; the right-hand values are
-        // resolved instead.
-        if (u != null && (u.length == 9 || klucz.contains("left"))) return u.length == 9 ? u : wartosci(panel, display, tarcza, prawy, blok); // niepełny wpis: wartości prawej ręki
+        // A panel entry that is not exactly 9 values is not used: a left hand then takes the
+        // right hand's values, a right hand its model's or the built-in ones.
+        if (u != null && u.length == 9) return u;
+        if (u != null && klucz.contains("left")) return wartosci(panel, display, tarcza, prawy, blok); // niepełny wpis: wartości prawej ręki
         if (klucz.contains("left")) {
             // A left hand takes the model's own display only when not blocking; otherwise it
             // always uses the right hand's result.
